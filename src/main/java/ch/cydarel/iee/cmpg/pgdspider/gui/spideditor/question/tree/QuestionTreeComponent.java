@@ -1,0 +1,36 @@
+package ch.cydarel.iee.cmpg.pgdspider.gui.spideditor.question.tree;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+public class QuestionTreeComponent extends JTree {
+	
+	public QuestionTreeComponent(QuestionNode treeModel) {
+		super(treeModel);
+		
+		setOpaque(false);
+		// A row height of 0 lets each row take its renderer's preferred height, so rows can differ
+		// in size.
+		setRowHeight(0);
+		setRootVisible(false);
+		setShowsRootHandles(false);
+		setEditable(true);
+		
+	}
+	
+	/**
+	 * Collapsing is disabled, so every question stays visible.
+	 */
+	@Override
+	public void collapseRow(int arg0) {
+		return;
+	}
+	
+	@Override
+	public void collapsePath(TreePath arg0) {
+		return;
+	}
+	
+	private static final long serialVersionUID = 2581891676111324642L;
+
+}
