@@ -18,11 +18,11 @@ public class PGDSpider
    */
   public static void main(String[] args) throws Exception
   {
-    // invokeLater only queues the GUI construction on the Swing event dispatch thread and returns
-    // at once, so main ends before the window exists.
+    // invokeAndWait builds the GUI on the Swing event dispatch thread and waits for it, so a
+    // failed construction reaches the catch below (wrapped in an InvocationTargetException).
     try
     {
-      SwingUtilities.invokeLater(new Runnable()
+      SwingUtilities.invokeAndWait(new Runnable()
       {
         public void run()
         {

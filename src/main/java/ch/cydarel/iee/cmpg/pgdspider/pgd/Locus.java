@@ -77,7 +77,7 @@ public class Locus {
         return length;
     }
 
-    public void setLength(Long length) {
+    public void setLength(long length) {
         this.length = length;
     }
 

@@ -4,6 +4,7 @@ import ch.cydarel.iee.cmpg.pgdspider.config.PGDSpiderConfig;
 import ch.cydarel.iee.cmpg.pgdspider.lang.Translator;
 import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileFormatEnum;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.FileQuestion;
+import ch.cydarel.iee.cmpg.pgdspider.model.question.OutFileQuestion;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.Question;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.QuestionType;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectDataTypeItem;
@@ -524,6 +525,13 @@ public abstract class GUIController extends JFrame implements Controller {
             // A cancelled file dialog gives a null answer.
             question.setAnswer(null);
           }
+      }
+      else if (question.getQuestionType() == QuestionType.OUT_FILE) {
+          OutFileQuestion quest = (OutFileQuestion) question;
+          File file = getOutFile(
+              quest.getQuestionTitle() + ": " + question.getQuestionText(), quest.getFileFilter());
+          // A cancelled file dialog gives a null answer.
+          question.setAnswer(file != null ? file.getAbsolutePath() : null);
       }
       else
         throw new RuntimeException("Question type not supported!");
