@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -46,7 +47,12 @@ public abstract class GuiTestSupport {
 	@BeforeClass
 	public static void startGui() throws Exception {
 		if (gui == null) {
-			SwingUtilities.invokeAndWait(() -> gui = new PGDSpiderGUI());
+			PGDSpider.main(new String[0]);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof PGDSpiderGUI) {
+					gui = (PGDSpiderGUI) w;
+				}
+			}
 			PGDSpiderConfig.getInstance().setPathSamtools(which("samtools"));
 			PGDSpiderConfig.getInstance().setPathBcftools(which("bcftools"));
 		}
@@ -197,6 +203,39 @@ public abstract class GuiTestSupport {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	/** presses the button with that text later on the event thread, as a modal dialog may follow */
+	protected static void click(Container container, String text) {
+		for (AbstractButton b : find(container, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				SwingUtilities.invokeLater(b::doClick);
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** waits for a file chooser dialog, selects the files in it and approves them */
+	protected static void choose(File... files) throws Exception {
+		JFileChooser[] chooser = new JFileChooser[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, JFileChooser.class).isEmpty()) {
+					chooser[0] = find((JDialog) w, JFileChooser.class).get(0);
+					return true;
+				}
+			}
+			return false;
+		});
+		onEdt(() -> {
+			if (chooser[0].isMultiSelectionEnabled()) {
+				chooser[0].setSelectedFiles(files);
+			}
+			chooser[0].setSelectedFile(files[0]);
+			chooser[0].approveSelection();
+			return null;
+		});
 	}
 
 	/** the components of that type below the container, in tree order */

@@ -1,12 +1,29 @@
 package ch.cydarel.iee.cmpg.pgdspider.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.cydarel.iee.cmpg.pgdspider.GuiTestSupport;
+import ch.cydarel.iee.cmpg.pgdspider.config.PGDSpiderConfig;
 import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileFormatEnum;
 
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -22,19 +39,208 @@ public class MainWindowTest extends GuiTestSupport {
 			"STRUCTURE_PARSER_POP_DATA_PRESENT_QUESTION=0", "STRUCTURE_PARSER_ADDITIONAL_ROW_QUESTION=NONE" };
 
 	@Test
-	public void convertsStructureToGenepopWithSpidFile() throws Exception {
-		File out = convert(FileFormatEnum.STRUCTURE, resource("input/structure.str"), FileFormatEnum.GENEPOP,
-				"out.gen", concat(STRUCTURE_DIPLOID, "GENEPOP_WRITER_DATA_TYPE_QUESTION=MICROSAT"));
-		String text = read(out);
-		java.nio.file.Files.copy(out.toPath(), new File("/tmp/out.gen").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); java.nio.file.Files.write(new File("/tmp/log.txt").toPath(), logText().getBytes());
-		assertTrue(text, text.contains("loc1"));
-		waitFor(() -> {
-			try {
-				return logText().contains("Conversion completed");
-			} catch (Exception e) {
-				return false;
+	public void startShowsMenusFormatListsAndPanels() throws Exception {
+		List<String> menus = onEdt(() -> {
+			List<String> names = new ArrayList<String>();
+			JMenuBar bar = gui.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				names.add(bar.getMenu(i).getText());
 			}
+			return names;
 		});
+		assertEquals("[File, Convert, Configuration]", menus.toString());
+		List<JComboBox> lists = find(gui.getContentPane(), JComboBox.class);
+		assertEquals(19, lists.get(0).getItemCount());
+		assertEquals(16, lists.get(1).getItemCount());
+		assertEquals(3, find(gui.getContentPane(), JTextField.class).size());
+		assertEquals(1, find(gui.getContentPane(), JTextArea.class).size());
+		assertEquals(1, find(gui.getContentPane(), JProgressBar.class).size());
+	}
+
+	@Test
+	public void choosersSetTheFilesAndViewersShowThem() throws Exception {
+		File a = write("a.str", "ind1 1 120 124\n");
+		File b = write("b.str", "ind2 1 128 128\n");
+		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
+		click(gui.getContentPane(), "Select input file...");
+		choose(a, b);
+		waitFor(() -> field(0).equals(a.getAbsolutePath() + "," + b.getAbsolutePath()));
+		click(gui.getContentPane(), "View input file");
+		assertTrue(viewerText("a.str").contains("ind1 1 120 124"));
+
+		click(gui.getContentPane(), "Select output file...");
+		choose(new File(tmp.getRoot(), "result"));
+		waitFor(() -> field(1).equals(new File(tmp.getRoot(), "result.gen").getAbsolutePath()));
+	}
+
+	@Test
+	public void convertAsksWhatTheSpidFileLeavesOpenAndLogsTheEnd() throws Exception {
+		File out = new File(tmp.getRoot(), "out.gen");
+		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
+		File spid = spid(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP, STRUCTURE_DIPLOID);
+		onEdt(() -> {
+			gui.setInputfiles(new File[] { resource("input/structure.str") });
+			gui.setOutputfiles(new File[] { out });
+			gui.setSpidFile(spid);
+			return null;
+		});
+		Thread answered = answer("GENEPOP question",
+				d -> find(d, JComboBox.class).get(0).setSelectedIndex(0), "OK");
+		click(gui.getContentPane(), "Convert");
+		answered.join(30000);
+		waitFor(() -> logContains("Conversion completed."));
+		assertTrue(read(out), read(out).contains("ind1 , 120000 200204"));
+		assertTrue(read(out).contains("ind3 , 120120 208200"));
+		JProgressBar progress = find(gui.getContentPane(), JProgressBar.class).get(0);
+		assertEquals(progress.getMaximum(), progress.getValue());
+		click(gui.getContentPane(), "View output file");
+		assertTrue(viewerText("out.gen").contains("ind2 , 124128 204204"));
+	}
+
+	@Test
+	public void convertRunsSeveralInputsOneAfterAnother() throws Exception {
+		File a = write("a.str", "loc1\nind1 1 120 124\n");
+		File b = write("b.str", "loc1\nind2 1 128 128\n");
+		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
+		File spid = spid(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP,
+				MainWindowTest.concat(STRUCTURE_DIPLOID, "GENEPOP_WRITER_DATA_TYPE_QUESTION=MICROSAT"));
+		onEdt(() -> {
+			gui.setInputfiles(new File[] { a, b });
+			gui.setOutputfiles(new File[] { new File(tmp.getRoot(), "all.gen") });
+			gui.setSpidFile(spid);
+			return null;
+		});
+		click(gui.getContentPane(), "Convert");
+		File outB = new File(tmp.getRoot(), "all_b.gen");
+		waitFor(() -> outB.length() > 0 && gui.getActiveFile() == 0);
+		assertTrue(read(new File(tmp.getRoot(), "all_a.gen")).contains("ind1 , 120124"));
+		assertTrue(read(outB).contains("ind2 , 128128"));
+	}
+
+	@Test
+	public void inputThatDoesNotParseShowsTheParseError() throws Exception {
+		File bad = write("bad.xml", "<pgd><population");
+		convert(FileFormatEnum.PGD, bad, FileFormatEnum.GENEPOP, "bad.gen",
+				"GENEPOP_WRITER_DATA_TYPE_QUESTION=MICROSAT");
+		assertEquals("Input is not well-formed!", message(dialog("Parse Error")));
+	}
+
+	@Test
+	public void spidFileIsLoadedAndDropped() throws Exception {
+		File spid = spid(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP, STRUCTURE_DIPLOID);
+		click(gui.getContentPane(), "Select SPID file...");
+		choose(spid);
+		waitFor(() -> field(2).equals(spid.getAbsolutePath()));
+		assertEquals("DIPLOID_ONE_ROW", gui.getSpidFileHandler().getProperty("STRUCTURE_PARSER_PLOIDY_QUESTION"));
+		click(gui.getContentPane(), "Drop SPID file");
+		waitFor(() -> field(2).equals("Select a file..."));
+		assertNull(gui.getSpidFileHandler().getSpidFile());
+		assertNull(gui.getSpidFileHandler().getProperty("STRUCTURE_PARSER_PLOIDY_QUESTION"));
+	}
+
+	@Test
+	public void optionsApplySavesTheConfigAndCancelDiscards() throws Exception {
+		PGDSpiderConfig config = PGDSpiderConfig.getInstance();
+		String samtools = config.getPathSamtools();
+		File tool = write("mysamtools", "");
+		File saved = new File(new File(PGDSpiderConfig.class.getProtectionDomain().getCodeSource().getLocation()
+				.toURI()).getParentFile(), "spider.conf.xml");
+		try {
+			Frame options = openOptions();
+			onEdt(() -> {
+				find(options, JCheckBox.class).get(0).setSelected(true);
+				return null;
+			});
+			click(options, "Select a file...");
+			choose(tool);
+			waitFor(() -> find(options, JTextField.class).get(0).getText().equals(tool.getAbsolutePath()));
+			onEdt(() -> {
+				gui.setSize(1500, 1000);
+				return null;
+			});
+			click(options, "Reset window size");
+			click(options, "Apply");
+			waitFor(() -> !options.isVisible() && gui.isEnabled());
+			assertTrue(gui.isResizable());
+			assertEquals(tool.getAbsolutePath(), config.getPathSamtools());
+			assertTrue(read(saved).contains(tool.getAbsolutePath()));
+			assertTrue(gui.getSize().width < 1500 && gui.getSize().height < 1000);
+
+			Frame again = openOptions();
+			onEdt(() -> {
+				find(again, JCheckBox.class).get(0).setSelected(false);
+				return null;
+			});
+			click(again, "Cancel");
+			waitFor(() -> !again.isVisible() && gui.isEnabled());
+			assertTrue(config.isWindowResizable());
+		} finally {
+			config.setPathSamtools(samtools);
+			config.setWindowResizable(false);
+			saved.delete();
+		}
+	}
+
+	@Test
+	public void helpAndAboutOpenFromTheMenu() throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("Help").doClick());
+		assertTrue(viewerText("english").contains("SPID"));
+		SwingUtilities.invokeLater(() -> menuItem("About PGDSpider").doClick());
+		assertTrue(message(dialog("Info")).contains("PGDSpider 3.0.0.0"));
+	}
+
+	private Frame openOptions() throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("Options").doClick());
+		Frame[] found = new Frame[1];
+		waitFor(() -> (found[0] = frame("Options")) != null);
+		return found[0];
+	}
+
+	private static JMenuItem menuItem(String text) {
+		JMenuBar bar = gui.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			JMenu menu = bar.getMenu(i);
+			for (int j = 0; j < menu.getItemCount(); j++) {
+				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText())) {
+					return menu.getItem(j);
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** a showing frame whose title begins with the text */
+	private static Frame frame(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Frame && w.isShowing() && ((Frame) w).getTitle().startsWith(title)) {
+				return (Frame) w;
+			}
+		}
+		return null;
+	}
+
+	/** waits for the file viewer with that title, returns its text and closes it */
+	private static String viewerText(String title) throws Exception {
+		waitFor(() -> frame(title) != null && !find(frame(title), JTextArea.class).get(0).getText().isEmpty());
+		Frame viewer = frame(title);
+		String text = onEdt(() -> find(viewer, JTextArea.class).get(0).getText());
+		onEdt(() -> {
+			viewer.dispose();
+			return null;
+		});
+		return text;
+	}
+
+	private static String field(int index) {
+		return find(gui.getContentPane(), JTextField.class).get(index).getText();
+	}
+
+	private static boolean logContains(String text) {
+		try {
+			return logText().contains(text);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	static String[] concat(String[] a, String... b) {
