@@ -498,19 +498,19 @@ public class ExtendedFastaWriter implements SpiderWriter{
 			//create missing symbols for start of the alignment
 			StringBuilder alignmentStart = new StringBuilder();
 			long startpoint = read.getStart();
-			// Pads the front with one missing symbol for each position this read starts after the
+			// Pads the front with one N for each position this read starts after the
 			// locus minimum. Example: min 8 and start 12 give four symbols.
 			for (long i = startpoint; i > min; i--) {
-				alignmentStart.append(missingSymbol);
+				alignmentStart.append("N");
 			}
 
 			//create missing symbols for end of the alignment
 			StringBuilder alignmentMax = new StringBuilder();
 			// Pads the end up to the locus span, so the reads of one locus line up to the same
-			// length. Example: span 7, a prefix of 4 and a read of 2 add one symbol.
+			// length with N. Example: span 7, a prefix of 4 and a read of 2 add one N.
 			long endpoint = alignmentStart.length() + read.read.length();
 			for (long i = endpoint; i < maxLength; i++) {
-				alignmentMax.append(missingSymbol);
+				alignmentMax.append("N");
 			}
 			
 			String readString = read.read;

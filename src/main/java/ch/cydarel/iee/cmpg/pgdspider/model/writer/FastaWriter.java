@@ -398,7 +398,8 @@ public class FastaWriter implements SpiderWriter {
 							if(read.getStart() == null){
 								return null;
 							}						
-							// A min of 0 is treated as not yet set.
+							// A min of 0 is treated as not yet set. An earlier start widens the span.
+							if(min != 0 && min>read.getStart()) maxLength += min-read.getStart();
 							if(min == 0 || min>read.getStart())
 								min = read.getStart();
 							if (maxLength < (read.getStart()-min+read.read.length())){

@@ -189,7 +189,7 @@ public class FastqWriter implements SpiderWriter {
 	 * 
 	 * @param indDataNGS read data of the individual per locus
 	 * @param indName individual name
-	 * @param missingSymbol symbol for missing data, removed from the reads
+	 * @param missingSymbol symbol for missing data, kept in the reads as it has a quality
 	 * @param gapSymbol symbol for gaps, removed from the reads
 	 * @param locusList loci to write
 	 * @return readable NGS data with individual names and sequences
@@ -208,8 +208,8 @@ public class FastqWriter implements SpiderWriter {
 			DataNGS data = indDataNGS.get(locus);
 			if (data != null) {
 				for (Read read : data.data) {
-					// delete missing symbol and gap symbol
-					String seq = read.read.replace(missingSymbol, "").replace(gapSymbol, "");
+					// delete gap symbol (gaps have no quality)
+					String seq = read.read.replace(gapSymbol, "");
 					String quality = read.getQuality();
 					// A read whose quality is null or "*" is skipped with a warning. An individual
 					// left with no reads writes nothing.

@@ -327,9 +327,9 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								// An individual with frequency n is written n times, and each copy
-								// counts as a row.
+								// counts its rows, one per gene copy.
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indDataDNA.size();
 									// print DNA and NGS data
 									for (int i = 0; i < indDataDNA.size(); i++) {
 										if(indDataNGS != null) {
@@ -364,7 +364,7 @@ public class ImWriter implements SpiderWriter{
 									// print separate lines for individuals with frequency > 1
 									identifier = indName;
 									for (int j = 1; j <= ind.getFrequency(); j++) {
-										indCount++;
+										indCount += indDataNGS.size();
 										// print NGS data
 										for (StringBuilder oneData : indDataNGS) {
 											if(seqLength == 0)
@@ -458,7 +458,7 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									// print microsat data
 									for (StringBuilder oneData : indData)
 										dataString.append(identifier + oneData.toString().trim() + NEWLINE);
@@ -537,7 +537,7 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indDataMicrosat.size();
 									// print microsat, DNA and NGS data
 									for (int i = 0; i < indDataMicrosat.size(); i++) {
 										if(indDataDNA != null) {
@@ -637,7 +637,7 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									// print microsat data
 									for (StringBuilder oneData : indData)
 										dataString.append(identifier + oneData.toString().trim() + NEWLINE);
@@ -711,7 +711,7 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									// print DNA data
 									for (StringBuilder oneData : indData) {
 										if(seqLength == 0)
@@ -788,7 +788,7 @@ public class ImWriter implements SpiderWriter{
 								// print separate lines for individuals with frequency > 1
 								identifier = indName;
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									// print NGS data
 									for (StringBuilder oneData : indData) {
 										if(seqLength == 0)
@@ -877,6 +877,7 @@ public class ImWriter implements SpiderWriter{
 							// Smallest start and farthest end relative to it. Example: reads
 							// (start 5, length 10) and (start 8, length 10) give minStart 5 and
 							// maxLength max(10, 8-5+10) = 13.
+							if(minStart != 0 && minStart > read.getStart()) maxLength += minStart - read.getStart();
 							if(minStart == 0 || minStart > read.getStart())
 								minStart = read.getStart(); 
 							if(maxLength < read.getStart() - minStart + read.read.length())

@@ -294,7 +294,7 @@ public class Ima2Writer implements SpiderWriter {
 
 								// print out once per frequency count
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indDataDNA.size();
 									// print out for each ploidy level
 									for (int i = 0; i < indDataDNA.size(); i++) {
 
@@ -340,7 +340,7 @@ public class Ima2Writer implements SpiderWriter {
 
 								// print out once per frequency count
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indDataNGS.size();
 									// print out for each ploidy level
 									for (StringBuilder oneData : indDataNGS) {
 										if (seqLength == 0)
@@ -353,7 +353,7 @@ public class Ima2Writer implements SpiderWriter {
 							}
 						}
 						// Each population's count is appended to the locus name line. It counts
-						// one per frequency copy of an individual, not one per data line.
+						// one per data line, i.e. per gene copy.
 						outfile.print(" " + indCount);
 					}
 
@@ -451,7 +451,7 @@ public class Ima2Writer implements SpiderWriter {
 
 									// print out once per frequency count
 									for (int j = 1; j <= ind.getFrequency(); j++) {
-										indCount++;
+										indCount += indData.size();
 										for (StringBuilder oneData : indData) {
 											dataString.append(identifier + oneData.toString().trim() + NEWLINE);
 										}
@@ -543,7 +543,7 @@ public class Ima2Writer implements SpiderWriter {
 
 									// print out once per frequency count
 									for (int j = 1; j <= ind.getFrequency(); j++) {
-										indCount++;
+										indCount += indDataMicrosat.size();
 										for (int i = 0; i < indDataMicrosat.size(); i++) {
 
 											if (indDataDNA != null) {
@@ -659,7 +659,7 @@ public class Ima2Writer implements SpiderWriter {
 
 								// print out once per frequency count
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									for (StringBuilder oneData : indData) {
 										dataString.append(identifier + oneData.toString().trim() + NEWLINE);
 									}
@@ -742,7 +742,7 @@ public class Ima2Writer implements SpiderWriter {
 
 								// print out once per frequency count
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									for (StringBuilder oneData : indData) {
 										if (seqLength == 0)
 											seqLength = oneData.toString().trim().length();
@@ -824,7 +824,7 @@ public class Ima2Writer implements SpiderWriter {
 
 								// print out once per frequency count
 								for (int j = 1; j <= ind.getFrequency(); j++) {
-									indCount++;
+									indCount += indData.size();
 									for (StringBuilder oneData : indData) {
 										if (seqLength == 0)
 											seqLength = oneData.toString().trim().length();
@@ -912,6 +912,7 @@ public class Ima2Writer implements SpiderWriter {
 							// A start of 0 doubles as "not set yet", so the first read seen always
 							// sets minStart.
 							if (minStart == 0 || minStart > read.getStart()) {
+								if (minStart != 0) maxLength += minStart - read.getStart();
 								minStart = read.getStart();
 							}
 							// The span is measured from the current minStart: a read at 120 of

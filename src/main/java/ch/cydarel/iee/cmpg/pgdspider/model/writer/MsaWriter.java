@@ -370,10 +370,9 @@ public class MsaWriter implements SpiderWriter {
 			}
 
 		}
-		// missing values are left empty
+		// missing values are left empty (written as empty columns above)
 		if (lociExist) {
-			return indData.toString().replace(Integer.toString(missingSymbolMicrosat),
-					"");
+			return indData.toString();
 		}
 		return null;
 	}	

@@ -478,6 +478,7 @@ public class PhylipWriter implements SpiderWriter {
 							if (read.getStart() == null) {
 								return null;
 							} else {
+								if (minStart != 0 && minStart > read.getStart()) maxLength += minStart - read.getStart();
 								if (minStart == 0 || minStart > read.getStart())
 									minStart = read.getStart();
 								if (maxLength < read.getStart() - minStart + read.read.length())
