@@ -251,6 +251,7 @@ public class EigensoftParser implements SpiderParser {
 								pgd.addPopulation(pop);
 							}
 							pop.addInd(ind);
+							indList.add(ind);
 						}
 						char oneData = dataArray[i];
 						DataSNP data = new DataSNP(isDigit);
@@ -310,7 +311,7 @@ public class EigensoftParser implements SpiderParser {
 					String indName = lineItems[1];
 					Ind ind = null;
 					for (Ind oneInd : indList) {
-						if (oneInd.name.equals(indName)) {
+						if (oneInd != null && oneInd.name.equals(indName)) {
 							ind = oneInd;
 							break;
 						}

@@ -310,8 +310,8 @@ public class GdaParser implements SpiderParser
 
                     if (command.toUpperCase().startsWith("HAPSET"))
                     {
-                        String hapset = command.trim().replaceAll("\\s+", " ")
-                                .substring(command.indexOf(" ") + 1).trim();
+                        String hapset = command.trim().replaceAll("\\s+", " ");
+                        hapset = hapset.substring(hapset.indexOf(" ") + 1).trim();
 
                         // Entries are single loci or inclusive ranges. "2-4 7" adds 2, 3, 4 and 7.
                         // A single entry that is not a number is skipped. The list grows for the
