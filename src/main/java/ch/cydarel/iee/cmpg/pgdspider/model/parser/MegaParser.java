@@ -142,7 +142,7 @@ public class MegaParser implements SpiderParser {
 				// Directives may span lines; lines are joined until a ';' appears.
 				while (!line.contains(";")) {
 					i++;
-					line += lineArray[i];
+					line += " " + lineArray[i];
 				}
 				// "=" becomes a space so each key is followed by its value. "!Format DataType=DNA
 				// Indel=-;" gives [!Format, DataType, DNA, Indel, -].
@@ -203,7 +203,7 @@ public class MegaParser implements SpiderParser {
 			if (line.toUpperCase().startsWith("!DESCRIPTION")) {
 				while (!line.contains(";")) {
 					i++;
-					line += lineArray[i];
+					line += " " + lineArray[i];
 				}
 			}
 			// look for gene or domain definition
@@ -215,7 +215,7 @@ public class MegaParser implements SpiderParser {
 				line = line.substring(1);
 				while (!line.contains(";")) {
 					i++;
-					line += lineArray[i];
+					line += " " + lineArray[i];
 				}
 				// Reset so match characters in the new locus resolve against that locus's own
 				// first sequence.
@@ -360,21 +360,22 @@ public class MegaParser implements SpiderParser {
 						ind.addData(locus, data);
 					}
 					String dataString = line.substring(line.indexOf(" ")).trim().replace(" ", "");
-					// replace all match characters by the value of the first individual
+					// replace all match characters by the value of the first individual at the same
+					// column of the whole sequence, since an interleaved chunk starts after earlier ones
 					if (!first && dataString.indexOf(match) > -1) {
 						char[] masterString = pgd.popList.get(0).indList.get(0).indDataDNA.get(locus).data.get(0).toString().toCharArray();
 						char[] dataCharArray = dataString.toCharArray();
 						for (int index = 0; index < dataCharArray.length; index++) {
 							if (dataCharArray[index] == match) {
-								dataCharArray[index] = masterString[index];
+								dataCharArray[index] = masterString[data.data.get(0).length() + index];
 							}
 						}
 
 						dataString = new String(dataCharArray);
 					}
 					data.data.get(0).append(dataString);
-					// The length is set from the most recently appended chunk.
-					locus.setLength((long) dataString.length());
+					// The length is that of the whole sequence so far, all chunks included.
+					locus.setLength((long) data.data.get(0).length());
 
 					if (first) {
 						first = false;

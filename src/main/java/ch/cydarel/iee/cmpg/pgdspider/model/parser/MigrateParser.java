@@ -264,11 +264,11 @@ public class MigrateParser implements SpiderParser {
 									sequentialHashMap.put(lociNumberInd, sequentialHashMap.get(lociNumberInd) + line);
 								}
 
-								// The accumulated text is the raw lines joined together,
-								// 10-character name field included, and it is compared with this
-								// locus's length from line 2. Once it is long enough, the locus is
-								// written out when the current block ends.
-								if (sequentialHashMap.get(lociNumberInd).length() >= Integer.parseInt(lociLength[lociName - 1])) { // Create record.
+								// The accumulated sequence, without the 10-character name field and
+								// whitespace, is compared with this locus's length from line 2. Once
+								// it is long enough, the locus is written out when the current block
+								// ends.
+								if (sequentialHashMap.get(lociNumberInd).substring(10).replaceAll("\\s+","").length() >= Integer.parseInt(lociLength[lociName - 1])) { // Create record.
 									sequenceLength = true;
 								}
 

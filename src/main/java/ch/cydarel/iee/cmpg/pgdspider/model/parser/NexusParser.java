@@ -256,6 +256,8 @@ public class NexusParser implements SpiderParser {
 						// Index 0 is the TAXLABELS keyword, keeping the same 1-based layout as
 						// indName.
 						indNamesCharacters = tokenArray;
+						// Without a TAXA block the labels start from the keyword alone.
+						if (indName == null) indName = new String[] {tokenArray[0]};
 						String[] temp = new String[indName.length + tokenArray.length];
 						for (int j = 0; j<indName.length; j++) {
 							temp[j] = indName[j];
@@ -284,6 +286,7 @@ public class NexusParser implements SpiderParser {
 						// beyond nTax.
 						if (indName == null) {
 							indName = new String[nTax+1];
+							indNamesCharacters = indName;
 							addNames = true;
 						}
 						String name = "", dataString = "";
@@ -669,7 +672,7 @@ public class NexusParser implements SpiderParser {
 								noTokens = true;
 							}
 						}
-						String token = command.replaceAll("\\s+", " ").substring(command.indexOf("=") +1).trim();
+						String token = command.substring(command.indexOf("=") +1).replaceAll("\\s+", " ").trim();
 						ArrayList<String> indList;
 						if (vector) { 
 							String[] tokenArray;
@@ -777,7 +780,7 @@ public class NexusParser implements SpiderParser {
 						taxSetExist = true;
 						vector = false;
 						// This drops the TaxSet keyword, leaving "<name> = <members>".
-						command = command.trim().replaceAll("\\s+", " ").substring(command.indexOf(" ")).trim();
+						command = command.trim().replaceAll("\\s+", " ").replaceFirst("\\S+ ", "").trim();
 						if (command.toUpperCase().contains("VECTOR")) {
 							vector = true;
 							// The parenthesized "(VECTOR)" qualifier is cut out before the name is
@@ -855,7 +858,7 @@ public class NexusParser implements SpiderParser {
 					
 						charSetExist = true;
 						// This drops the CharSet keyword, leaving "<name> = <positions>".
-						command = command.trim().replaceAll("\\s+", " ").substring(command.indexOf(" ")).trim();
+						command = command.trim().replaceAll("\\s+", " ").replaceFirst("\\S+ ", "").trim();
 						
 						if (command.toUpperCase().contains("VECTOR")) {
 							vector = true;
@@ -867,8 +870,7 @@ public class NexusParser implements SpiderParser {
 							String lociName = command.substring(0, index).trim();
 							long locusLength = 0;
 							// Positions are 1-based and inclusive, and "." as a range end means
-							// NCHAR. When several ranges are listed, locusLength reflects only the
-							// last one.
+							// NCHAR. When several ranges are listed, locusLength is their sum.
 							String lociPositions = command.substring(index+1).trim().replace(" -","-").replace("- ","-");
 							int position1, position2;
 							if (! ( lociPositions.contains("-") || lociPositions.contains(" ") )) {
@@ -900,7 +902,7 @@ public class NexusParser implements SpiderParser {
 											return null;
 										}
 										lociPositionList.add(new Integer[]{position1, position2});
-										locusLength = position2 - position1 + 1;
+										locusLength += position2 - position1 + 1;
 									}
 									else {
 										try {
@@ -911,7 +913,7 @@ public class NexusParser implements SpiderParser {
 											return null;
 										}
 										lociPositionList.add(new Integer[]{position1, position1});
-										locusLength = 1;
+										locusLength += 1;
 									}
 								}
 							}
@@ -932,7 +934,7 @@ public class NexusParser implements SpiderParser {
 							log.warn("Vector format in CharSet is not supported!");
 						}
 						else {
-							String token = command.replaceAll("\\s+", " ").substring(command.indexOf("=") +1).trim();
+							String token = command.substring(command.indexOf("=") +1).replaceAll("\\s+", " ").trim();
 							String[] tokenArray = token.split(",");
 							for (String oneToken : tokenArray) {
 								int index = oneToken.indexOf(":");
@@ -971,7 +973,7 @@ public class NexusParser implements SpiderParser {
 												return null;
 											}
 											lociPositionList.add(new Integer[]{position1, position2});
-											locusLength = position2 - position1 + 1;
+											locusLength += position2 - position1 + 1;
 										}
 										else {
 											try {
@@ -982,7 +984,7 @@ public class NexusParser implements SpiderParser {
 												return null;
 											}
 											lociPositionList.add(new Integer[]{position1, position1});
-											locusLength = 1;
+											locusLength += 1;
 										}
 									}
 								}
@@ -1181,9 +1183,12 @@ public class NexusParser implements SpiderParser {
 							// A range outside the sequence ends parsing with null.
 							String sequence = indData.get(individual)[0];
 							for (Locus locus : pgd.locusList) {
+								// The ranges of a set are joined: each range stores the data joined
+								// so far, replacing the last, so the locus ends with all of them.
+								String joined = "";
 								for (Integer[] startEnd : lociPositionMap.get(locus)) {
 									try{
-										seq = sequence.substring(startEnd[0]-1, startEnd[1]);
+										seq = joined = joined + sequence.substring(startEnd[0]-1, startEnd[1]);
 										if (type == DataTypeEnum.DNA) {
 											DataDNA data = new DataDNA();
 											if (diploid) {
@@ -1311,9 +1316,10 @@ public class NexusParser implements SpiderParser {
 					if (charSetExist || charPartitionExist) {
 						String sequence = indData.get(individual)[0];
 						for (Locus locus : pgd.locusList) {
+							String joined = "";
 							for (Integer[] startEnd : lociPositionMap.get(locus)) {
 								try{
-									seq = sequence.substring(startEnd[0]-1, startEnd[1]);
+									seq = joined = joined + sequence.substring(startEnd[0]-1, startEnd[1]);
 									if (type == DataTypeEnum.DNA) {
 										DataDNA data = new DataDNA();
 										if (diploid) {

@@ -449,7 +449,7 @@ public class PGDParser implements SpiderParser {
                             for (Element oneRead : readList) {
                                 Read read;
                                 if (oneRead.getAttribute("name") != null) {
-                                    read = new Read(oneRead.getAttributeValue("id"), oneRead.getChildTextTrim(this.data));
+                                    read = new Read(oneRead.getAttributeValue("name"), oneRead.getChildTextTrim(this.data));
                                 } else {
                                     read = new Read("Read_" + readCount, oneRead.getChildTextTrim(this.data));
                                 }
