@@ -129,6 +129,7 @@ public class ImParser implements SpiderParser {
 							Locus locus = new Locus(locusInfo[0],
 									DataTypeEnum.DNA);
 							locus.setChromosome(chromosome);
+							locus.setLength(Long.parseLong(locusInfo[3]));
 							this.pgd.addLocus(locus);
 							locusList.add(locus);
 							if (!this.pgd.dataTypes.contains(DataTypeEnum.DNA)) {
@@ -170,6 +171,7 @@ public class ImParser implements SpiderParser {
 									locusInfo[0] + "_" + (numberLoci + 1),
 									DataTypeEnum.DNA);
 							locus.setChromosome(chromosome);
+							locus.setLength(Long.parseLong(locusInfo[3]));
 							this.pgd.addLocus(locus);
 							locusList.add(locus);
 							if (!this.pgd.dataTypes.contains(DataTypeEnum.DNA)) {

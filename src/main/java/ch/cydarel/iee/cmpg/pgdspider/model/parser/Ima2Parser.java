@@ -102,8 +102,8 @@ public class Ima2Parser implements SpiderParser {
             continue;
           }
         if (lineNumber > 5) {
-            // Columns are the locus name, then one sample count per population, then one column
-            // that is not read, then either the inheritance scalar or a mutation model followed by
+            // Columns are the locus name, then one sample count per population, then the length of
+            // a DNA locus, then either the inheritance scalar or a mutation model followed by
             // the scalar. With 2 populations, "L1 5 4 x 1.0" reads 1.0 at index 4, and "L1 5 4 x
             // J3 0.25" reads "J3" at index 4 and 0.25 at index 5.
             String[] locusInfo = line.replaceAll("\\s+", " ").split(" ");
@@ -134,6 +134,7 @@ public class Ima2Parser implements SpiderParser {
             if (mutationModel.equalsIgnoreCase("I") || mutationModel.equalsIgnoreCase("H")) {
             locus = new Locus(locusInfo[0], DataTypeEnum.DNA);
             locus.setChromosome(chromosome);
+            locus.setLength(Long.parseLong(locusInfo[1 + numberPop]));
             pgd.addLocus(locus);
             locusList.add(locus);
             if (!pgd.dataTypes.contains(DataTypeEnum.DNA))
@@ -166,6 +167,7 @@ public class Ima2Parser implements SpiderParser {
             }
             locus = new Locus(locusInfo[0] + "_" + (numberLoci + 1), DataTypeEnum.DNA);
             locus.setChromosome(chromosome);
+            locus.setLength(Long.parseLong(locusInfo[1 + numberPop]));
             pgd.addLocus(locus);
             locusList.add(locus);
             if (!pgd.dataTypes.contains(DataTypeEnum.DNA))

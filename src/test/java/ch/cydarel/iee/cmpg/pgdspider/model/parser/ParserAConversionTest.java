@@ -133,10 +133,9 @@ public class ParserAConversionTest extends GuiTestSupport {
 	@Test
 	public void imToFasta() throws Exception {
 		File out = convert(FileFormatEnum.IM, resource("parser/im.txt"), FileFormatEnum.FASTA, "out.fas",
-				concat(FASTA_OUT, "FASTA_WRITER_CONCATENATE_QUESTION=SEPARATE"));
-		assertEquals(">a1 | population:PopA | locus:L1\nACGT\n>a1 | population:PopA | locus:L2\nTTA\n"
-				+ ">a2 | population:PopA | locus:L1\nAC-T\n"
-				+ ">b1 | population:PopB | locus:L1\nGCTT\n>b1 | population:PopB | locus:L2\nTGA\n", read(out));
+				concat(FASTA_OUT, "FASTA_WRITER_CONCATENATE_QUESTION=CONCAT"));
+		assertEquals(">a1 | population:PopA\nACGTTTA\n>a2 | population:PopA\nAC-TNNN\n"
+				+ ">b1 | population:PopB\nGCTTTGA\n", read(out));
 	}
 
 	/** each sample has two lines, one per gene copy: diploid microsatellites */
