@@ -155,6 +155,8 @@ public class MainWindowTest extends GuiTestSupport {
 			choose(tool);
 			waitFor(() -> find(options, JTextField.class).get(0).getText().equals(tool.getAbsolutePath()));
 			onEdt(() -> {
+				// a long log makes the packed window tall
+				find(gui.getContentPane(), JTextArea.class).get(0).setText("");
 				gui.setSize(1500, 1000);
 				return null;
 			});
