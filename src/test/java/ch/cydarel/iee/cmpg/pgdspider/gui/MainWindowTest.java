@@ -142,7 +142,9 @@ public class MainWindowTest extends GuiTestSupport {
 	public void optionsApplySavesTheConfigAndCancelDiscards() throws Exception {
 		PGDSpiderConfig config = PGDSpiderConfig.getInstance();
 		String samtools = config.getPathSamtools();
+		String bcftools = config.getPathBcftools();
 		File tool = write("mysamtools", "");
+		File bcf = write("mybcftools", "");
 		File saved = new File(new File(PGDSpiderConfig.class.getProtectionDomain().getCodeSource().getLocation()
 				.toURI()).getParentFile(), "spider.conf.xml");
 		try {
@@ -151,9 +153,12 @@ public class MainWindowTest extends GuiTestSupport {
 				find(options, JCheckBox.class).get(0).setSelected(true);
 				return null;
 			});
-			click(options, "Select a file...");
-			choose(tool);
-			waitFor(() -> find(options, JTextField.class).get(0).getText().equals(tool.getAbsolutePath()));
+			for (File chosen : new File[] { tool, bcf }) {
+				click(find(options, JTextField.class).get(chosen == tool ? 0 : 1).getParent(), "Select a file...");
+				choose(chosen);
+				waitFor(() -> find(options, JTextField.class).get(chosen == tool ? 0 : 1).getText()
+						.equals(chosen.getAbsolutePath()));
+			}
 			onEdt(() -> {
 				// a long log makes the packed window tall
 				find(gui.getContentPane(), JTextArea.class).get(0).setText("");
@@ -165,6 +170,7 @@ public class MainWindowTest extends GuiTestSupport {
 			waitFor(() -> !options.isVisible() && gui.isEnabled());
 			assertTrue(gui.isResizable());
 			assertEquals(tool.getAbsolutePath(), config.getPathSamtools());
+			assertEquals(bcf.getAbsolutePath(), config.getPathBcftools());
 			assertTrue(read(saved).contains(tool.getAbsolutePath()));
 			assertTrue(gui.getSize().width < 1500 && gui.getSize().height < 1000);
 
@@ -178,6 +184,7 @@ public class MainWindowTest extends GuiTestSupport {
 			assertTrue(config.isWindowResizable());
 		} finally {
 			config.setPathSamtools(samtools);
+			config.setPathBcftools(bcftools);
 			config.setWindowResizable(false);
 			saved.delete();
 		}
