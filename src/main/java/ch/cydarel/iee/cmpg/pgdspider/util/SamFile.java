@@ -203,7 +203,7 @@ public class SamFile {
           if (i < refGapIndexList.size()) {
             refIndexNext = refGapIndexList.get(i) - start;
           } else {
-             refIndexNext = refLengthWithGap - start;
+             refIndexNext = refLengthWithGap;
           }
         }
         if (matchNumber != 0) {

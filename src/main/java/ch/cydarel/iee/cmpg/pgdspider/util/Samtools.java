@@ -167,9 +167,11 @@ public class Samtools {
 	}
 	
 	public String[] getBamSubfile(String inFile, String outFile, String regions) {
-		// regions is passed as one argument after the input file.
-		return new String[] { this.pathSamtools, "view", "-h", "-b", "-o", outFile + ".bam",
-				inFile + ".bam", regions };
+		// each whitespace separated region is one argument after the input file.
+		List<String> command = new ArrayList<String>(Arrays.asList(this.pathSamtools, "view", "-h", "-b", "-o",
+				outFile + ".bam", inFile + ".bam"));
+		command.addAll(Arrays.asList(regions.trim().split("\\s+")));
+		return command.toArray(new String[0]);
 	}
 
 	/** sort bam file, according to the Samtools version**/

@@ -442,7 +442,7 @@ public class SamParser implements SpiderParser {
 						//get other information
 						String name=lineItems[0];
 						String seq=lineItems[9].toUpperCase();						
-						String quality=lineItems[10].toUpperCase();//for sam format, the quality always exist
+						String quality=lineItems[10];//for sam format, the quality always exist
 						Read read=new Read(name,seq);
 						// "*" marks an absent quality in SAM.
 						if(!quality.equals("*")){

@@ -422,7 +422,9 @@ public class BamWriter implements SpiderWriter {
 							} else {
 								// A minStart of 0 doubles as "not yet set", so the first read
 								// always sets it. Reads starting 100 (length 50) and 120 (length
-								// 40) give minStart 100 and maxLength max(50, 60) = 60.
+								// 40) give minStart 100 and maxLength max(50, 60) = 60. An earlier
+								// start widens the span.
+								if (minStart != 0 && minStart > read.getStart()) maxLength += minStart - read.getStart();
 								if (minStart == 0 || minStart > read.getStart()) {
 									minStart = read.getStart(); 
 								}
