@@ -256,9 +256,9 @@ public class ConfigurationWindow extends JFrame
     this.getContentPane().add(panel);
     // The window keeps the size pack gives it from its contents.
     this.setResizable(false);
-    this.setLocationRelativeTo(null);
     this.setMinimumSize(new Dimension(200, 10));
     this.pack();
+    this.setLocationRelativeTo(null);
     this.setVisible(true);
   }
 

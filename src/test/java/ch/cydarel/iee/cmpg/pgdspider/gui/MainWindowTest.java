@@ -115,6 +115,19 @@ public class MainWindowTest extends GuiTestSupport {
 		waitFor(() -> outB.length() > 0 && gui.getActiveFile() == 0);
 		assertTrue(read(new File(tmp.getRoot(), "all_a.gen")).contains("ind1 , 120124"));
 		assertTrue(read(outB).contains("ind2 , 128128"));
+
+		// a second batch derives its names from the chosen name again, leaving the first batch's
+		File c = write("c.str", "loc1\nind3 1 132 132\n");
+		File d = write("d.str", "loc1\nind4 1 136 136\n");
+		onEdt(() -> {
+			gui.setInputfiles(new File[] { c, d });
+			return null;
+		});
+		click(gui.getContentPane(), "Convert");
+		File outD = new File(tmp.getRoot(), "all_d.gen");
+		waitFor(() -> outD.length() > 0 && gui.getActiveFile() == 0);
+		assertTrue(read(new File(tmp.getRoot(), "all_c.gen")).contains("ind3 , 132132"));
+		assertTrue(read(outB).contains("ind2 , 128128"));
 	}
 
 	@Test
@@ -149,6 +162,8 @@ public class MainWindowTest extends GuiTestSupport {
 				.toURI()).getParentFile(), "spider.conf.xml");
 		try {
 			Frame options = openOptions();
+			// centred with its size: all of it on the screen
+			assertTrue(options.getGraphicsConfiguration().getBounds().contains(options.getBounds()));
 			onEdt(() -> {
 				find(options, JCheckBox.class).get(0).setSelected(true);
 				return null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.cydarel.iee.cmpg.pgdspider.GuiTestSupport;
+import ch.cydarel.iee.cmpg.pgdspider.gui.fileviewer.FileViewer;
 import ch.cydarel.iee.cmpg.pgdspider.gui.spideditor.question.tree.QuestionNode;
 import ch.cydarel.iee.cmpg.pgdspider.gui.spideditor.question.tree.QuestionTreeComponent;
 import ch.cydarel.iee.cmpg.pgdspider.gui.tasks.ConverterThread;
@@ -14,6 +15,10 @@ import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectItem;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -109,7 +114,7 @@ public class SpidEditorTest extends GuiTestSupport {
 		}));
 
 		// the loaded file is for the old formats: Save asks for a new file and leaves it as it was
-		chooseSaveFile(new File(tmp.getRoot(), "changed.spid"));
+		chooseSaveFile(new File(tmp.getRoot(), "changed.spid"), true);
 		SwingUtilities.invokeLater(() -> press(editor, "Save"));
 		waitFor(() -> !editor.isShowing());
 		assertEquals("HGDP", load(new File(tmp.getRoot(), "changed.spid")).getProperty("PARSER_FORMAT"));
@@ -121,7 +126,7 @@ public class SpidEditorTest extends GuiTestSupport {
 		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
 		JDialog editor = openEditor();
 		fill(editor, ANSWERS);
-		chooseSaveFile(new File(tmp.getRoot(), "mine"));
+		chooseSaveFile(new File(tmp.getRoot(), "mine"), true);
 		SwingUtilities.invokeLater(() -> press(editor, "Save"));
 		waitFor(() -> !editor.isShowing());
 
@@ -145,12 +150,41 @@ public class SpidEditorTest extends GuiTestSupport {
 	}
 
 	@Test
+	public void cancelInTheSaveChooserLeavesTheSelectedFileAndHelpIsUsable() throws Exception {
+		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
+		JDialog editor = openEditor();
+		// Info > Help: the help viewer scrolls with the mouse wheel although the editor is modal
+		SwingUtilities.invokeLater(() -> editor.getJMenuBar().getMenu(1).getItem(0).doClick());
+		waitFor(() -> viewer() != null);
+		Frame viewer = viewer();
+		JScrollPane help = find(viewer, JScrollPane.class).get(0);
+		Robot robot = new Robot();
+		waitFor(() -> {
+			Point p = help.getLocationOnScreen();
+			robot.mouseMove(p.x + help.getWidth() / 2, p.y + help.getHeight() / 2);
+			robot.mouseWheel(3);
+			return help.getVerticalScrollBar().getValue() > 0;
+		});
+		onEdt(() -> {
+			viewer.dispose();
+			return null;
+		});
+
+		File existing = write("existing.spid", "kept\n");
+		chooseSaveFile(existing, false);
+		SwingUtilities.invokeLater(() -> press(editor, "Save"));
+		waitFor(() -> !editor.isShowing());
+		new File("STRUCTURE_to_GENEPOP.spid").delete();
+		assertEquals("kept\n", read(existing));
+	}
+
+	@Test
 	public void saveAndApplyLoadsTheFileIntoTheMainWindow() throws Exception {
 		selectFormats(FileFormatEnum.STRUCTURE, FileFormatEnum.GENEPOP);
 		JDialog editor = openEditor();
 		fill(editor, ANSWERS);
 		File file = new File(tmp.getRoot(), "applied.spid");
-		chooseSaveFile(file);
+		chooseSaveFile(file, true);
 		SwingUtilities.invokeLater(() -> press(editor, "Save & apply"));
 		waitFor(() -> !editor.isShowing());
 
@@ -258,6 +292,16 @@ public class SpidEditorTest extends GuiTestSupport {
 		}
 	}
 
+	/** the showing help viewer */
+	private static Frame viewer() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof FileViewer && w.isShowing()) {
+				return (Frame) w;
+			}
+		}
+		return null;
+	}
+
 	/** clicks the button with that text */
 	private static void press(Container window, String text) {
 		for (JButton b : find(window, JButton.class)) {
@@ -269,15 +313,19 @@ public class SpidEditorTest extends GuiTestSupport {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** approves the next save dialog with that file, from another thread */
-	private static void chooseSaveFile(File file) {
+	/** selects that file in the next save dialog and approves or cancels it, from another thread */
+	private static void chooseSaveFile(File file, boolean approve) {
 		Thread thread = new Thread(() -> {
 			try {
 				JDialog d = dialog("Save as");
 				onEdt(() -> {
 					JFileChooser chooser = find(d, JFileChooser.class).get(0);
 					chooser.setSelectedFile(file);
-					chooser.approveSelection();
+					if (approve) {
+						chooser.approveSelection();
+					} else {
+						chooser.cancelSelection();
+					}
 					return null;
 				});
 			} catch (Exception e) {

@@ -31,6 +31,10 @@ public class ConvertAction extends AbstractAction {
 
   private final PGDSpiderGUI controller;
 
+  // the output names this action derived last, and the name the user chose that they come from
+  private File[] derivedOut;
+  private File chosenOut;
+
   public ConvertAction(PGDSpiderGUI parent) {
     this.controller = parent;
     updateTitle();
@@ -54,6 +58,10 @@ public class ConvertAction extends AbstractAction {
       return;
     }
     File[] out = controller.getOutputfiles();
+    if (out != null && out == derivedOut) {
+      out = new File[] {chosenOut};
+      controller.setOutputfiles(out);
+    }
     if (out != null && out.length == 1 && in.length > 1) {
       // One output per input: <dir>/<outbase>_<inbase><outext>
       String outName = out[0].getName();
@@ -66,7 +74,8 @@ public class ConvertAction extends AbstractAction {
             outName.substring(0, outName.length() - outExt.length()) + "_" + inBase + outExt);
       }
       controller.setOutputfiles(derived);
-      out = derived;
+      chosenOut = out[0];
+      out = derivedOut = derived;
     }
     if (out == null || out.length != in.length) {
       JOptionPane.showMessageDialog(controller, t.translate("outputFile") + ": " + t.translate("specifyAFile"),

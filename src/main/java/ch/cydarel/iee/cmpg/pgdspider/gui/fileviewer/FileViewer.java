@@ -2,6 +2,7 @@ package ch.cydarel.iee.cmpg.pgdspider.gui.fileviewer;
 
 import ch.cydarel.iee.cmpg.pgdspider.resource.Resource;
 
+import java.awt.Dialog;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
@@ -82,6 +83,8 @@ public class FileViewer extends JFrame {
 
 		setSize(800, 600);
 		setLocationRelativeTo(null);
+		// not blocked by a modal window such as the SPID editor, from which help is opened too
+		setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 		setVisible(true);
 	}
 

@@ -117,6 +117,7 @@ public class EigensoftParser implements SpiderParser {
 			}
 			InputStream indFileStream = indFileQuestion.getInputStream();
 			ArrayList<Ind> indList = new ArrayList<Ind>();
+			ArrayList<String> ignoredNames = new ArrayList<String>();
 			if (indFileStream != null) {
 				try {
 					StreamScanner indScanner = new StreamScanner(indFileStream);
@@ -144,6 +145,7 @@ public class EigensoftParser implements SpiderParser {
 						} else {
 							//ignored individuals keep their position as a null entry
 							indList.add(null);
+							ignoredNames.add(indLine.substring(0, indLine.indexOf(" ")));
 						}
 					}
 					indScanner.close();
@@ -290,6 +292,9 @@ public class EigensoftParser implements SpiderParser {
 					if (line == null)
 						break;
 					String[] lineItems = line.replaceAll("\\s+", " ").split(" ");
+					// Rows of samples that the ind file marks Ignore are left out.
+					if (ignoredNames.contains(lineItems[1]))
+						continue;
 					Locus locus = pgd.getLocusByName(lineItems[0]);
 					if (locus == null) {
 						locus = new Locus(lineItems[0], DataTypeEnum.SNP);

@@ -225,18 +225,18 @@ public class HgdpParser implements SpiderParser {
 						// replace multiple spaces with one space
 						String[] lineItems = line.replaceAll("\\s+", " ").split(
 								" ");
-						// Each line is sample name then population name. Populations are added in
-						// order of first appearance.
-						Pop newPop = this.pgd.getPopByName(lineItems[1]);
-						if (newPop == null) {
-							newPop = new Pop(lineItems[1]);
-							this.pgd.addPopulation(newPop);
-							popCount++;
-						}
-						// Unknown names are ignored. A sample listed twice stays in its first
-						// population, because the first match removes it from the temporary one.
+						// Each line is sample name then population name. Unknown names are ignored. A
+						// sample listed twice stays in its first population, because the first match
+						// removes it from the temporary one.
 						Ind ind = pop.getIndByName(lineItems[0]);
 						if (ind != null) {
+							// Populations are added in order of first appearance.
+							Pop newPop = this.pgd.getPopByName(lineItems[1]);
+							if (newPop == null) {
+								newPop = new Pop(lineItems[1]);
+								this.pgd.addPopulation(newPop);
+								popCount++;
+							}
 							newPop.addInd(ind);	
 							pop.indList.remove(ind);
 						}

@@ -321,7 +321,8 @@ public class NexusParser implements SpiderParser {
 									catch (NumberFormatException e) {
 										name = nameString;
 									}
-									if (addNames) {
+									// In an interleaved matrix a name read in an earlier block is not added again.
+									if (addNames && !nameArray.contains(name)) {
 										if (indName.length <= nameIndex) {
 											String[] newindName = new String[nameIndex+1];
 											for (int l=0; l<indName.length; l++) newindName[l] = indName[l];

@@ -581,7 +581,11 @@ public class FastaWriter implements SpiderWriter {
 					data.convertToChar(snpCodes, missingSymbol);
 				lociExist = true;
 				if(haploid && data.data.size()>1){
-					AlignmentBuilder alignmentBuilder = new AlignmentBuilder(data.data, missingSymbol.toCharArray()[0]);
+					// A missing allele is one missing column, whatever the missing code's length.
+					ArrayList<String> alleles = new ArrayList<String>();
+					for (String snp : data.data)
+						alleles.add(snp.equals(missingSymbol) ? "N" : snp);
+					AlignmentBuilder alignmentBuilder = new AlignmentBuilder(alleles, 'N');
 					StringBuilder seq = alignmentBuilder.getAmbiguityConsensus(true);
 					indData.get(0).append(seq);
 				}

@@ -193,9 +193,12 @@ public class ImWriter implements SpiderWriter{
 				locusListNGS = pgd.getLociByType(DataTypeEnum.NGS);
 			}
 
-			// define title
-			if(pgd.getTitle() != null) 
+			// define title: the first line is text, and a file without title gets one, since empty
+			// lines are skipped when the file is read
+			if(pgd.getTitle() != null && !pgd.getTitle().trim().equals("")) 
 				outfile.println(pgd.getTitle());
+			else
+				outfile.println(FORMAT + " data");
 			
 			int ploidyLevel = pgd.ploidy;
 			// Ploidy 0 or above 2 is treated as 2, so at most two rows per individual are written;
@@ -264,7 +267,7 @@ public class ImWriter implements SpiderWriter{
 				}
 				selectedPop2 = pgd.getPopByName(question.getAnswer().trim());
 				if(selectedPop2 == null) {
-					log.error("Specified first population does not exist!!!");
+					log.error("Specified second population does not exist!!!");
 					outfile.close();
 					return;
 				}

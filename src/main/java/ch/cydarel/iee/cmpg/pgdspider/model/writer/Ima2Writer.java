@@ -160,8 +160,12 @@ public class Ima2Writer implements SpiderWriter {
 
 			}
 
-			if (pgd.getTitle() != null)
+			// The first line is text, and a file without title gets one, since empty lines are
+			// skipped when the file is read.
+			if (pgd.getTitle() != null && !pgd.getTitle().trim().equals(""))
 				outfile.println(pgd.getTitle());
+			else
+				outfile.println(FORMAT + " data");
 
 			int ploidyLevel = pgd.ploidy;
 			// Only the first two lines per individual are kept, and a ploidy of 0 is also treated
@@ -205,7 +209,7 @@ public class Ima2Writer implements SpiderWriter {
 				log.error("Question " + POP_TREE_QUESTION + " not answered: no population tree specified!");
 			}
 
-			// Header order is title (if any), population count, population names, tree, locus
+			// Header order is title, population count, population names, tree, locus
 			// count, then one block per locus.
 			outfile.println(pgd.popList.size());
 			StringBuilder popNameString = new StringBuilder();

@@ -81,7 +81,7 @@ public class ParserAConversionTest extends GuiTestSupport {
 				+ ">Ind_4 | population:Pop_1 | read:1\nAT\n>Ind_4 | population:Pop_1 | read:2\nGT\n", read(out));
 	}
 
-	/** ANCESTRYMAP rows are found by sample name, past the ignored sample of the .ind file. */
+	/** ANCESTRYMAP rows are found by sample name; the row of the ignored sample S2 is left out. */
 	@Test
 	public void ancestrymapWithIgnoredSample() throws Exception {
 		File out = convert(FileFormatEnum.EIGENSOFT, resource("parser/ancestrymap.geno"), FileFormatEnum.FASTA,
@@ -119,7 +119,10 @@ public class ParserAConversionTest extends GuiTestSupport {
 				read(out));
 	}
 
-	/** the map file orders the loci (rs2 first), the population file groups the samples */
+	/**
+	 * the map file orders the loci (rs2 first), the population file groups the samples; its sample
+	 * s9, not in the genotype file, is ignored, and the unlisted s3 forms Pop_2
+	 */
 	@Test
 	public void hgdpWithMapAndPopulationFiles() throws Exception {
 		File out = convert(FileFormatEnum.HGDP, resource("parser/hgdp.txt"), FileFormatEnum.FASTA, "out.fas",
@@ -127,7 +130,7 @@ public class ParserAConversionTest extends GuiTestSupport {
 						file("HGDP_PARSER_POP_FILE_QUESTION", "hgdp_pop.txt")));
 		assertEquals(">s1 | population:PopA | read:1\nCA\n>s1 | population:PopA | read:2\nTG\n"
 				+ ">s2 | population:PopA | read:1\nNG\n>s2 | population:PopA | read:2\nNG\n"
-				+ ">s3 | population:PopB | read:1\nCA\n>s3 | population:PopB | read:2\nCA\n", read(out));
+				+ ">s3 | population:Pop_2 | read:1\nCA\n>s3 | population:Pop_2 | read:2\nCA\n", read(out));
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class ParserBConversionTest extends GuiTestSupport {
 
 	static final String[] NEXUS = { "NEXUS_PARSER_PRINT_REST_QUESTION=0", "NEXUS_PARSER_MICROSAT_CODING_QUESTION=REPEATS" };
 
-	/** a DATA block without TAXA block, match characters, a TAXPARTITION over two lines, CHARSETs of several ranges after a tab */
+	/** an interleaved DATA block without TAXA block, match characters, a TAXPARTITION by taxon numbers over two lines, CHARSETs of several ranges after a tab */
 	@Test
 	public void nexusDataBlockWithSets() throws Exception {
 		String out = convertText(FileFormatEnum.NEXUS, resource("parser/small.nex"), FileFormatEnum.FASTA, "nexus.fas",

@@ -49,6 +49,16 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 				+ ">i2 | population:P1 | read:1\nACGTGTC\n>i2 | population:P1 | read:2\nACGTGGC\n"
 				+ ">i3 | population:P2 | read:1\nTCGTNNN\n>i3 | population:P2 | read:2\nACGANNN\n"
 				+ ">i4 | population:P3 | read:1\nACNTGGC\n>i4 | population:P3 | read:2\nACGTGTC\n", text(out));
+		// SNP data, haploid answer: one consensus column per SNP, a missing allele "-9" included
+		out = convert(STRUCTURE, write("snp.str", "t3 2 A -9 C C G T A A\n"), FASTA, "snp.fas",
+				"STRUCTURE_PARSER_PLOIDY_QUESTION=DIPLOID_ONE_ROW", "STRUCTURE_PARSER_PHASE_ROW_QUESTION=1",
+				"STRUCTURE_PARSER_MISSING_CODE_QUESTION=-9", "STRUCTURE_PARSER_DATA_TYPE_QUESTION=SNP",
+				"STRUCTURE_PARSER_LOCI_NAMES_QUESTION=1", "STRUCTURE_PARSER_NUMBER_LOCI_QUESTION=4",
+				"STRUCTURE_PARSER_IND_NAMES_QUESTION=0", "STRUCTURE_PARSER_POP_DATA_PRESENT_QUESTION=0",
+				"STRUCTURE_PARSER_ADDITIONAL_ROW_QUESTION=NONE", "FASTA_WRITER_DATA_TYPE_QUESTION=SNP",
+				"FASTA_SINGLE_LINE_QUESTION=0", "FASTA_WRITER_HAPLOID_QUESTION=0",
+				"FASTA_WRITER_CONCATENATE_QUESTION=CONCAT");
+		assertEquals(">t3 | population:Pop_2\nACKA\n", text(out));
 	}
 
 	@Test
@@ -94,6 +104,25 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 				with(IM_UNLINKED, "IM_WRITER_FIRST_POP_QUESTION=P9"));
 		assertTrue(logText(), logText().contains("ERROR Specified first population does not exist"));
 		assertEquals("writer test\n", text(out));
+		convert(PGD, resource("writer/mixed.pgd"), IM, "out2.im", "IM_WRITER_FIRST_POP_QUESTION=P1",
+				"IM_WRITER_SECOND_POP_QUESTION=P9", "IM_WRITER_LINKED_LOCI_QUESTION=1");
+		assertTrue(logText(), logText().contains("ERROR Specified second population does not exist"));
+	}
+
+	/** input without title (FASTA): IM and IMa2 files begin with a text line and read back */
+	@Test
+	public void imAndIma2OfInputWithoutTitleReadBack() throws Exception {
+		String[] fasta = { "FASTA_WRITER_DATA_TYPE_QUESTION=DNA", "FASTA_SINGLE_LINE_QUESTION=0",
+				"FASTA_WRITER_HAPLOID_QUESTION=1", "FASTA_WRITER_CONCATENATE_QUESTION=CONCAT" };
+		String sequences = ">s1 | population:PopA | locus:Locus_1\nACGT-N\n>s2 | population:PopA | locus:Locus_1\nACGTTA\n"
+				+ ">s3 | population:PopB | locus:Locus_1\nACGTAA\n";
+		File im = convert(FASTA, resource("parser/fasta.fas"), IM, "out.im", "FASTA_PARSER_DATA_TYPE_QUESTION=DNA",
+				"IM_WRITER_LINKED_LOCI_QUESTION=1", "IM_WRITER_INHERITANCE_SCALAR_QUESTION=1");
+		assertEquals(sequences, text(convert(IM, im, FASTA, "im.fas", fasta)));
+		File ima2 = convert(FASTA, resource("parser/fasta.fas"), IMA2, "out.ima", "FASTA_PARSER_DATA_TYPE_QUESTION=DNA",
+				"IMA2_WRITER_POP_TREE_QUESTION=(PopA,PopB):2", "IMA2_WRITER_LINKED_LOCI_QUESTION=1",
+				"IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1");
+		assertEquals(sequences, text(convert(IMA2, ima2, FASTA, "ima2.fas", fasta)));
 	}
 
 	@Test

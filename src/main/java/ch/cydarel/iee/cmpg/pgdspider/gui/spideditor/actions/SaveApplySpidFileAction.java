@@ -143,8 +143,8 @@ public class SaveApplySpidFileAction extends AbstractAction {
   }
 
   /**
-   * The dialog result is ignored, so this returns whatever file the chooser holds as selected, or
-   * null. A null directory keeps the chooser's default.
+   * Returns the file approved in the chooser, or null when it is cancelled. A null directory keeps
+   * the chooser's default.
    */
   public File getFile(String title, String directory, FileFilter fileFilter) {
     JFileChooser fileChooser = new JFileChooser();
@@ -153,7 +153,9 @@ public class SaveApplySpidFileAction extends AbstractAction {
     if (directory != null) {
       fileChooser.setCurrentDirectory(new File(directory));
     }
-    fileChooser.showSaveDialog(controller);
+    if (fileChooser.showSaveDialog(controller) != JFileChooser.APPROVE_OPTION) {
+      return null;
+    }
     return fileChooser.getSelectedFile();
   }
 }
