@@ -119,8 +119,9 @@ public class EigensoftParser implements SpiderParser {
 			ArrayList<Ind> indList = new ArrayList<Ind>();
 			ArrayList<String> ignoredNames = new ArrayList<String>();
 			if (indFileStream != null) {
+				StreamScanner indScanner = null;
 				try {
-					StreamScanner indScanner = new StreamScanner(indFileStream);
+					indScanner = new StreamScanner(indFileStream);
 					String indLine = "";
 					while (indLine != null) {
 						indLine = indScanner.nextNotEmptyLine();
@@ -148,10 +149,12 @@ public class EigensoftParser implements SpiderParser {
 							ignoredNames.add(indLine.substring(0, indLine.indexOf(" ")));
 						}
 					}
-					indScanner.close();
 				} catch (IOException ioEx) {
 					log.warn("ind file not readable");
 					log.debug("ind file not readable", ioEx);
+				} finally {
+					if (indScanner != null)
+						indScanner.close();
 				}
 			}
 			
@@ -164,8 +167,9 @@ public class EigensoftParser implements SpiderParser {
 			//entry 0 is the comparison state, entry 1 is the variant allele
 			LinkedHashMap<Locus, String[]> alleleMap = new LinkedHashMap<Locus, String[]>();
 			if (snpFileStream != null) {
+				StreamScanner snpScanner = null;
 				try {
-					StreamScanner snpScanner = new StreamScanner(snpFileStream);
+					snpScanner = new StreamScanner(snpFileStream);
 					String snpLine = "";
 					while (snpLine != null) {
 						snpLine = snpScanner.nextNotEmptyLine();
@@ -195,10 +199,12 @@ public class EigensoftParser implements SpiderParser {
 							alleleMap.put(locus, new String[]{lineItems[4],lineItems[5]});
 						}
 					}
-					snpScanner.close();
 				} catch (IOException ioEx) {
 					log.warn("snp file not readable");
 					log.debug("snp file not readable", ioEx);
+				} finally {
+					if (snpScanner != null)
+						snpScanner.close();
 				}
 			}
 
@@ -363,6 +369,7 @@ public class EigensoftParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			log.debug(t.getMessage(), t);

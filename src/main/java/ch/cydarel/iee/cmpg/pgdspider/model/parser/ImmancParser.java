@@ -149,8 +149,8 @@ public class ImmancParser implements SpiderParser {
           break;
         }
 
-        // Columns beyond the fifth are ignored. A line with leading whitespace yields an empty
-        // first token, which shifts every column by one.
+        // Columns beyond the fifth are ignored. The scanner trims each line, so leading
+        // whitespace shifts no column.
         lineArray = line.replaceAll("\\s+"," ").split(" ");
         // A single short line aborts the whole parse with null.
         if (lineArray.length < 5) {
@@ -230,6 +230,7 @@ public class ImmancParser implements SpiderParser {
     } catch (OutOfMemoryError e) {
       log.debug(e.getMessage(), e);
       log.error("not enough memory. To increase the allowed memory see help.");
+      inputScanner.close();
       return null;
     } catch (Throwable t) {
       log.debug(t);

@@ -17,6 +17,7 @@ import ch.cydarel.iee.cmpg.pgdspider.pgd.PGD;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.Pop;
 import ch.cydarel.iee.cmpg.pgdspider.util.StreamScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,9 +89,15 @@ public class MegaParser implements SpiderParser {
 				throw new OutOfMemoryError();
 			}
 			
-			byte[] fileBuffer = new byte[fileSize];
-			inputStream.read(fileBuffer);
-			content = new String(fileBuffer);
+			// available() and a single read may give less than the whole file, so it is read to
+			// its end.
+			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream(fileSize);
+			byte[] chunk = new byte[8192];
+			int count;
+			while ((count = inputStream.read(chunk)) != -1) {
+				fileBuffer.write(chunk, 0, count);
+			}
+			content = fileBuffer.toString();
 		} catch (OutOfMemoryError e) {
 			log.error("not enough memory. To increase the allowed memory see help.");
 			return null;

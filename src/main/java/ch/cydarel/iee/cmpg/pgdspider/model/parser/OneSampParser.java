@@ -164,7 +164,7 @@ public class OneSampParser implements SpiderParser {
 						line = inputScanner.readLine();
 					}
 					
-					dataLine = dataLine.replaceAll("\\s++", " ");
+					dataLine = dataLine.replaceAll("\\s++", " ").trim();
 					
 					String[] dataList = dataLine.split(" ");
 					for (i = 0; i < dataList.length; i++){
@@ -223,6 +223,7 @@ public class OneSampParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			log.debug(t);

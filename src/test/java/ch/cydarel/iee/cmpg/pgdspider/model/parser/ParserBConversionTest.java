@@ -144,6 +144,7 @@ public class ParserBConversionTest extends GuiTestSupport {
 		assertEquals("DNA, gene1=1-4\nDNA, gene2=5-8\n", read(partition));
 	}
 
+	/** ind1's genotypes all on the line after its comma, ind2's continued on an indented line, a blank name numbered */
 	@Test
 	public void oneSampMicrosat() throws Exception {
 		String out = convertText(FileFormatEnum.ONESAMP, resource("parser/small.onesamp"), FileFormatEnum.GENEPOP,
