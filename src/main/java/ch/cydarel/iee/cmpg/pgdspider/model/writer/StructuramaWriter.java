@@ -388,7 +388,10 @@ public class StructuramaWriter implements SpiderWriter {
                                 return null;
                             }
 
-                            // define min start
+                            // define min start; an earlier start widens the span
+                            if (minStart != 0L && minStart > read.getStart()) {
+                                maxLength += minStart - read.getStart();
+                            }
                             if (minStart == 0L || minStart > read.getStart()) {
                                 minStart = read.getStart();
                             }

@@ -173,5 +173,11 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 		File im = convert(PGD, resource("writer/reads.pgd"), IM, "out.im", "IM_WRITER_LINKED_LOCI_QUESTION=1",
 				"IM_WRITER_INHERITANCE_SCALAR_QUESTION=1");
 		assertTrue(text(im), text(im).contains("\n" + l1));
+
+		// STRUCTURAMA numbers the padded reads as alleles: all of L1 are 9 long
+		File structurama = convert(PGD, resource("writer/reads.pgd"), STRUCTURAMA, "out.txt");
+		assertTrue(text(structurama), text(structurama).contains("  i1 (1) (2),\n  i2 (3) (4),\n  i3 (5) (?)\n"));
+		assertTrue(logText(), logText().contains("Allele \"AAAAA????\" converted to \"3\""));
+		assertTrue(logText(), logText().contains("Allele \"?CC??????\" converted to \"5\""));
 	}
 }
