@@ -355,10 +355,12 @@ public class BamWriter implements SpiderWriter {
 			// Check samtools
 			String samtoolsPath = config.getPathSamtools();
 			Samtools samtools = new Samtools(samtoolsPath);
-			// If the check fails the method returns here, so the merged .sam and the temporary
-			// files are not deleted and outputStream is not closed.
-			if(!samtools.check())
+			// If the check fails the method closes outputStream and returns here, so the merged
+			// .sam and the temporary files are not deleted.
+			if(!samtools.check()) {
+				outputStream.close();
 				return;
+			}
 			
 			log.info("Run samtools...");
 			RunCmd runCmd = new RunCmd();
