@@ -251,6 +251,7 @@ public class ConvertParser implements SpiderParser{
 													+ locus.name + " is not a number!!!");
 											// One non-numeric microsat allele aborts the whole
 											// parse with null, not just this individual.
+											inputScanner.close();
 											return null;
 										}
 									}
@@ -284,6 +285,7 @@ public class ConvertParser implements SpiderParser{
 										} catch (final NumberFormatException e) {
 											log.error("Value " + dataList[i] + " within ind " + ind.name + " at locus "
 													+ locus.name + " is not a number!!!");
+											inputScanner.close();
 											return null;
 										}
 									}
@@ -416,6 +418,7 @@ public class ConvertParser implements SpiderParser{
 										} catch (final NumberFormatException e) {
 											log.error("Value " + dataList[i] + " within ind " + ind.name + " at locus "
 													+ locus.name + " is not a number!!!");
+											inputScanner.close();
 											return null;
 										}
 									}
@@ -521,6 +524,7 @@ public class ConvertParser implements SpiderParser{
 		} catch(final OutOfMemoryError e){
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (final Throwable t) {
 			// Any other failure, such as a missing value after "=" or a non-numeric nloci, is

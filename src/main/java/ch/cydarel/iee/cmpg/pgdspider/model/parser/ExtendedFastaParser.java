@@ -154,6 +154,7 @@ public class ExtendedFastaParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			t.printStackTrace();

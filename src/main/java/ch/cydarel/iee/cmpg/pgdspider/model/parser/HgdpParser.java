@@ -116,8 +116,9 @@ public class HgdpParser implements SpiderParser {
 
 			// A null stream means no map file, and loci then come only from the genotype lines.
 			if (lociFileStream != null) {
+				StreamScanner lociScanner = null;
 				try {
-					StreamScanner lociScanner = new StreamScanner(
+					lociScanner = new StreamScanner(
 							lociFileStream);
 					String line = "";
 					while (line != null) {
@@ -139,6 +140,9 @@ public class HgdpParser implements SpiderParser {
 					lociFileStream = null;
 				} catch (Exception e) {
 					this.log.warn("population definition file contains an error!");
+					if (lociScanner != null) {
+						lociScanner.close();
+					}
 					lociFileStream = null;
 				}
 			}
@@ -213,8 +217,9 @@ public class HgdpParser implements SpiderParser {
 			// with no population file "Pop_1".
 			int popCount = 1;
 			if (popFileStream != null) {
+				StreamScanner popScanner = null;
 				try {
-					StreamScanner popScanner = new StreamScanner(
+					popScanner = new StreamScanner(
 							popFileStream);
 					line = "";
 					while (line != null) {
@@ -247,6 +252,9 @@ public class HgdpParser implements SpiderParser {
 					popFileStream = null;
 				} catch (Exception e) {
 					this.log.warn("population definition file contains an error!");
+					if (popScanner != null) {
+						popScanner.close();
+					}
 					popFileStream = null;
 				}
 			}
@@ -266,6 +274,7 @@ public class HgdpParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			this.log.debug(e.getMessage(), e);
 			this.log.error("not enough memory. To increase the allowed memory see help.");
+			this.inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			this.log.debug(t.getMessage(), t);

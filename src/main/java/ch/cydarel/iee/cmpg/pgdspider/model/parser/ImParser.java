@@ -329,6 +329,7 @@ public class ImParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			this.log.debug(e.getMessage(), e);
 			this.log.error("not enough memory. To increase the allowed memory see help.");
+			this.inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			this.log.debug(t);

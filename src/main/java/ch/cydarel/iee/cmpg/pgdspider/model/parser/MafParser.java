@@ -67,7 +67,9 @@ public class MafParser implements SpiderParser {
 		try {
 			inputScanner = new StreamScanner(inputStream);
 			String line = inputScanner.nextNotEmptyLine();
-			line = line.replaceAll("\\s+", " ");
+			if (line != null) {
+				line = line.replaceAll("\\s+", " ");
+			}
 			int lociNb = 0;
 			// All individuals go into one population.
 			Pop pop = new Pop("Pop_1");
@@ -156,6 +158,7 @@ public class MafParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			t.printStackTrace();

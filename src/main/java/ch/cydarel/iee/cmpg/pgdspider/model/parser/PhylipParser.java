@@ -155,8 +155,9 @@ public class PhylipParser implements SpiderParser {
 			if (!partitionFileQuestion.isAnswered()) controller.ask(partitionFileQuestion);
 			InputStream partFileStream = partitionFileQuestion.getInputStream();
 			if (partFileStream != null) {
+				StreamScanner partScanner = null;
 				try {
-					StreamScanner partScanner = new StreamScanner(partFileStream);
+					partScanner = new StreamScanner(partFileStream);
 					
 					String partLine = "";
 					while (partLine != null) {
@@ -193,6 +194,10 @@ public class PhylipParser implements SpiderParser {
 					partFileStream = null;
 				} catch (Exception e) {
 					log.warn("partition file contains an error!");
+					if (partScanner != null) partScanner.close();
+					// The partition file is dropped as a whole, as if none was given.
+					lociMap.clear();
+					pgd.locusList.clear();
 					partFileStream = null;
 				}
 			}
@@ -515,6 +520,7 @@ public class PhylipParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {		
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			log.debug(t.getMessage(), t);

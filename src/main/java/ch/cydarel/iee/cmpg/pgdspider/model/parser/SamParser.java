@@ -524,16 +524,23 @@ public class SamParser implements SpiderParser {
 			
 		} catch (IOException e) {
 			this.log.error("input file not readable!");
-			this.inputScanner.close();
+			if (this.inputScanner != null) {
+				this.inputScanner.close();
+			}
 			return null;
 		} catch (OutOfMemoryError e){
 			this.log.debug(e.getMessage(), e);
 			this.log.error("not enough memory. To increase the allowed memory see help.");
+			if (this.inputScanner != null) {
+				this.inputScanner.close();
+			}
 			return null;
 		} catch (Throwable t) {
-			this.log.error("input file error at line: "+this.inputScanner.getLineNumber());
+			this.log.error("input file error at line: "+(this.inputScanner == null ? 0 : this.inputScanner.getLineNumber()));
 			this.log.debug("Error", t);
-			inputScanner.close();
+			if (inputScanner != null) {
+				inputScanner.close();
+			}
 			return null;
 		}
 
