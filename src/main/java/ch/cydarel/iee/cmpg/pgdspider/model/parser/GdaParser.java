@@ -54,8 +54,6 @@ public class GdaParser implements SpiderParser
      */
     private PGD pgd = new PGD(2);
     private StreamScanner inputScanner;
-    private static final String NEWLINE = System.getProperties()
-            .getProperty("line.separator");
 
 
 
@@ -132,9 +130,11 @@ public class GdaParser implements SpiderParser
         try
         {
             int fileSize = inputStream.available();
-            // At least twice the reported byte count must be free. Otherwise the OutOfMemoryError
-            // is thrown and caught below, which logs a hint and returns null.
-            if (Runtime.getRuntime().freeMemory() < fileSize * 2)
+            // At least twice the reported byte count must be free, counting the room the heap
+            // can still grow to its maximum. Otherwise the OutOfMemoryError is thrown and caught
+            // below, which logs a hint and returns null.
+            Runtime runtime = Runtime.getRuntime();
+            if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2)
                 throw new OutOfMemoryError();
 
             byte[] fileBuffer = new byte[fileSize];
@@ -429,10 +429,10 @@ public class GdaParser implements SpiderParser
                             String popDataString =
                                     onePop.substring(onePop.indexOf(":") + 1).trim();
 
-                            // Rows are split on the platform line separator, one individual per
+                            // Rows are split at line ends, "\n" or "\r\n", one individual per
                             // row.
                             String[] indDataList =
-                                    popDataString.split(NEWLINE);
+                                    popDataString.split("\\r?\\n");
                             int indCount = 0;
 
                             for (String oneIndData : indDataList)

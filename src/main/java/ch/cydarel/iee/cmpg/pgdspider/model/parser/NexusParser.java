@@ -55,7 +55,6 @@ public class NexusParser implements SpiderParser {
 	
 	private StreamScanner	inputScanner;
 	private String content;
-	private static final String NEWLINE = System.getProperties().getProperty("line.separator");
 
 
 	public NexusParser(Controller controller) {
@@ -105,9 +104,11 @@ public class NexusParser implements SpiderParser {
 		try{
 			int fileSize = inputStream.available();
 			// The String built from the buffer stores characters as UTF-16, so it can need about
-			// twice the byte count; free memory is checked against double the size first. A
-			// shortfall goes to the OutOfMemoryError handler and parse returns null.
-			if (java.lang.Runtime.getRuntime().freeMemory() < fileSize * 2) throw new OutOfMemoryError();
+			// twice the byte count; the memory the heap can still take up to its maximum is
+			// checked against double the size first. A shortfall goes to the OutOfMemoryError
+			// handler and parse returns null.
+			java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
+			if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2) throw new OutOfMemoryError();
 			byte[] fileBuffer = new byte[fileSize];
 			inputStream.read(fileBuffer);
 			content = new String(fileBuffer);
@@ -258,12 +259,12 @@ public class NexusParser implements SpiderParser {
 						indNamesCharacters = tokenArray;
 						// Without a TAXA block the labels start from the keyword alone.
 						if (indName == null) indName = new String[] {tokenArray[0]};
-						String[] temp = new String[indName.length + tokenArray.length];
+						String[] temp = new String[indName.length + tokenArray.length - 1];
 						for (int j = 0; j<indName.length; j++) {
 							temp[j] = indName[j];
 						}
-						for (int j = indName.length; j<tokenArray.length; j++) {
-							temp[j] = tokenArray[j];
+						for (int j = 1; j<tokenArray.length; j++) {
+							temp[indName.length + j - 1] = tokenArray[j];
 						}
 						indName = temp;
 					}
@@ -274,7 +275,7 @@ public class NexusParser implements SpiderParser {
 							// are removed. Replacing "MATRIX" with "," makes element 0 empty, so
 							// the row loop can start at 1 as in the aligned case.
 							command = "," + command.substring(6);
-							matrixLines = command.trim().replace(NEWLINE, "").split(",");
+							matrixLines = command.trim().replaceAll("\\r?\\n", "").split(",");
 						}
 						else matrixLines = command.trim().replaceAll("\\s+", " ").split(" ");
 						if (noLabels && interleave) {
@@ -512,7 +513,7 @@ public class NexusParser implements SpiderParser {
 						}
 						// Distance matrix rows are read line by line, so each text line must hold
 						// one taxon's row.
-						String[] matrixLines = command.trim().split(NEWLINE);
+						String[] matrixLines = command.trim().split("\\r?\\n");
 
 						int lineNumber = 1;
 						for (int j=1; j<matrixLines.length; j++) {

@@ -237,7 +237,8 @@ public class StructureParser implements SpiderParser {
             }
             pgd.setMissing(missingSymbol);
             // The missing code is kept as text for all data types; for microsat data a non-numeric
-            // code falls back to -9 as the integer missing value.
+            // code falls back to -9 as the integer missing value, stored for each allele that
+            // equals the code.
             try {
                 pgd.setMicrosatMissing(Integer.parseInt(missingSymbol));
             } catch (NumberFormatException e) {
@@ -451,14 +452,14 @@ public class StructureParser implements SpiderParser {
                                // second row of a pair, whose leading columns are ignored.
                                for (int j = lineValues.length - pgd.locusList.size(); j < lineValues.length; j++) {
                                    DataMicrosat data = new DataMicrosat(numberRepeats);
-                                   data.addData(Integer.parseInt(lineValues[j]));
+                                   data.addData(lineValues[j].equals(missingSymbol) ? pgd.getMicrosatMissing() : Integer.parseInt(lineValues[j]));
                                    ind.indDataMicrosat.put(pgd.locusList.get(index), data);
                                    index++;
                                }
                             //if individual data present in HashMap, added to existing data
                             } else {
                                for (int j = lineValues.length - pgd.locusList.size(); j < lineValues.length; j++) {
-                                   ind.indDataMicrosat.get(pgd.locusList.get(index)).addData(Integer.parseInt(lineValues[j]));
+                                   ind.indDataMicrosat.get(pgd.locusList.get(index)).addData(lineValues[j].equals(missingSymbol) ? pgd.getMicrosatMissing() : Integer.parseInt(lineValues[j]));
                                    index++;
                                }
                             }
@@ -536,8 +537,8 @@ public class StructureParser implements SpiderParser {
                         // Throwable handler with null.
                         for (int j = lineValues.length - 2 * pgd.locusList.size(); j < lineValues.length; j = j + 2) {
                             DataMicrosat data = new DataMicrosat(numberRepeats);
-                            data.addData(Integer.parseInt(lineValues[j]));
-                            data.addData(Integer.parseInt(lineValues[j + 1]));
+                            data.addData(lineValues[j].equals(missingSymbol) ? pgd.getMicrosatMissing() : Integer.parseInt(lineValues[j]));
+                            data.addData(lineValues[j + 1].equals(missingSymbol) ? pgd.getMicrosatMissing() : Integer.parseInt(lineValues[j + 1]));
                             ind.indDataMicrosat.put(pgd.locusList.get(index), data);
                             index++;
                         }
@@ -573,7 +574,7 @@ public class StructureParser implements SpiderParser {
                     if (dataType == DataTypeEnum.MICROSAT) {
                         for (int j = lineValues.length - pgd.locusList.size(); j < lineValues.length; j++) {
                             DataMicrosat data = new DataMicrosat(numberRepeats);
-                            data.addData(Integer.parseInt(lineValues[j]));
+                            data.addData(lineValues[j].equals(missingSymbol) ? pgd.getMicrosatMissing() : Integer.parseInt(lineValues[j]));
                             ind.indDataMicrosat.put(pgd.locusList.get(index), data);
                             index++;
                         }

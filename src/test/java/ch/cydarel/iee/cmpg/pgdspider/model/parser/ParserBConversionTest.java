@@ -127,13 +127,17 @@ public class ParserBConversionTest extends GuiTestSupport {
 				out);
 	}
 
-	/** TAXLABELS in a CHARACTERS block without TAXA block, TAXSET after a tab, CHARPARTITION over two lines; CharSet lengths sum their ranges */
+	/** TAXLABELS in a CHARACTERS block with or without TAXA block, TAXSET after a tab, CHARPARTITION over two lines; CharSet lengths sum their ranges */
 	@Test
 	public void nexusTaxLabelsInCharactersBlockAndCharSetLengths() throws Exception {
 		String out = convertText(FileFormatEnum.NEXUS, resource("parser/newtaxa.nex"), FileFormatEnum.FASTA,
 				"newtaxa.fas", with(FASTA, NEXUS));
 		assertEquals(">A | population:p1 | locus:g1\nACT\n" + ">A | population:p1 | locus:g2\nG\n"
 				+ ">B | population:p1 | locus:g1\nACT\n" + ">B | population:p1 | locus:g2\nT\n", out);
+		// with a TAXA block the CHARACTERS labels follow its taxa
+		out = convertText(FileFormatEnum.NEXUS, resource("parser/newtaxa_taxablock.nex"), FileFormatEnum.FASTA,
+				"newtaxa2.fas", with(FASTA, NEXUS));
+		assertEquals(">A | population:p1 | locus:Locus_1\nACGT\n" + ">B | population:p1 | locus:Locus_1\nACTT\n", out);
 
 		File partition = new File(tmp.getRoot(), "nexus.partition.txt");
 		out = convertText(FileFormatEnum.NEXUS, resource("parser/small.nex"), FileFormatEnum.PHYLIP, "nexus.phy",
@@ -182,6 +186,13 @@ public class ParserBConversionTest extends GuiTestSupport {
 				"structure.gen", STRUCTURE_TWO_ROWS);
 		assertEquals("\nmsA\nmsB\nmsC\nPop\n" + "ind1 , 120124 200204 000310\n" + "ind2 , 122122 200208 312312\n"
 				+ "Pop\n" + "ind3 , 000126 204204 314316\n", out);
+
+		// a missing value code that is not a number
+		String[] answers = STRUCTURE_TWO_ROWS.clone();
+		answers[2] = "STRUCTURE_PARSER_MISSING_CODE_QUESTION=?";
+		out = convertText(FileFormatEnum.STRUCTURE, write("missing.str", "msA msB msC\n-1 5 -1\nind1 1 120 200 ?\n"
+				+ "ind1 1 124 ? 310\n"), FileFormatEnum.GENEPOP, "missing.gen", answers);
+		assertEquals("\nmsA\nmsB\nmsC\nPop\n" + "ind1 , 120124 200000 000310\n", out);
 	}
 
 	/** a non-numeric microsat allele: the parse error reaches the log panel and the message dialog */
@@ -207,5 +218,14 @@ public class ParserBConversionTest extends GuiTestSupport {
 				+ ">ind2 | population:Pop_1 | locus:geneA\nACGT\n" + ">ind2 | population:Pop_1 | locus:geneB\nTCGNAA\n"
 				+ ">ind3 | population:Pop_1 | locus:geneA\nA-GT\n" + ">ind3 | population:Pop_1 | locus:geneB\nACGTTC\n",
 				out);
+	}
+
+	/** an UNALIGNED block with Windows line ends: a sequence over two lines is joined without the line end */
+	@Test
+	public void nexusUnalignedWithWindowsLineEnds() throws Exception {
+		File input = write("unaligned.nex", "#NEXUS\r\nBEGIN UNALIGNED;\r\n  FORMAT DATATYPE=DNA;\r\n  MATRIX\r\n"
+				+ "    A ACGT\r\n      ACG,\r\n    B AC\r\n  ;\r\nEND;\r\n");
+		String out = convertText(FileFormatEnum.NEXUS, input, FileFormatEnum.FASTA, "unaligned.fas", with(FASTA, NEXUS));
+		assertEquals(">A | population:Pop_1 | locus:Locus_1\nACGTACG\n" + ">B | population:Pop_1 | locus:Locus_1\nAC\n", out);
 	}
 }
