@@ -173,6 +173,7 @@ public class FastqParser implements SpiderParser {
 		} catch (OutOfMemoryError e) {
 			log.debug(e.getMessage(), e);
 			log.error("not enough memory. To increase the allowed memory see help.");
+			inputScanner.close();
 			return null;
 		} catch (Throwable t) {
 			log.debug(t);

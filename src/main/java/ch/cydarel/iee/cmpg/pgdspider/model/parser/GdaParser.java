@@ -21,6 +21,7 @@ import ch.cydarel.iee.cmpg.pgdspider.pgd.PGD;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.Pop;
 import ch.cydarel.iee.cmpg.pgdspider.util.StreamScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,11 +138,18 @@ public class GdaParser implements SpiderParser
             if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2)
                 throw new OutOfMemoryError();
 
-            byte[] fileBuffer = new byte[fileSize];
-            inputStream.read(fileBuffer);
+            // available() and a single read may give less than the whole file, so it is read to
+            // its end.
+            ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream(fileSize);
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1)
+            {
+                fileBuffer.write(chunk, 0, count);
+            }
 
             // Bytes are decoded with the platform default charset.
-            content = new String(fileBuffer);
+            content = fileBuffer.toString();
         }
         catch (OutOfMemoryError e)
         {

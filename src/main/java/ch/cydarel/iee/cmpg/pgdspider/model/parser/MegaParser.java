@@ -83,9 +83,10 @@ public class MegaParser implements SpiderParser {
 		try {
 			int fileSize = inputStream.available();
 			
-			// Loading is refused when free heap is below twice the size reported by available().
-			// Both the byte buffer and the decoded String are held at once.
-			if (Runtime.getRuntime().freeMemory() < fileSize * 2) {
+			// Loading is refused when the heap's room up to its maximum is below twice the size
+			// reported by available(). Both the byte buffer and the decoded String are held at once.
+			Runtime runtime = Runtime.getRuntime();
+			if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2) {
 				throw new OutOfMemoryError();
 			}
 			

@@ -22,6 +22,7 @@ import ch.cydarel.iee.cmpg.pgdspider.pgd.PGD;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.Pop;
 import ch.cydarel.iee.cmpg.pgdspider.util.StreamScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,9 +110,15 @@ public class NexusParser implements SpiderParser {
 			// handler and parse returns null.
 			java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
 			if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2) throw new OutOfMemoryError();
-			byte[] fileBuffer = new byte[fileSize];
-			inputStream.read(fileBuffer);
-			content = new String(fileBuffer);
+			// available() and a single read may give less than the whole file, so it is read to
+			// its end.
+			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream(fileSize);
+			byte[] chunk = new byte[8192];
+			int count;
+			while ((count = inputStream.read(chunk)) != -1) {
+				fileBuffer.write(chunk, 0, count);
+			}
+			content = fileBuffer.toString();
 		}
 		catch(OutOfMemoryError e){
 			log.error("not enough memory. To increase the allowed memory see help.");

@@ -618,6 +618,7 @@ public class StructureParser implements SpiderParser {
         } catch (OutOfMemoryError e) {
             log.debug(e.getMessage(), e);
             log.error("not enough memory. To increase the allowed memory see help.");
+            inputScanner.close();
             return null;
         } catch (Throwable t) {
             t.printStackTrace();
