@@ -188,12 +188,13 @@ public abstract class GUIController extends JFrame implements Controller {
   private String getDropdownInput(String format, String question, SelectItem[] proposal) {
 
     // The dialog returns the chosen SelectItem object itself, and only its value string is passed
-    // back as the answer.
-    return ((SelectItem)showDropdownInputDialog(
+    // back as the answer, or null if the dialog is cancelled.
+    SelectItem item = (SelectItem)showDropdownInputDialog(
       question,
       (format + " " + t.translate("question")),
       PLAIN_MESSAGE, null, proposal, ""
-    )).getValue();
+    );
+    return (item != null) ? item.getValue() : null;
   }
   
   /**
@@ -206,12 +207,13 @@ public abstract class GUIController extends JFrame implements Controller {
   private String getDropdownInput(String format, String question, SelectDataTypeItem[] proposal) {
 
     // The answer is the enum constant name of the chosen data type, so callers receive a
-    // DataTypeEnum name as a string.
-    return ((SelectDataTypeItem)showDropdownInputDialog(
+    // DataTypeEnum name as a string, or null if the dialog is cancelled.
+    SelectDataTypeItem item = (SelectDataTypeItem)showDropdownInputDialog(
       question,
       (format + " " + t.translate("question")),
       PLAIN_MESSAGE, null, proposal, ""
-    )).getValue().name();
+    );
+    return (item != null) ? item.getValue().name() : null;
   }
 
   /**

@@ -11,6 +11,7 @@ import java.io.File;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -164,5 +165,29 @@ public class ParserAConversionTest extends GuiTestSupport {
 		System.arraycopy(a, 0, all, 0, a.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
+	}
+
+	/** a dialog closed with Cancel leaves its question unanswered, as a cancelled text or file dialog does */
+	@Test
+	public void convertQuestionsCancelledInDialog() throws Exception {
+		onEdt(() -> {
+			find(gui.getContentPane(), JTextArea.class).get(0).setText("");
+			return null;
+		});
+		// no microsat coding: repeat counts, the parser's default
+		Thread answering = answer("CONVERT question", d -> { }, "Cancel");
+		File out = convert(FileFormatEnum.CONVERT, resource("parser/convert.txt"), FileFormatEnum.GENEPOP, "out.gen",
+				"CONVERT_PARSER_DATA_TYPE_QUESTION=MICROSAT", GENEPOP_MICROSAT);
+		answering.join(10000);
+		assertEquals("Two populations, two microsatellite loci\nLoc1\nLoc2\n"
+				+ "Pop\na1 , 120124 130000\na2 , 122122 132134\n"
+				+ "Pop\nb1 , 124126 000000\n", read(out));
+		// no data type: no loci the writer can take
+		answering = answer("CONVERT question", d -> { }, "Cancel");
+		convert(FileFormatEnum.CONVERT, resource("parser/convert.txt"), FileFormatEnum.GENEPOP, "out2.gen",
+				GENEPOP_MICROSAT);
+		answering.join(10000);
+		assertTrue(logText(), logText().contains("No Microsat, Standard or SNP data in the input file."));
+		assertFalse(logText(), logText().contains("ERROR input file error"));
 	}
 }
