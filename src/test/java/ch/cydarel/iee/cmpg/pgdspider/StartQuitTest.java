@@ -9,6 +9,8 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -80,5 +82,19 @@ public class StartQuitTest {
 		// no display: the window cannot be built
 		assertEquals(1, run(java(), "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
 				PGDSpider.class.getName()));
+	}
+
+	/** without one in the working directory, the settings are kept next to the program, also in a folder with a space */
+	@Test
+	public void quitSavesNextToTheProgramInAFolderWithASpace() throws Exception {
+		Path classes = Paths.get(PGDSpider.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = tmp.newFolder("PGD Spider").toPath().resolve("classes");
+		for (Path p : (Iterable<Path>) Files.walk(classes)::iterator) {
+			Files.copy(p, copy.resolve(classes.relativize(p).toString()));
+		}
+		String cp = System.getProperty("java.class.path").replace(classes.toString(), copy.toString());
+		assertEquals(0, run(java(), "-cp", cp, Child.class.getName(), "Exit"));
+		String saved = new String(Files.readAllBytes(copy.resolveSibling("spider.conf.xml")), "UTF-8");
+		assertTrue(saved, saved.contains("<entry key=\"WindowWidth\">1000</entry>"));
 	}
 }

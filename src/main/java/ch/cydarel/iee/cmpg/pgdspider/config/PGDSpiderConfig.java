@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -103,7 +105,7 @@ public class PGDSpiderConfig
     if(!configFile.exists())
     {
       // ... otherwise next to the jar file
-      File jarFile = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getFile());
+      File jarFile = Paths.get(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString())).toFile();
       configFile = new File(jarFile.getParentFile(), "spider.conf.xml");
     }
     try
