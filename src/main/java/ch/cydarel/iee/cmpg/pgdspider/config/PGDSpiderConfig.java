@@ -163,11 +163,11 @@ public class PGDSpiderConfig
    */
   public void saveConfig()
   {
-    try
+    try (FileOutputStream out = new FileOutputStream(configFile))
     {
       // Writes every property, including defaults taken from the bundled config, to configFile.
       // Any failure is ignored, so callers cannot tell whether the file was written.
-      this.properties.storeToXML(new FileOutputStream(configFile), null);
+      this.properties.storeToXML(out, null);
     }
     catch(Exception e) { /*failed to save configuration*/ }
   }

@@ -96,6 +96,7 @@ public class ConverterThread extends SwingWorker<Void, Void> {
 				// parsing is over, stop the progress updates
 				progressTimer.cancel();
 				// we dont need the input stream anymore.
+				inputStream.close();
 				// Force collection
 				System.gc();
 			}
@@ -103,8 +104,9 @@ public class ConverterThread extends SwingWorker<Void, Void> {
 			// do the write
 			if (pgd != null) {
 				// write to file
+				OutputStream outputStream = null;
 				try {
-					OutputStream outputStream = new
+					outputStream = new
 					FileOutputStream(controller.getOutputfiles()[controller.getActiveFile()]);
 					writer.write(pgd, outputStream);
 					controller.setViewOutputfileActionEnabled(true);
@@ -122,6 +124,10 @@ public class ConverterThread extends SwingWorker<Void, Void> {
 					// Cancelling the timer again has no effect if parsing already cancelled it.
 					progressTimer.cancel();
 					System.gc();
+					// the writer is done with the output stream
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				}
 			} else {
 				controller.displayExceptionMessage(new ExceptionMessage("Parse Error", "Unable to parse input data."));
