@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -103,7 +105,7 @@ public class PGDSpiderConfig
     if(!configFile.exists())
     {
       // ... otherwise next to the jar file
-      File jarFile = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getFile());
+      File jarFile = Paths.get(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString())).toFile();
       configFile = new File(jarFile.getParentFile(), "spider.conf.xml");
     }
     try
@@ -161,11 +163,11 @@ public class PGDSpiderConfig
    */
   public void saveConfig()
   {
-    try
+    try (FileOutputStream out = new FileOutputStream(configFile))
     {
       // Writes every property, including defaults taken from the bundled config, to configFile.
       // Any failure is ignored, so callers cannot tell whether the file was written.
-      this.properties.storeToXML(new FileOutputStream(configFile), null);
+      this.properties.storeToXML(out, null);
     }
     catch(Exception e) { /*failed to save configuration*/ }
   }
