@@ -81,6 +81,9 @@ public class ImWriter implements SpiderWriter{
 	/** Whether microsatellite question was asked already. */
 	boolean microsatAsked = false;
 	
+	/** All microsat loci written, to which a comma list of repeat sizes applies by position. */
+	private ArrayList<Locus> microsatLoci;
+	
 	/** The system specific newline character. */
 	private static final String NEWLINE = System.getProperties().getProperty("line.separator");
 
@@ -192,6 +195,7 @@ public class ImWriter implements SpiderWriter{
 				locusListDNA = pgd.getLociByType(DataTypeEnum.DNA);
 				locusListNGS = pgd.getLociByType(DataTypeEnum.NGS);
 			}
+			microsatLoci = locusListMicrosat;
 
 			// define title: the first line is text, and a file without title gets one, since empty
 			// lines are skipped when the file is read
@@ -927,7 +931,8 @@ public class ImWriter implements SpiderWriter{
 				if(!data.numberRepeats) {
 					// Entered when this locus has no repeat size, or once any locus has asked.
 					// After the first answer the question is not asked again, and the stored
-					// answer is reapplied to locusList on every call.
+					// answer is reapplied on every call to the loci that have no repeat size yet;
+					// a repeat size from the input is kept.
 					if(microsatAsked || locus.getRepeatSize() == 0) {
 						question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 	
@@ -946,19 +951,21 @@ public class ImWriter implements SpiderWriter{
 								if(repeatSize.contains(",")) {
 									String[] repeatSizeStringList = repeatSize.split(",");
 									// A length mismatch is only logged; sizes are still assigned
-									// to loci by position.
-									if(repeatSizeStringList.length != locusList.size()) // not equal to the number of loci
+									// to the microsat loci by position.
+									if(repeatSizeStringList.length != microsatLoci.size()) // not equal to the number of loci
 										log.error("Repeated motife list length does not correspond to the number of loci!!!");
-									for(int i = 0; i < repeatSizeStringList.length; i++) {
+									for(int i = 0; i < repeatSizeStringList.length && i < microsatLoci.size(); i++) {
 										String oneRepeat = repeatSizeStringList[i].trim();
-										locusList.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
+										if(microsatLoci.get(i).getRepeatSize() == 0)
+											microsatLoci.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
 									}
 								} else {
 									Integer repeat = Integer.parseInt(repeatSize.trim());
 
-									// all loci get the same defined repeat size
+									// all loci without a repeat size get the same defined one
 									for(Locus oneLocus : locusList)
-										oneLocus.setRepeatSize(repeat);
+										if(oneLocus.getRepeatSize() == 0)
+											oneLocus.setRepeatSize(repeat);
 								}
 							} catch (NumberFormatException e) {
 								log.error("Repeated motife is not a number!!!");

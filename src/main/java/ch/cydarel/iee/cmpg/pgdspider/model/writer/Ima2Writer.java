@@ -63,6 +63,9 @@ public class Ima2Writer implements SpiderWriter {
 	// whether the repeat size for microsat data has already been asked for
 	boolean microsatAsked = false;
 
+	// all microsat loci written, to which a comma list of repeat sizes applies by position
+	private ArrayList<Locus> microsatLoci;
+
 	private static final String NEWLINE = System.getProperties().getProperty("line.separator");
 
 	public Ima2Writer(Controller controller) {
@@ -159,6 +162,7 @@ public class Ima2Writer implements SpiderWriter {
 				locusListNGS = pgd.getLociByType(DataTypeEnum.NGS);
 
 			}
+			microsatLoci = locusListMicrosat;
 
 			// The first line is text, and a file without title gets one, since empty lines are
 			// skipped when the file is read.
@@ -960,7 +964,8 @@ public class Ima2Writer implements SpiderWriter {
 						// microsatAsked is only ever set to true, so after the first pass this
 						// block runs for every later locus and on later write calls of this
 						// instance. The controller is asked only while the question is unanswered,
-						// and the stored answer is applied to the passed loci again each time.
+						// and the stored answer is applied again each time, to the loci that have
+						// no repeat size yet; a repeat size from the input is kept.
 						Question question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 						if (!question.isAnswered()) {
 
@@ -976,23 +981,26 @@ public class Ima2Writer implements SpiderWriter {
 						if (!repeatSize.equals("")) {
 							try {
 								if (repeatSize.contains(",")) {
-									// A comma list is applied by position to locusList, while a
-									// single number is applied to every locus in locusList.
+									// A comma list is applied by position to all microsat loci, while a
+									// single number is applied to every locus in locusList; either
+									// sets only loci without a repeat size.
 									// Example: "2,2,3" with three loci sets repeat sizes 2, 2 and
 									// 3.
 									String[] repeatSizeStringList = repeatSize.split(",");
-									if (repeatSizeStringList.length != locusList.size()) {
+									if (repeatSizeStringList.length != microsatLoci.size()) {
 										log.error("Repeated motife list length does not correspond"
 												+ " to the number of loci!!!");
 									}
-									for (int i = 0; i < repeatSizeStringList.length; i++) {
+									for (int i = 0; i < repeatSizeStringList.length && i < microsatLoci.size(); i++) {
 										String oneRepeat = repeatSizeStringList[i].trim();
-										locusList.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
+										if (microsatLoci.get(i).getRepeatSize() == 0)
+											microsatLoci.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
 									}
 								} else {
 									Integer repeat = Integer.parseInt(repeatSize.trim());
 									for (Locus oneLocus : locusList) {
-										oneLocus.setRepeatSize(repeat);
+										if (oneLocus.getRepeatSize() == 0)
+											oneLocus.setRepeatSize(repeat);
 									}
 								}
 							} catch (NumberFormatException e) {

@@ -174,4 +174,28 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 				"IM_WRITER_INHERITANCE_SCALAR_QUESTION=1");
 		assertTrue(text(im), text(im).contains("\n" + l1));
 	}
+	/** unlinked fragment-length loci: a comma list gives each locus its repeat size, an own size stays */
+	@Test
+	public void imAndIma2UnlinkedMicrosatTakeEachLocusRepeatSize() throws Exception {
+		String[] str = { "STRUCTURE_PARSER_PLOIDY_QUESTION=DIPLOID_ONE_ROW", "STRUCTURE_PARSER_PHASE_ROW_QUESTION=1",
+				"STRUCTURE_PARSER_MISSING_CODE_QUESTION=0", "STRUCTURE_PARSER_DATA_TYPE_QUESTION=MICROSAT",
+				"STRUCTURE_PARSER_MICROSAT_CODING_QUESTION=LENGTH", "STRUCTURE_PARSER_LOCI_NAMES_QUESTION=0",
+				"STRUCTURE_PARSER_IND_NAMES_QUESTION=0", "STRUCTURE_PARSER_POP_DATA_PRESENT_QUESTION=0",
+				"STRUCTURE_PARSER_ADDITIONAL_ROW_QUESTION=NONE" };
+		File im = convert(STRUCTURE, resource("writer/msat0.str"), IM, "out.im", with(str, "IM_WRITER_FIRST_POP_QUESTION=Pop_1",
+				"IM_WRITER_SECOND_POP_QUESTION=Pop_2", "IM_WRITER_LINKED_LOCI_QUESTION=1",
+				"IM_WRITER_INHERITANCE_SCALAR_QUESTION=1", "IM_WRITER_REPEAT_SIZE_QUESTION=2,4"));
+		assertTrue(text(im), text(im).contains("\nloc2 4 2 1 S1 1\ni1        50\ni1        N\ni2        51\ni2        50\n"));
+		assertTrue(text(im), text(im).contains("\ni3        62\ni3        64\n"));
+		File ima2 = convert(STRUCTURE, resource("writer/msat0.str"), IMA2, "out.ima", with(str,
+				"IMA2_WRITER_LINKED_LOCI_QUESTION=1", "IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1",
+				"IMA2_WRITER_REPEAT_SIZE_QUESTION=2,4"));
+		assertTrue(text(ima2), text(ima2).contains("\ni1        50\ni1        N\ni2        51\ni2        50\n"));
+		// loc1 has no repeat size and is answered 2; loc2 keeps the 4 of the #M line
+		ima2 = convert(MIGRATE, resource("writer/repeat_e.mig"), IMA2, "mig.ima", "MIGRATE_PARSER_DATA_TYPE_QUESTION=MICROSAT",
+				"MIGRATE_PARSER_DATA_INTERLEAVED_QUESTION=1", "IMA2_WRITER_LINKED_LOCI_QUESTION=1",
+				"IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1", "IMA2_WRITER_REPEAT_SIZE_QUESTION=2");
+		assertTrue(text(ima2), text(ima2).contains("\nind1      60\nind1      62\nind2      62\nind2      64\n"));
+		assertTrue(text(ima2), text(ima2).contains("\nind1      50\nind1      51\nind2      51\nind2      52\n"));
+	}
 }
