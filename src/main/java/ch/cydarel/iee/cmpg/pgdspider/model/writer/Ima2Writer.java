@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -223,11 +224,13 @@ public class Ima2Writer implements SpiderWriter {
 				// underscores.
 				popNameString.append(popName.replace(" ", "_") + " ");
 
-				// Names in the tree are replaced by their population index using plain substring
-				// replacement, in list order, with the name as it was before spaces became
-				// underscores. Example: "((popA,popB),popC)" becomes "((0,1),2)".
+				// Names in the tree are replaced by their population index, in list order, with
+				// the name as it was before spaces became underscores. Only a whole name between
+				// brackets, commas, colons or spaces is replaced, so "pop1" leaves "pop10" alone.
+				// Example: "((popA,popB),popC)" becomes "((0,1),2)".
 				if (popTree.contains(popName)) {
-					popTree = popTree.replace(popName, Integer.toString(i));
+					popTree = popTree.replaceAll("(?<![^(,\\s])" + Pattern.quote(popName) + "(?![^),:\\s])",
+							Integer.toString(i));
 				}
 			}
 			outfile.println(popNameString.toString().trim());
