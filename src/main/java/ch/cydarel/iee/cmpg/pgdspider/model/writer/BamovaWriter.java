@@ -367,16 +367,16 @@ public class BamovaWriter implements SpiderWriter {
 						int ind = 0;
 						// indList holds runs of equal ids in the same order as popData. When the
 						// id changes, the finished individual's counts are stored under pop.name +
-						// id. An id of 0 means no individual has started yet, since ids begin at
-						// 1.
+						// "_" + id; the separator keeps "A" + 11 apart from "A1" + 1. An id of 0
+						// means no individual has started yet, since ids begin at 1.
 						for (int row = 0; row < popData.size(); row++) {
 
 							if (ind == 0)
 								ind = indList.get(row);
 
 							if (ind != indList.get(row)) {
-								popMap.get(pop.name).add(pop.name + ind);
-								indAlleles.put(pop.name + ind, allelesCount);
+								popMap.get(pop.name).add(pop.name + "_" + ind);
+								indAlleles.put(pop.name + "_" + ind, allelesCount);
 								ind = indList.get(row);
 								allelesCount = new LinkedHashMap<String, ArrayList<String>>();
 							}
@@ -394,8 +394,8 @@ public class BamovaWriter implements SpiderWriter {
 						}
 						// Stores the last individual, which the loop never flushes because no
 						// later id change follows it.
-						popMap.get(pop.name).add(pop.name + ind);
-						indAlleles.put(pop.name + ind, allelesCount);
+						popMap.get(pop.name).add(pop.name + "_" + ind);
+						indAlleles.put(pop.name + "_" + ind, allelesCount);
 					}
 
 					lociAlleles.remove(pgd.getMissing());

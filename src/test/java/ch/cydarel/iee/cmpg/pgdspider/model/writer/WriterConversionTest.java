@@ -110,4 +110,24 @@ public class WriterConversionTest extends GuiTestSupport {
 				mixed(STRUCTURAMA, "out.txt", "STRUCTURAMA_WRITER_DATA_TYPE_QUESTION=SNP"));
 		assertNoPartFiles(tmp.getRoot());
 	}
+	@Test
+	public void bamovaIndividualModelKeepsIndividualsOfPopulationsAAndA1Apart() throws Exception {
+		// A's 11th individual and A1's first once shared one key, "A11"
+		StringBuilder pgd = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PGD><header title=\"t\">"
+				+ "<ploidy>1</ploidy></header><dataDescription><dataType>NGS</dataType><locus id=\"L1\"/></dataDescription>"
+				+ "<population name=\"A\">");
+		for (int i = 1; i <= 11; i++) {
+			pgd.append("<ind name=\"a" + i + "\"><indLoci>L1</indLoci><read><data>AAAA</data><start>1</start></read></ind>");
+		}
+		pgd.append("</population><population name=\"A1\"><ind name=\"b\"><indLoci>L1</indLoci><read><data>CCCC</data>"
+				+ "<start>1</start></read></ind></population></PGD>\n");
+		File out = convert(PGD, write("a_a1.pgd", pgd.toString()), BAMOVA, "out.txt",
+				"BAMOVA_WRITER_NGS_MODEL_QUESTION=INDIVIDUAL",
+				"BAPS_WRITER_GROUP_FILE_QUESTION=" + tmp.getRoot().getAbsolutePath() + "/groups.txt");
+		StringBuilder rows = new StringBuilder();
+		for (int i = 1; i <= 11; i++) {
+			rows.append("1 0\n");
+		}
+		assertEquals("Marker0\nPopulation 0\n" + rows + "Population 1\n0 1\n", text(out));
+	}
 }
