@@ -367,6 +367,7 @@ public class GdaWriter implements SpiderWriter {
 					} else {
 						indData.append("/" + missingSymbol);
 					}
+					count++;
 				}
 			} else {
 				// for missing data
@@ -413,6 +414,7 @@ public class GdaWriter implements SpiderWriter {
 					} else {
 						indData.append("/" + missingSymbol);
 					}
+					count++;
 				}
 			} else {
 				// for missing data
@@ -467,6 +469,7 @@ public class GdaWriter implements SpiderWriter {
 					} else {
 						indData.append("/" + missingSymbol);
 					}
+					count++;
 				}
 			} else {
 				// for missing data

@@ -267,7 +267,8 @@ public class MsvarWriter implements SpiderWriter {
 
 		// ask for repeat number
 		if (!data.numberRepeats) {
-			// repeat size unknown or already asked: apply the answered repeat sizes
+			// repeat size unknown or already asked: apply the answered repeat sizes to the loci
+			// without one
 			if (microsatAsked || locus.getRepeatSize() == 0) {
 				Question question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 				if (!question.isAnswered() ) {
@@ -286,18 +287,20 @@ public class MsvarWriter implements SpiderWriter {
 						if(repeatSize.contains(",")) {
 							String[] repeatSizeStringList = repeatSize.split(",");
 							// A length mismatch is only logged; the sizes given are still applied
-							// by position.
+							// by position, to the loci that have no repeat size yet.
 							if (repeatSizeStringList.length != locusList.size()) {
 								log.error("Repeated motife list length does not correspond to the number of loci!!!");
 							}
-							for (int i =0; i < repeatSizeStringList.length; i++) {
+							for (int i =0; i < repeatSizeStringList.length && i < locusList.size(); i++) {
 								final String oneRepeat = repeatSizeStringList[i].trim();
-								locusList.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
+								if (locusList.get(i).getRepeatSize() == 0)
+									locusList.get(i).setRepeatSize(Integer.parseInt(oneRepeat));
 							}
 						} else {
 							final Integer repeat = Integer.parseInt(repeatSize.trim());
 							for (final Locus oneLocus : locusList) {
-								oneLocus.setRepeatSize(repeat);
+								if (oneLocus.getRepeatSize() == 0)
+									oneLocus.setRepeatSize(repeat);
 							}
 						}
 					} catch (NumberFormatException e) {

@@ -243,6 +243,10 @@ public class PhylipWriter implements SpiderWriter {
 					// "concat" matches in any case; any other answer must equal a locus name
 					// exactly after trimming.
 					if (!dnaQuestion.equalsIgnoreCase("concat")) {
+						if (!lociList.contains(dnaQuestion)) {
+							log.error("Specified locus " + dnaQuestion + " does not exist!!!");
+							return;
+						}
 						Locus lociToKeep = locusList.get(lociList.indexOf(dnaQuestion));
 						// When only one data type is present, locusList is pgd.locusList itself,
 						// so clearing it here also leaves the PGD with just the selected locus.
