@@ -180,4 +180,40 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 		assertTrue(logText(), logText().contains("Allele \"AAAAA????\" converted to \"3\""));
 		assertTrue(logText(), logText().contains("Allele \"?CC??????\" converted to \"5\""));
 	}
+	/** unlinked fragment-length loci: a comma list gives each locus its repeat size, an own size stays */
+	@Test
+	public void imAndIma2UnlinkedMicrosatTakeEachLocusRepeatSize() throws Exception {
+		String[] str = { "STRUCTURE_PARSER_PLOIDY_QUESTION=DIPLOID_ONE_ROW", "STRUCTURE_PARSER_PHASE_ROW_QUESTION=1",
+				"STRUCTURE_PARSER_MISSING_CODE_QUESTION=0", "STRUCTURE_PARSER_DATA_TYPE_QUESTION=MICROSAT",
+				"STRUCTURE_PARSER_MICROSAT_CODING_QUESTION=LENGTH", "STRUCTURE_PARSER_LOCI_NAMES_QUESTION=0",
+				"STRUCTURE_PARSER_IND_NAMES_QUESTION=0", "STRUCTURE_PARSER_POP_DATA_PRESENT_QUESTION=0",
+				"STRUCTURE_PARSER_ADDITIONAL_ROW_QUESTION=NONE" };
+		File im = convert(STRUCTURE, resource("writer/msat0.str"), IM, "out.im", with(str, "IM_WRITER_FIRST_POP_QUESTION=Pop_1",
+				"IM_WRITER_SECOND_POP_QUESTION=Pop_2", "IM_WRITER_LINKED_LOCI_QUESTION=1",
+				"IM_WRITER_INHERITANCE_SCALAR_QUESTION=1", "IM_WRITER_REPEAT_SIZE_QUESTION=2,4"));
+		assertTrue(text(im), text(im).contains("\nloc2 4 2 1 S1 1\ni1        50\ni1        N\ni2        51\ni2        50\n"));
+		assertTrue(text(im), text(im).contains("\ni3        62\ni3        64\n"));
+		File ima2 = convert(STRUCTURE, resource("writer/msat0.str"), IMA2, "out.ima", with(str,
+				"IMA2_WRITER_LINKED_LOCI_QUESTION=1", "IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1",
+				"IMA2_WRITER_REPEAT_SIZE_QUESTION=2,4"));
+		assertTrue(text(ima2), text(ima2).contains("\ni1        50\ni1        N\ni2        51\ni2        50\n"));
+		// loc1 has no repeat size and is answered 2; loc2 keeps the 4 of the #M line
+		ima2 = convert(MIGRATE, resource("writer/repeat_e.mig"), IMA2, "mig.ima", "MIGRATE_PARSER_DATA_TYPE_QUESTION=MICROSAT",
+				"MIGRATE_PARSER_DATA_INTERLEAVED_QUESTION=1", "IMA2_WRITER_LINKED_LOCI_QUESTION=1",
+				"IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1", "IMA2_WRITER_REPEAT_SIZE_QUESTION=2");
+		assertTrue(text(ima2), text(ima2).contains("\nind1      60\nind1      62\nind2      62\nind2      64\n"));
+		assertTrue(text(ima2), text(ima2).contains("\nind1      50\nind1      51\nind2      51\nind2      52\n"));
+	}
+	/** a population name that begins another one (P1, P10) is replaced as a whole in the tree */
+	@Test
+	public void ima2TreeReplacesWholePopulationNames() throws Exception {
+		File in = write("prefix.pgd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PGD><header title=\"t\"><ploidy>1</ploidy>"
+				+ "</header><dataDescription><dataType>DNA</dataType><locus id=\"d1\"/></dataDescription>"
+				+ "<population name=\"P1\"><ind name=\"a\"><indLoci>d1</indLoci><data>ACGT</data></ind></population>"
+				+ "<population name=\"P10\"><ind name=\"b\"><indLoci>d1</indLoci><data>ACGA</data></ind></population>"
+				+ "<population name=\"P2\"><ind name=\"c\"><indLoci>d1</indLoci><data>TCGA</data></ind></population></PGD>\n");
+		File out = convert(PGD, in, IMA2, "out.ima", "IMA2_WRITER_POP_TREE_QUESTION=((P1,P10):3,P2):4",
+				"IMA2_WRITER_LINKED_LOCI_QUESTION=1", "IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1");
+		assertTrue(text(out), text(out).startsWith("t\n3\nP1 P10 P2\n((0,1):3,2):4\n"));
+	}
 }
