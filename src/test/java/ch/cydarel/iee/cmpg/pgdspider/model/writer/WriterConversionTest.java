@@ -110,6 +110,7 @@ public class WriterConversionTest extends GuiTestSupport {
 				mixed(STRUCTURAMA, "out.txt", "STRUCTURAMA_WRITER_DATA_TYPE_QUESTION=SNP"));
 		assertNoPartFiles(tmp.getRoot());
 	}
+
 	@Test
 	public void bamovaIndividualModelKeepsIndividualsOfPopulationsAAndA1Apart() throws Exception {
 		// A's 11th individual and A1's first once shared one key, "A11"

@@ -180,6 +180,7 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 		assertTrue(logText(), logText().contains("Allele \"AAAAA????\" converted to \"3\""));
 		assertTrue(logText(), logText().contains("Allele \"?CC??????\" converted to \"5\""));
 	}
+
 	/** unlinked fragment-length loci: a comma list gives each locus its repeat size, an own size stays */
 	@Test
 	public void imAndIma2UnlinkedMicrosatTakeEachLocusRepeatSize() throws Exception {
@@ -204,6 +205,7 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 		assertTrue(text(ima2), text(ima2).contains("\nind1      60\nind1      62\nind2      62\nind2      64\n"));
 		assertTrue(text(ima2), text(ima2).contains("\nind1      50\nind1      51\nind2      51\nind2      52\n"));
 	}
+
 	/** a population name that begins another one (P1, P10) is replaced as a whole in the tree */
 	@Test
 	public void ima2TreeReplacesWholePopulationNames() throws Exception {
