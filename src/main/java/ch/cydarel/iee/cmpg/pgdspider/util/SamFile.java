@@ -176,8 +176,8 @@ public class SamFile {
         }
         if (matchNumber != 0) {
           // The first M after a leading insertion is shortened by the inserted count, since those
-          // columns were already emitted as I; the same adjustment appears for insertions and the
-          // final M run.
+          // columns were already emitted as I; the same adjustment appears for insertions, the
+          // deletions after the last reference gap and the final M run.
           if ((first) && (start - gapsBeforeStart < 0)) {
             first = false;
             cigar += (matchNumber + (start - gapsBeforeStart)) + "M" + numberDel + "D";
@@ -246,7 +246,12 @@ public class SamFile {
         }
       }
       if (matchNumber != 0) {
-        cigar += matchNumber + "M" + numberDel + "D";
+        if ((first) && (start - gapsBeforeStart < 0)) {
+          first = false;
+          cigar += (matchNumber + (start - gapsBeforeStart)) + "M" + numberDel + "D";
+        } else {
+          cigar += matchNumber + "M" + numberDel + "D";
+        }
       } else {
         cigar += numberDel + "D";
       }

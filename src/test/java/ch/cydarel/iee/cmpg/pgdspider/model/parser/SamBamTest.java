@@ -215,4 +215,16 @@ public class SamBamTest extends GuiTestSupport {
 		assertTrue(logText(), logText().contains("reference file does not contain chr2!"));
 		assertFalse(out.exists());
 	}
+
+	/**
+	 * A sequence that starts in the two leading gap columns of the consensus (--ACGTAC) keeps those
+	 * bases as an insertion, and its later deletion stays at the reference base it faces (C at 2).
+	 */
+	@Test
+	public void fastaWithLeadingReferenceGapsAndDeletionToBam() throws Exception {
+		File out = convert(FileFormatEnum.FASTA, write("gapped.fas", ">a\n--ACGTAC\n>b\n--ACGTAC\n>c\nTTA-GTAC\n"),
+				FileFormatEnum.BAM, "gapped.bam", "FASTA_PARSER_DATA_TYPE_QUESTION=DNA", "BAM_WRITER_REFERENCE_FILE_QUESTION=");
+		assertEquals(bam("a_1", "Locus_1", 1, "6M", "ACGTAC", "*", "a") + bam("b_1", "Locus_1", 1, "6M", "ACGTAC", "*", "b")
+				+ bam("c_1", "Locus_1", 1, "2I1M1D4M", "TTAGTAC", "*", "c"), view(out));
+	}
 }
