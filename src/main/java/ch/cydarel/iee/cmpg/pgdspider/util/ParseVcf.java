@@ -61,95 +61,98 @@ public class ParseVcf {
 		DataDNA ddata;
 
 		String line = "";
-		while(line != null) {
-			line = vcfScanner.nextNotEmptyLine();
-			// Meta-information lines ("##") carry nothing used here and are skipped.
-			while ((line != null) && line.startsWith("##")) {
+		try {
+			while(line != null) {
 				line = vcfScanner.nextNotEmptyLine();
-			}
-			if(line == null) {
-				break;
-			}
-			// Keeps the column header line without its leading "#"; sample names are taken from it
-			// when the first data line arrives.
-			if (line.startsWith("#")) {
-				headerLine = line.substring(1);
-				continue;
-			}
-			// Skips reference lines already covered by the padded alleles of a preceding indel
-			// (see skipReference in parseDataLine).
-			if (skipReference > 0) {
-				skipReference--;
-				continue;
-			}
-			String[] lineItems = line.split("\t");
+				// Meta-information lines ("##") carry nothing used here and are skipped.
+				while ((line != null) && line.startsWith("##")) {
+					line = vcfScanner.nextNotEmptyLine();
+				}
+				if(line == null) {
+					break;
+				}
+				// Keeps the column header line without its leading "#"; sample names are taken from it
+				// when the first data line arrives.
+				if (line.startsWith("#")) {
+					headerLine = line.substring(1);
+					continue;
+				}
+				// Skips reference lines already covered by the padded alleles of a preceding indel
+				// (see skipReference in parseDataLine).
+				if (skipReference > 0) {
+					skipReference--;
+					continue;
+				}
+				String[] lineItems = line.split("\t");
 			
-			/*header line: get ind names*/
-			if((chr.equals(""))&&(lineItems.length==1)) {
-				// Before the first data line, single-field lines are appended to the header as
-				// extra columns.
-				headerLine += "\t"+lineItems[0];
-				continue;
-			}
+				/*header line: get ind names*/
+				if((chr.equals(""))&&(lineItems.length==1)) {
+					// Before the first data line, single-field lines are appended to the header as
+					// extra columns.
+					headerLine += "\t"+lineItems[0];
+					continue;
+				}
 			
-			/*new chromosome/scaffold*/
-			if (!lineItems[0].equals(chr)) {
-				if (chr.equals(""))
-					colNames = headerLine.split("\t");
-				if (first) {
-					// Without sample columns, a single placeholder individual "Ind1" receives the
-					// data.
-					if (colNames.length < 10) {
-						ind = new Ind("Ind1");
-						pop.addInd(ind);
-					} else {
-						for (int i = 9; i < colNames.length; i++){
-							ind = new Ind(colNames[i]);
+				/*new chromosome/scaffold*/
+				if (!lineItems[0].equals(chr)) {
+					if (chr.equals(""))
+						colNames = headerLine.split("\t");
+					if (first) {
+						// Without sample columns, a single placeholder individual "Ind1" receives the
+						// data.
+						if (colNames.length < 10) {
+							ind = new Ind("Ind1");
 							pop.addInd(ind);
+						} else {
+							for (int i = 9; i < colNames.length; i++){
+								ind = new Ind(colNames[i]);
+								pop.addInd(ind);
+							}
 						}
+						first = false;
 					}
-					first = false;
-				}
 
-				// update chromosome
-				chr = lineItems[0];
+					// update chromosome
+					chr = lineItems[0];
 				
-				if(!variantSites) {
-					// Closes the previous chromosome's locus: its length is the length of the
-					// first individual's sequence.
-					if(locus!=null)
-						locus.setLength(pop.indList.get(0).indDataDNA.get(locus).data.get(0).length());
+					if(!variantSites) {
+						// Closes the previous chromosome's locus: its length is the length of the
+						// first individual's sequence.
+						if(locus!=null)
+							locus.setLength(pop.indList.get(0).indDataDNA.get(locus).data.get(0).length());
 					
-					// get locus name
-					if (lineItems[2].equals(".")){
-						locus = new Locus(lineItems[0], DataTypeEnum.DNA);
-					} else {
-						locus = new Locus(lineItems[2], DataTypeEnum.DNA);
+						// get locus name
+						if (lineItems[2].equals(".")){
+							locus = new Locus(lineItems[0], DataTypeEnum.DNA);
+						} else {
+							locus = new Locus(lineItems[2], DataTypeEnum.DNA);
+						}
+						locus.setAncestralState("");
+						locus.setChromosome(lineItems[0]);
+						locus.setLocation(lineItems[1]);
+						pgd.addLocus(locus);
+					
+						/*put an empty sequence to all individuals*/
+						 for(Ind i : pop.indList){
+							 ddata = new DataDNA();
+							 ddata.addData(new StringBuilder());
+							 i.indDataDNA.put(locus, ddata);
+		                 }
 					}
-					locus.setAncestralState("");
-					locus.setChromosome(lineItems[0]);
-					locus.setLocation(lineItems[1]);
-					pgd.addLocus(locus);
-					
-					/*put an empty sequence to all individuals*/
-					 for(Ind i : pop.indList){
-						 ddata = new DataDNA();
-						 ddata.addData(new StringBuilder());
-						 i.indDataDNA.put(locus, ddata);
-	                 }
 				}
-			}
 		
-			// for each data line: split into items -> genotype
+				// for each data line: split into items -> genotype
 			
-			if(variantSites)
-				parseDataLineVariant(pgd, pop.indList, lineItems, colNames, regionMap, minQual, minGTQual, minReads, 
-					takePL, monomorphic, removeMissing, includeIndels);
-			else 
-				skipReference = parseDataLine(pgd, pop.indList, locus, lineItems, colNames, minQual, minGTQual, minReads, takePL);
+				if(variantSites)
+					parseDataLineVariant(pgd, pop.indList, lineItems, colNames, regionMap, minQual, minGTQual, minReads, 
+						takePL, monomorphic, removeMissing, includeIndels);
+				else 
+					skipReference = parseDataLine(pgd, pop.indList, locus, lineItems, colNames, minQual, minGTQual, minReads, takePL);
 
+			}
+		} finally {
+			vcfScanner.close();
 		}
-		vcfScanner.close();
 		// The last chromosome is never followed by a chromosome change, so its length is set here.
 		if(!variantSites && locus!=null)
 			locus.setLength(pop.indList.get(0).indDataDNA.get(locus).data.get(0).length());
@@ -634,7 +637,7 @@ public class ParseVcf {
 			if((removeMissing)&&(missingData))
 				for(Ind ind : indList) {
 					if(indel) {
-						ind.indDataSNP.remove(locus);
+						ind.indDataStandard.remove(locus);
 					} else {
 						ind.indDataSNP.remove(locus);
 					}
@@ -677,6 +680,9 @@ public class ParseVcf {
 		} else {
 			indel = true;
 		}
+		// A missing individual fills every column of a multi-base substitution.
+		while (!indel && missingString.length() < refAllele.length())
+			missingString += pgd.getMissing();
 		boolean noInd = false;
 		if (colNames.length < 10) {
 			noInd = true;
@@ -917,18 +923,21 @@ public class ParseVcf {
 										if (alleleList[0] == alleleList[1]) {
 											indList.get(i-9).indDataDNA.get(locus).data.get(0).append(alleles.get(alleleList[0]));
 										} else {
-											// Only the first character of each allele is used for
-											// the ambiguity code.
-											char consensusBase = getAmbiguityBase(alleles.get(alleleList[0]).toUpperCase().charAt(0), 
-													alleles.get(alleleList[1]).toUpperCase().charAt(0));
-											indList.get(i-9).indDataDNA.get(locus).data.get(0).append(consensusBase);
+											// Each base of the alleles gets its own ambiguity code.
+											for (int k = 0; k < alleles.get(alleleList[0]).length(); k++) {
+												char consensusBase = getAmbiguityBase(alleles.get(alleleList[0]).toUpperCase().charAt(k), 
+														alleles.get(alleleList[1]).toUpperCase().charAt(k));
+												indList.get(i-9).indDataDNA.get(locus).data.get(0).append(consensusBase);
+											}
 										}
 									}
 								} else if (haploid) {
 									indList.get(i-9).indDataDNA.get(locus).data.get(0).append(allele1);
 								} else {
-									char consensusBase = getAmbiguityBase(allele1.toUpperCase().charAt(0), allele2.toUpperCase().charAt(0));
-									indList.get(i-9).indDataDNA.get(locus).data.get(0).append(consensusBase);
+									for (int k = 0; k < allele1.length(); k++) {
+										char consensusBase = getAmbiguityBase(allele1.toUpperCase().charAt(k), allele2.toUpperCase().charAt(k));
+										indList.get(i-9).indDataDNA.get(locus).data.get(0).append(consensusBase);
+									}
 								}
 							} else {
 								indList.get(i-9).indDataDNA.get(locus).data.get(0).append(missingString);

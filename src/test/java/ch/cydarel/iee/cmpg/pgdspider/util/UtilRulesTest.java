@@ -2,11 +2,16 @@ package ch.cydarel.iee.cmpg.pgdspider.util;
 
 import static org.junit.Assert.assertEquals;
 
+import ch.cydarel.iee.cmpg.pgdspider.pgd.Ind;
+import ch.cydarel.iee.cmpg.pgdspider.pgd.PGD;
+import ch.cydarel.iee.cmpg.pgdspider.pgd.Pop;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,5 +67,27 @@ public class UtilRulesTest {
 		File file = tmp.newFile(name);
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/**
+	 * The consensus sequences of the SAM input from a VCF: a two-base substitution (CG to TA at 2)
+	 * fills two columns for every sample as for the reference, heterozygous calls (by PL or GT)
+	 * as two ambiguity codes, a missing call as two missing codes.
+	 */
+	@Test
+	public void vcfConsensusOfTwoBaseSubstitution() throws Exception {
+		PGD pgd = new PGD(2);
+		Pop pop = new Pop("Pop_1");
+		new ParseVcf(new StreamScanner("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\ts1\ts2\ts3\ts4\n"
+				+ "chr1\t1\t.\tA\t.\t.\t.\t.\tGT\t0/0\t0/0\t0/0\t0/0\n"
+				+ "chr1\t2\t.\tCG\tTA\t50\t.\t.\tGT:PL\t0/1:50,0,50\t0/1\t1/1\t./.\n"
+				+ "chr1\t4\t.\tT\t.\t.\t.\t.\tGT\t0/0\t0/0\t0/0\t0/0\n"))
+				.parseVcfVariantSites(pgd, pop, false, null, 0, 0, 0, true, true, false, false);
+		assertEquals("ACGT", pgd.locusList.get(0).getAncestralState().toString());
+		List<String> sequences = new ArrayList<String>();
+		for (Ind ind : pop.indList) {
+			sequences.add(ind.indDataDNA.get(pgd.locusList.get(0)).data.get(0).toString());
+		}
+		assertEquals(Arrays.asList("AYRT", "AYRT", "ATAT", "A??T"), sequences);
 	}
 }
