@@ -959,6 +959,7 @@ public class ParseVcf_old
         alleles.add(refAllele);
         for(String alternativeAllele : altAlleleList)
           alleles.add(alternativeAllele);
+        maxAlleleLength=refAllele.length();
       }
       
       // save reference allele
@@ -980,7 +981,8 @@ public class ParseVcf_old
         for(int i=9; i<colNames.length; i++)
         {
           if(lineItems[i].equals(".") || lineItems[i].equals("./.") || lineItems[i].equals(".|."))
-            data.get(colNames[i])[0].append("?");
+            for(int j=maxAlleleLength; j>0; j--)
+              data.get(colNames[i])[0].append("?");
           else 
           {
             Map<String, String> indItems = parseGenotype(lineItems[i], formatNames);
@@ -1213,11 +1215,14 @@ public class ParseVcf_old
                         String a1 = alleles.get(alleleList[0]);
                         String a2 = alleles.get(alleleList[1]);
                         // Upper case is needed because getAmbiguityBase knows only capital
-                        // letters. Only the first character of each allele is used, e.g. A and G
-                        // give R.
-                        char consensusBase = getAmbiguityBase(a1.toUpperCase().charAt(0), a2.toUpperCase().charAt(0));
+                        // letters. Each base of the alleles gets its own code, e.g. A and G give
+                        // R, AC and GT give RM.
+                        for(int j=0; j<a1.length(); j++)
+                        {
+                          char consensusBase = getAmbiguityBase(a1.toUpperCase().charAt(j), a2.toUpperCase().charAt(j));
                         
-                        data.get(colNames[i])[0].append(consensusBase);
+                          data.get(colNames[i])[0].append(consensusBase);
+                        }
                       }
                     }
                   }
@@ -1230,17 +1235,21 @@ public class ParseVcf_old
                     data.get(colNames[i])[0].append(allele1);
                   else  
                   {
-                    // A heterozygous GT is written as one IUPAC character, so the sequence keeps
-                    // one column per site.
-                    char consensusBase = getAmbiguityBase(allele1.toUpperCase().charAt(0), allele2.toUpperCase().charAt(0));
-                    data.get(colNames[i])[0].append(consensusBase);                 
+                    // A heterozygous GT is written as one IUPAC character per base, so the sequence
+                    // keeps one column per reference base.
+                    for(int j=0; j<allele1.length(); j++)
+                    {
+                      char consensusBase = getAmbiguityBase(allele1.toUpperCase().charAt(j), allele2.toUpperCase().charAt(j));
+                      data.get(colNames[i])[0].append(consensusBase);                 
+                    }
                   }
                 }
               }
             }
             // missing data or not enough quality
             else
-              data.get(colNames[i])[0].append("?");
+              for(int j=maxAlleleLength; j>0; j--)
+                data.get(colNames[i])[0].append("?");
           }
         }
       }
@@ -1248,8 +1257,8 @@ public class ParseVcf_old
     // do not add indel, if at locus no variation
     else if(!indel)
     {
-      // Sites without a variant still add one character per individual, so each sequence stays
-      // aligned with the reference.
+      // Sites without a variant still add one character per reference base to every individual,
+      // so each sequence stays aligned with the reference.
       data.get("SNP_positions")[2].append(refAllele);   
 
       // no individual data, add ref allele
@@ -1261,7 +1270,8 @@ public class ParseVcf_old
         for(int i=9; i<colNames.length; i++)
         {
           if(lineItems[i].equals(".") || lineItems[i].equals("./.") || lineItems[i].equals(".|."))
-            data.get(colNames[i])[0].append("?");
+            for(int j=refAllele.length(); j>0; j--)
+              data.get(colNames[i])[0].append("?");
           else 
           {
             Map<String, String> indItems = parseGenotype(lineItems[i], formatNames);
@@ -1270,7 +1280,8 @@ public class ParseVcf_old
             
             // genotype is missing in at least one data entry
             if((genotype!=null && genotype.contains(".")) || (pl!=null && pl.contains(".")))
-              data.get(colNames[i])[0].append("?");
+              for(int j=refAllele.length(); j>0; j--)
+                data.get(colNames[i])[0].append("?");
             // no missing data
             else
             {
@@ -1288,7 +1299,8 @@ public class ParseVcf_old
                 data.get(colNames[i])[0].append(refAllele);
               // missing due to quality
               else
-                data.get(colNames[i])[0].append("?");
+                for(int j=refAllele.length(); j>0; j--)
+                  data.get(colNames[i])[0].append("?");
             }
           }
         }
