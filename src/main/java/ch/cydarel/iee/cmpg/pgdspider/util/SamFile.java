@@ -296,54 +296,64 @@ public class SamFile {
     // Alignment data
     LinkedHashMap<String, List<String>> samData = new LinkedHashMap<>();
 
-    while (samScanner.hasNext()) {
-      String line = samScanner.nextLine().trim();
+    try {
+      while (samScanner.hasNext()) {
+        String line = samScanner.nextLine().trim();
 
-      while ((samScanner.hasNext()) && (line.startsWith("@"))) { // header
-        if (line.startsWith("@SQ")) {
-          String[] lineList = line.split("\t");
-          String contigLength = "";
-          String contig = "";
-          for (int i = 1; i < lineList.length; i++) {
-            String lineItem = lineList[i];
-            if (lineItem.startsWith("SN:")) {
-              // Spaces in SN and ID become underscores, but the RNAME used as the data key is left
-              // as it is.
-              contig = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+        while (line.startsWith("@")) { // header
+          if (line.startsWith("@SQ")) {
+            String[] lineList = line.split("\t");
+            String contigLength = "";
+            String contig = "";
+            for (int i = 1; i < lineList.length; i++) {
+              String lineItem = lineList[i];
+              if (lineItem.startsWith("SN:")) {
+                // Spaces in SN and ID become underscores, but the RNAME used as the data key is left
+                // as it is.
+                contig = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+              }
+              if (lineItem.startsWith("LN:")) {
+                contigLength = lineItem.substring(lineItem.indexOf(":") + 1);
+              }
             }
-            if (lineItem.startsWith("LN:")) {
-              contigLength = lineItem.substring(lineItem.indexOf(":") + 1);
+            samHeader.put(contig, contigLength);
+          } else if (line.startsWith("@RG")) {
+            String[] lineList = line.split("\t");
+            String id = "";
+            for (int i = 1; i < lineList.length; i++) {
+              String lineItem = lineList[i];
+              if (lineItem.startsWith("ID:")) {
+                id = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+                break;
+              }
             }
+            samHeader.put(id, line);
           }
-          samHeader.put(contig, contigLength);
-        } else if (line.startsWith("@RG")) {
-          String[] lineList = line.split("\t");
-          String id = "";
-          for (int i = 1; i < lineList.length; i++) {
-            String lineItem = lineList[i];
-            if (lineItem.startsWith("ID:")) {
-              id = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
-              break;
-            }
+          if (!samScanner.hasNext()) {
+            break;
           }
-          samHeader.put(id, line);
+          line = samScanner.nextLine().trim();
         }
-        line = samScanner.nextLine().trim();
-      }
+        // only a header line was left
+        if (line.startsWith("@")) {
+          break;
+        }
 
-      // Every record line needs at least three tab-separated fields, or this throws
-      // ArrayIndexOutOfBoundsException.
-      String contig = line.split("\t")[2];
+        // Every record line needs at least three tab-separated fields, or this throws
+        // ArrayIndexOutOfBoundsException.
+        String contig = line.split("\t")[2];
 
-      if (samData.containsKey(contig)) {
-        samData.get(contig).add(line);
-      } else {
-        ArrayList<String> samLines = new ArrayList<>();
-        samLines.add(line);
-        samData.put(contig, samLines);
+        if (samData.containsKey(contig)) {
+          samData.get(contig).add(line);
+        } else {
+          ArrayList<String> samLines = new ArrayList<>();
+          samLines.add(line);
+          samData.put(contig, samLines);
+        }
       }
+    } finally {
+      samScanner.close();
     }
-    samScanner.close();
     return new LinkedHashMap[]{samHeader, samData};
   }
 
@@ -358,8 +368,8 @@ public class SamFile {
     char[] cigarChars = cigar.toCharArray();
     StringBuilder numberBuffer = new StringBuilder();
     for (char c : cigarChars) {
-      // X is counted as M.
-      if (c == 'X') c = 'M';
+      // X and = are counted as M.
+      if (c == 'X' || c == '=') c = 'M';
 
       // Each letter closes the digits read before it; a letter with no digits makes
       // Integer.valueOf throw NumberFormatException.
