@@ -214,7 +214,9 @@ public class Samtools {
 				 newFileName + ".bam"};
 		List<String> commandsList = new ArrayList<String>(Arrays.asList(commands));
 		// Input files follow the output name in the order given.
-		commandsList.addAll(fileNames);
+		for (String fileName : fileNames) {
+			commandsList.add(fileName + ".bam");
+		}
 		return commandsList.toArray( new String[0]);
 	}
 
