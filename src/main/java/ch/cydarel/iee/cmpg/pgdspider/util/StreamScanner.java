@@ -170,7 +170,8 @@ public class StreamScanner {
 		float progress;
 		// With 9 of 18 bytes read this gives 50.0. The clamps keep the estimate inside 0 to 100
 		// when the assumed line breaks overshoot.
-		progress = 100.0f * getBytesRead() / inputSize;
+		// A size of 0 (empty input, or a stream reporting nothing available) counts as all read.
+		progress = inputSize == 0 ? 100.0f : 100.0f * getBytesRead() / inputSize;
 		progress = progress < 0.0f ? 0.0f : progress; // negative not allowed
 		progress = progress > 100.0f ? 100.0f : progress; // too large number
 		return progress;
