@@ -136,9 +136,15 @@ public class SamFile {
     Integer startString = start - gapsBeforeStart + 1;
     String cigar = "";
     // A negative value means the sequence begins inside the reference's leading gap columns; those
-    // bases become a leading insertion and the position is pinned to 1.
+    // bases become a leading insertion and the position is pinned to 1. A sequence gap in those
+    // columns is gapped in the reference too, so it is dropped and not inserted.
     if (start - gapsBeforeStart < 0) {
-      cigar += (0 - (start - gapsBeforeStart)) + "I";
+      int bothGaps = 0;
+      while ((!seqIndexList.isEmpty()) && (seqIndexList.peekLast() < gapsBeforeStart - start)) {
+        seqIndexList.removeLast();
+        bothGaps++;
+      }
+      cigar += (0 - (start - gapsBeforeStart) - bothGaps) + "I";
       startString = 1; // Adjusts startString to 1 to account for leading insertions or deletions,
       // aligning the sequence start within the MAF's context
     }
@@ -148,8 +154,9 @@ public class SamFile {
     boolean first = true;
     int index = 0;
     // Worked example: reference "ACGT" and sequence "A-GT" have no reference gaps and one sequence
-    // gap at offset 1, giving start "1" and CIGAR "1M1D2M".
-    int seqIndex = refLengthWithGap;
+    // gap at offset 1, giving start "1" and CIGAR "1M1D2M". An emptied gap queue yields
+    // refLengthWithGap - start, the end of the reference counted from the sequence's first base.
+    int seqIndex = refLengthWithGap - start;
     if (!seqIndexList.isEmpty()) {
       seqIndex = seqIndexList.removeLast();
     }
@@ -160,7 +167,7 @@ public class SamFile {
       if (seqIndex < refIndex) { // there is deletion
         int matchNumber = seqIndex - index;
         int numberDel = 1;
-        int seqIndexNext = refLengthWithGap;
+        int seqIndexNext = refLengthWithGap - start;
         if (!seqIndexList.isEmpty()) {
           seqIndexNext = seqIndexList.removeLast();
         }
@@ -192,7 +199,7 @@ public class SamFile {
       } else if (seqIndex > refIndex) { // there is insertion
         int matchNumber = refIndex - index;
         int numberIns = 1;
-        int refIndexNext = refLengthWithGap;
+        int refIndexNext = refLengthWithGap - start;
         i++;
         if (i < refGapIndexList.size()) {
           refIndexNext = refGapIndexList.get(i) - start;
@@ -203,7 +210,7 @@ public class SamFile {
           if (i < refGapIndexList.size()) {
             refIndexNext = refGapIndexList.get(i) - start;
           } else {
-             refIndexNext = refLengthWithGap;
+             refIndexNext = refLengthWithGap - start;
           }
         }
         if (matchNumber != 0) {
@@ -230,10 +237,10 @@ public class SamFile {
       }
     }
     // Past the last reference gap, any remaining sequence gaps can only be deletions.
-    while (seqIndex != refLengthWithGap) {
+    while (seqIndex != refLengthWithGap - start) {
       int matchNumber = seqIndex - index;
       int numberDel = 1;
-      int seqIndexNext = refLengthWithGap;
+      int seqIndexNext = refLengthWithGap - start;
       if (!seqIndexList.isEmpty()) {
         seqIndexNext = seqIndexList.removeLast();
       }
@@ -242,7 +249,7 @@ public class SamFile {
         if (!seqIndexList.isEmpty()) {
           seqIndexNext = seqIndexList.removeLast();
         } else {
-          seqIndexNext = refLengthWithGap;
+          seqIndexNext = refLengthWithGap - start;
         }
       }
       if (matchNumber != 0) {

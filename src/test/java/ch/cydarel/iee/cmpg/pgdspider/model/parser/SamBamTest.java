@@ -217,14 +217,20 @@ public class SamBamTest extends GuiTestSupport {
 	}
 
 	/**
-	 * A sequence that starts in the two leading gap columns of the consensus (--ACGTAC) keeps those
-	 * bases as an insertion, and its later deletion stays at the reference base it faces (C at 2).
+	 * Sequences that start in the two leading gap columns of the consensus (--ACGTAC) keep their
+	 * bases there as an insertion (a gap there is no deletion, f), and a later deletion stays at the
+	 * reference base it faces (C at 2 for c, A at 5 for d).
 	 */
 	@Test
 	public void fastaWithLeadingReferenceGapsAndDeletionToBam() throws Exception {
-		File out = convert(FileFormatEnum.FASTA, write("gapped.fas", ">a\n--ACGTAC\n>b\n--ACGTAC\n>c\nTTA-GTAC\n"),
-				FileFormatEnum.BAM, "gapped.bam", "FASTA_PARSER_DATA_TYPE_QUESTION=DNA", "BAM_WRITER_REFERENCE_FILE_QUESTION=");
+		File out = convert(FileFormatEnum.FASTA, write("gapped.fas", ">a\n--ACGTAC\n>b\n--ACGTAC\n>c\nTTA-GTAC\n"
+				+ ">d\nTTACGT-C\n>e\n--ACGTAC\n>f\nT-ACGTAC\n>g\n--ACGTAC\n"), FileFormatEnum.BAM, "gapped.bam", "FASTA_PARSER_DATA_TYPE_QUESTION=DNA",
+				"BAM_WRITER_REFERENCE_FILE_QUESTION=");
 		assertEquals(bam("a_1", "Locus_1", 1, "6M", "ACGTAC", "*", "a") + bam("b_1", "Locus_1", 1, "6M", "ACGTAC", "*", "b")
-				+ bam("c_1", "Locus_1", 1, "2I1M1D4M", "TTAGTAC", "*", "c"), view(out));
+				+ bam("c_1", "Locus_1", 1, "2I1M1D4M", "TTAGTAC", "*", "c")
+				+ bam("d_1", "Locus_1", 1, "2I4M1D1M", "TTACGTC", "*", "d")
+				+ bam("e_1", "Locus_1", 1, "6M", "ACGTAC", "*", "e")
+				+ bam("f_1", "Locus_1", 1, "1I6M", "TACGTAC", "*", "f")
+				+ bam("g_1", "Locus_1", 1, "6M", "ACGTAC", "*", "g"), view(out));
 	}
 }
