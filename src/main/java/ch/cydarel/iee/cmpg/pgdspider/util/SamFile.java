@@ -136,9 +136,15 @@ public class SamFile {
     Integer startString = start - gapsBeforeStart + 1;
     String cigar = "";
     // A negative value means the sequence begins inside the reference's leading gap columns; those
-    // bases become a leading insertion and the position is pinned to 1.
+    // bases become a leading insertion and the position is pinned to 1. A sequence gap in those
+    // columns is gapped in the reference too, so it is dropped and not inserted.
     if (start - gapsBeforeStart < 0) {
-      cigar += (0 - (start - gapsBeforeStart)) + "I";
+      int bothGaps = 0;
+      while ((!seqIndexList.isEmpty()) && (seqIndexList.peekLast() < gapsBeforeStart - start)) {
+        seqIndexList.removeLast();
+        bothGaps++;
+      }
+      cigar += (0 - (start - gapsBeforeStart) - bothGaps) + "I";
       startString = 1; // Adjusts startString to 1 to account for leading insertions or deletions,
       // aligning the sequence start within the MAF's context
     }
@@ -148,8 +154,9 @@ public class SamFile {
     boolean first = true;
     int index = 0;
     // Worked example: reference "ACGT" and sequence "A-GT" have no reference gaps and one sequence
-    // gap at offset 1, giving start "1" and CIGAR "1M1D2M".
-    int seqIndex = refLengthWithGap;
+    // gap at offset 1, giving start "1" and CIGAR "1M1D2M". An emptied gap queue yields
+    // refLengthWithGap - start, the end of the reference counted from the sequence's first base.
+    int seqIndex = refLengthWithGap - start;
     if (!seqIndexList.isEmpty()) {
       seqIndex = seqIndexList.removeLast();
     }
@@ -160,7 +167,7 @@ public class SamFile {
       if (seqIndex < refIndex) { // there is deletion
         int matchNumber = seqIndex - index;
         int numberDel = 1;
-        int seqIndexNext = refLengthWithGap;
+        int seqIndexNext = refLengthWithGap - start;
         if (!seqIndexList.isEmpty()) {
           seqIndexNext = seqIndexList.removeLast();
         }
@@ -176,8 +183,8 @@ public class SamFile {
         }
         if (matchNumber != 0) {
           // The first M after a leading insertion is shortened by the inserted count, since those
-          // columns were already emitted as I; the same adjustment appears for insertions and the
-          // final M run.
+          // columns were already emitted as I; the same adjustment appears for insertions, the
+          // deletions after the last reference gap and the final M run.
           if ((first) && (start - gapsBeforeStart < 0)) {
             first = false;
             cigar += (matchNumber + (start - gapsBeforeStart)) + "M" + numberDel + "D";
@@ -192,7 +199,7 @@ public class SamFile {
       } else if (seqIndex > refIndex) { // there is insertion
         int matchNumber = refIndex - index;
         int numberIns = 1;
-        int refIndexNext = refLengthWithGap;
+        int refIndexNext = refLengthWithGap - start;
         i++;
         if (i < refGapIndexList.size()) {
           refIndexNext = refGapIndexList.get(i) - start;
@@ -203,7 +210,7 @@ public class SamFile {
           if (i < refGapIndexList.size()) {
             refIndexNext = refGapIndexList.get(i) - start;
           } else {
-             refIndexNext = refLengthWithGap;
+             refIndexNext = refLengthWithGap - start;
           }
         }
         if (matchNumber != 0) {
@@ -230,10 +237,10 @@ public class SamFile {
       }
     }
     // Past the last reference gap, any remaining sequence gaps can only be deletions.
-    while (seqIndex != refLengthWithGap) {
+    while (seqIndex != refLengthWithGap - start) {
       int matchNumber = seqIndex - index;
       int numberDel = 1;
-      int seqIndexNext = refLengthWithGap;
+      int seqIndexNext = refLengthWithGap - start;
       if (!seqIndexList.isEmpty()) {
         seqIndexNext = seqIndexList.removeLast();
       }
@@ -242,11 +249,16 @@ public class SamFile {
         if (!seqIndexList.isEmpty()) {
           seqIndexNext = seqIndexList.removeLast();
         } else {
-          seqIndexNext = refLengthWithGap;
+          seqIndexNext = refLengthWithGap - start;
         }
       }
       if (matchNumber != 0) {
-        cigar += matchNumber + "M" + numberDel + "D";
+        if ((first) && (start - gapsBeforeStart < 0)) {
+          first = false;
+          cigar += (matchNumber + (start - gapsBeforeStart)) + "M" + numberDel + "D";
+        } else {
+          cigar += matchNumber + "M" + numberDel + "D";
+        }
       } else {
         cigar += numberDel + "D";
       }
@@ -291,54 +303,64 @@ public class SamFile {
     // Alignment data
     LinkedHashMap<String, List<String>> samData = new LinkedHashMap<>();
 
-    while (samScanner.hasNext()) {
-      String line = samScanner.nextLine().trim();
+    try {
+      while (samScanner.hasNext()) {
+        String line = samScanner.nextLine().trim();
 
-      while ((samScanner.hasNext()) && (line.startsWith("@"))) { // header
-        if (line.startsWith("@SQ")) {
-          String[] lineList = line.split("\t");
-          String contigLength = "";
-          String contig = "";
-          for (int i = 1; i < lineList.length; i++) {
-            String lineItem = lineList[i];
-            if (lineItem.startsWith("SN:")) {
-              // Spaces in SN and ID become underscores, but the RNAME used as the data key is left
-              // as it is.
-              contig = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+        while (line.startsWith("@")) { // header
+          if (line.startsWith("@SQ")) {
+            String[] lineList = line.split("\t");
+            String contigLength = "";
+            String contig = "";
+            for (int i = 1; i < lineList.length; i++) {
+              String lineItem = lineList[i];
+              if (lineItem.startsWith("SN:")) {
+                // Spaces in SN and ID become underscores, but the RNAME used as the data key is left
+                // as it is.
+                contig = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+              }
+              if (lineItem.startsWith("LN:")) {
+                contigLength = lineItem.substring(lineItem.indexOf(":") + 1);
+              }
             }
-            if (lineItem.startsWith("LN:")) {
-              contigLength = lineItem.substring(lineItem.indexOf(":") + 1);
+            samHeader.put(contig, contigLength);
+          } else if (line.startsWith("@RG")) {
+            String[] lineList = line.split("\t");
+            String id = "";
+            for (int i = 1; i < lineList.length; i++) {
+              String lineItem = lineList[i];
+              if (lineItem.startsWith("ID:")) {
+                id = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
+                break;
+              }
             }
+            samHeader.put(id, line);
           }
-          samHeader.put(contig, contigLength);
-        } else if (line.startsWith("@RG")) {
-          String[] lineList = line.split("\t");
-          String id = "";
-          for (int i = 1; i < lineList.length; i++) {
-            String lineItem = lineList[i];
-            if (lineItem.startsWith("ID:")) {
-              id = lineItem.substring(lineItem.indexOf(":") + 1).replaceAll(" ", "_");
-              break;
-            }
+          if (!samScanner.hasNext()) {
+            break;
           }
-          samHeader.put(id, line);
+          line = samScanner.nextLine().trim();
         }
-        line = samScanner.nextLine().trim();
-      }
+        // only a header line was left
+        if (line.startsWith("@")) {
+          break;
+        }
 
-      // Every record line needs at least three tab-separated fields, or this throws
-      // ArrayIndexOutOfBoundsException.
-      String contig = line.split("\t")[2];
+        // Every record line needs at least three tab-separated fields, or this throws
+        // ArrayIndexOutOfBoundsException.
+        String contig = line.split("\t")[2];
 
-      if (samData.containsKey(contig)) {
-        samData.get(contig).add(line);
-      } else {
-        ArrayList<String> samLines = new ArrayList<>();
-        samLines.add(line);
-        samData.put(contig, samLines);
+        if (samData.containsKey(contig)) {
+          samData.get(contig).add(line);
+        } else {
+          ArrayList<String> samLines = new ArrayList<>();
+          samLines.add(line);
+          samData.put(contig, samLines);
+        }
       }
+    } finally {
+      samScanner.close();
     }
-    samScanner.close();
     return new LinkedHashMap[]{samHeader, samData};
   }
 
@@ -353,8 +375,8 @@ public class SamFile {
     char[] cigarChars = cigar.toCharArray();
     StringBuilder numberBuffer = new StringBuilder();
     for (char c : cigarChars) {
-      // X is counted as M.
-      if (c == 'X') c = 'M';
+      // X and = are counted as M.
+      if (c == 'X' || c == '=') c = 'M';
 
       // Each letter closes the digits read before it; a letter with no digits makes
       // Integer.valueOf throw NumberFormatException.
