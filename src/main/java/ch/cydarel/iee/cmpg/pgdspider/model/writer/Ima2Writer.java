@@ -227,12 +227,14 @@ public class Ima2Writer implements SpiderWriter {
 				// Names in the tree are replaced by their population index, in list order, with
 				// the name as it was before spaces became underscores. Only a whole name between
 				// brackets, commas, colons or spaces is replaced, so "pop1" leaves "pop10" alone.
-				// Example: "((popA,popB),popC)" becomes "((0,1),2)".
+				// Each index is marked until all names are replaced, so a later name such as "0"
+				// leaves an index alone. Example: "((popA,popB),popC)" becomes "((0,1),2)".
 				if (popTree.contains(popName)) {
 					popTree = popTree.replaceAll("(?<![^(,\\s])" + Pattern.quote(popName) + "(?![^),:\\s])",
-							Integer.toString(i));
+							"\0" + i);
 				}
 			}
+			popTree = popTree.replace("\0", "");
 			outfile.println(popNameString.toString().trim());
 			outfile.println(popTree);
 

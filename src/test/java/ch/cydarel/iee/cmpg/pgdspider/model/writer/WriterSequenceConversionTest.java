@@ -206,16 +206,16 @@ public class WriterSequenceConversionTest extends GuiTestSupport {
 		assertTrue(text(ima2), text(ima2).contains("\nind1      50\nind1      51\nind2      51\nind2      52\n"));
 	}
 
-	/** a population name that begins another one (P1, P10) is replaced as a whole in the tree */
+	/** a population name that begins another one (1, 10), or equals an index already written (0), is replaced as a whole in the tree */
 	@Test
 	public void ima2TreeReplacesWholePopulationNames() throws Exception {
 		File in = write("prefix.pgd", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PGD><header title=\"t\"><ploidy>1</ploidy>"
 				+ "</header><dataDescription><dataType>DNA</dataType><locus id=\"d1\"/></dataDescription>"
-				+ "<population name=\"P1\"><ind name=\"a\"><indLoci>d1</indLoci><data>ACGT</data></ind></population>"
-				+ "<population name=\"P10\"><ind name=\"b\"><indLoci>d1</indLoci><data>ACGA</data></ind></population>"
-				+ "<population name=\"P2\"><ind name=\"c\"><indLoci>d1</indLoci><data>TCGA</data></ind></population></PGD>\n");
-		File out = convert(PGD, in, IMA2, "out.ima", "IMA2_WRITER_POP_TREE_QUESTION=((P1,P10):3,P2):4",
+				+ "<population name=\"1\"><ind name=\"a\"><indLoci>d1</indLoci><data>ACGT</data></ind></population>"
+				+ "<population name=\"10\"><ind name=\"b\"><indLoci>d1</indLoci><data>ACGA</data></ind></population>"
+				+ "<population name=\"0\"><ind name=\"c\"><indLoci>d1</indLoci><data>TCGA</data></ind></population></PGD>\n");
+		File out = convert(PGD, in, IMA2, "out.ima", "IMA2_WRITER_POP_TREE_QUESTION=((1,10):3,0):4",
 				"IMA2_WRITER_LINKED_LOCI_QUESTION=1", "IMA2_WRITER_INHERITANCE_SCALAR_QUESTION=1");
-		assertTrue(text(out), text(out).startsWith("t\n3\nP1 P10 P2\n((0,1):3,2):4\n"));
+		assertTrue(text(out), text(out).startsWith("t\n3\n1 10 0\n((0,1):3,2):4\n"));
 	}
 }
