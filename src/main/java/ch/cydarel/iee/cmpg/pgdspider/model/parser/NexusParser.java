@@ -20,9 +20,9 @@ import ch.cydarel.iee.cmpg.pgdspider.pgd.Ind;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.Locus;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.PGD;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.Pop;
+import ch.cydarel.iee.cmpg.pgdspider.util.FileUtils;
 import ch.cydarel.iee.cmpg.pgdspider.util.StreamScanner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,15 +110,7 @@ public class NexusParser implements SpiderParser {
 			// handler and parse returns null.
 			java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
 			if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2) throw new OutOfMemoryError();
-			// available() and a single read may give less than the whole file, so it is read to
-			// its end.
-			ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream(fileSize);
-			byte[] chunk = new byte[8192];
-			int count;
-			while ((count = inputStream.read(chunk)) != -1) {
-				fileBuffer.write(chunk, 0, count);
-			}
-			content = fileBuffer.toString();
+			content = FileUtils.readToEnd(inputStream, fileSize);
 		}
 		catch(OutOfMemoryError e){
 			log.error("not enough memory. To increase the allowed memory see help.");
