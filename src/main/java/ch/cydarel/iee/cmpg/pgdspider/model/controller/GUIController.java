@@ -223,7 +223,7 @@ public abstract class GUIController extends JFrame implements Controller {
    * @return user requested File(s)
    */
   public File[] getFiles(String title) {
-    return getFiles(title, (FileFilter)null);
+    return getFiles(title, null);
   }
 
   /**
