@@ -288,7 +288,7 @@ public abstract class GUIController extends JFrame implements Controller {
     // With a null parent the dialog is not attached to this frame.
     int returnValue = fileChooser.showOpenDialog(null);
     if (returnValue == JFileChooser.APPROVE_OPTION) {
-      File[] inputFiles = fileChooser.getSelectedFiles();;
+      File[] inputFiles = fileChooser.getSelectedFiles();
       // store path of chosen file
       try {
         // Only the folder of the first selected file is remembered. A failure to store it is
