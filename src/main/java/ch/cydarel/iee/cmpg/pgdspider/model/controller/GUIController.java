@@ -521,7 +521,7 @@ public abstract class GUIController extends JFrame implements Controller {
             }
             // Dropping the first character removes that leading comma, e.g. two files give
             // "/a/x.txt,/a/y.txt".
-            question.setAnswer(answerString.substring(1).toString());
+            question.setAnswer(answerString.substring(1));
           }
           else{
             // A cancelled file dialog gives a null answer.
