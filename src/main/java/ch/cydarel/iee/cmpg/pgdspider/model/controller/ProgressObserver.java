@@ -7,15 +7,15 @@ public interface ProgressObserver {
 
   /**
    * set pending percent
-   * @param resource pending amount
+   * @param pending pending amount
    */
-  public void setPending(int resource);
+  public void setPending(int pending);
   
   /**
    * set done percent
-   * @param resource done amount
+   * @param done done amount
    */
-  public void setDone(int resource);
+  public void setDone(int done);
   
   /**
    * should the gui start/stop the view icon?
