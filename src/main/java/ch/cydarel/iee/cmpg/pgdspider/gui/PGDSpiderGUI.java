@@ -256,7 +256,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 	 */
 	protected void initializeGUI(boolean pack) {
 		// set title
-		setTitle(TITLE + " 3.0.0.0");
+		setTitle(TITLE + " " + PGDSpiderConfig.SPIDER_VERSION);
 		// remove all components ...
 		getContentPane().removeAll();
 		// set the logo
@@ -446,7 +446,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 						.showMessageDialog(
 								null,
 								TITLE
-										+ " 3.0.0.0"
+										+ " " + PGDSpiderConfig.SPIDER_VERSION
 										+ "\n\n"
 										+ "Example Research Group"
 										+ "\nExample University"

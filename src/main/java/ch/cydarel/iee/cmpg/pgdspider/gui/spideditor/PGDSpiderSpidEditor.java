@@ -288,7 +288,7 @@ public class PGDSpiderSpidEditor extends JDialog
 		this.setJMenuBar(initMenuBar());
 		this.setResizable(true);
 		this.setLayout(new BorderLayout());
-		this.setTitle(TITLE + " 3.0.0.0");
+		this.setTitle(TITLE + " " + PGDSpiderConfig.SPIDER_VERSION);
 		this.setIconImage(Resource.getImage("spider48.png"));
 
 		// The format selector exists only outside on-the-fly mode, so parserList and writerList
@@ -528,7 +528,7 @@ public class PGDSpiderSpidEditor extends JDialog
 				JOptionPane
 						.showMessageDialog(
 								null,
-								"PGDSpider SPID Editor 3.0.0.0" + "\n" + "\n" + "CMPG - Computational and Molecular Population Genetics Lab"
+								TITLE + " " + PGDSpiderConfig.SPIDER_VERSION + "\n" + "\n" + "CMPG - Computational and Molecular Population Genetics Lab"
 										+ "\n" + "University of Bern" + "\n" + "\n" + "http://genetics-lab.example" + "\n" + "\n"
 										+ "Copyright (c) 2007 - 2021 by Jane Doe, University of Bern", "Info",
 								JOptionPane.INFORMATION_MESSAGE, Resource.getIcon("spider64.png"));
