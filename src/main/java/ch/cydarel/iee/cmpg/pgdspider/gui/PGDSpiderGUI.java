@@ -791,7 +791,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			// repaint on every unit of work. Calls inside the window return without any change.
 			// Because lastUpdate starts at 0, the first call always updates. Hiding does not reset
 			// lastUpdate.
-			if (actualTime - lastUpdate < 100L) {
+			if (actualTime - lastUpdate < ActivityIconProvider.MINIMAL_FRAME_DELAY) {
 				return;
 			}
 			lastUpdate = actualTime;
