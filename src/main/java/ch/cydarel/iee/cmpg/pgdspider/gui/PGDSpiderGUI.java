@@ -831,7 +831,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			for (File file : dataInputFiles) {
 				fileString.append("," + file.getAbsolutePath());
 			}
-			inputFilenameField.setText((fileString.substring(1)).toString());
+			inputFilenameField.setText(fileString.substring(1));
 			// enable view file action
 			viewInpufileAction.setEnabled(dataInputFiles[0].isFile());
 		} else {
@@ -856,7 +856,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			}
 			// Same joining as for input files: the leading comma is dropped, and a non-null array
 			// must hold at least one file.
-			outputFilenameField.setText((fileString.substring(1)).toString());
+			outputFilenameField.setText(fileString.substring(1));
 			// enable view file action
 			viewOutpufileAction.setEnabled(dataOutputFiles[0].isFile());
 		} else {
