@@ -201,8 +201,8 @@ public class ConfigurationWindow extends JFrame
       this.samtoolsPathField.setText(this.config.getPathSamtools());
     }
     linePanel.add(this.samtoolsPathField);
-    JButton chooseFileButton1 = new JButton(new SelectSamtoolsPathAction(this));
-    linePanel.add(chooseFileButton1);
+    JButton chooseSamtoolsButton = new JButton(new SelectSamtoolsPathAction(this));
+    linePanel.add(chooseSamtoolsButton);
     panel.add(linePanel);
     linePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
     // Creates the Bcftools field
@@ -221,8 +221,8 @@ public class ConfigurationWindow extends JFrame
       this.bcftoolsPathField.setText(this.config.getPathBcftools());
     }
     linePanel.add(this.bcftoolsPathField);
-    JButton chooseFileButton2 = new JButton(new SelectBcftoolsPathAction(this));
-    linePanel.add(chooseFileButton2);
+    JButton chooseBcftoolsButton = new JButton(new SelectBcftoolsPathAction(this));
+    linePanel.add(chooseBcftoolsButton);
     panel.add(linePanel);
     this.getContentPane().add(panel);
     panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
