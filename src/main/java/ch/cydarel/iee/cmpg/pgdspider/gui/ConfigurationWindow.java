@@ -281,9 +281,7 @@ public class ConfigurationWindow extends JFrame
     }
     // "Languages" is a comma-separated list, e.g. "english,german" gives two options. Spaces after
     // commas stay part of the name. If the file cannot be read, only "english" is offered.
-    String[] langs = ((String)languages.get("Languages")).split(",");
-
-    return langs;
+    return ((String)languages.get("Languages")).split(",");
   }
 
 
