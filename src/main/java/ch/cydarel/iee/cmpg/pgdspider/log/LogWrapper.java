@@ -17,7 +17,6 @@ public class LogWrapper extends OutputStream {
 	 */
 	public LogWrapper() {
 		logListener = null;
-		output = new String();
 		
 		output = "";
 		// From construction on, both stdout and stderr are routed through this stream, so all
