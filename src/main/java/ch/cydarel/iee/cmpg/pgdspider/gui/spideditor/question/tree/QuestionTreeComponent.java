@@ -22,12 +22,12 @@ public class QuestionTreeComponent extends JTree {
 	 * Collapsing is disabled, so every question stays visible.
 	 */
 	@Override
-	public void collapseRow(int arg0) {
+	public void collapseRow(int row) {
 		return;
 	}
 	
 	@Override
-	public void collapsePath(TreePath arg0) {
+	public void collapsePath(TreePath path) {
 		return;
 	}
 	
