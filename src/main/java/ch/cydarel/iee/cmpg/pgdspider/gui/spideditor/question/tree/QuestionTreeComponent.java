@@ -5,8 +5,8 @@ import javax.swing.tree.TreePath;
 
 public class QuestionTreeComponent extends JTree {
 	
-	public QuestionTreeComponent(QuestionNode treeModel) {
-		super(treeModel);
+	public QuestionTreeComponent(QuestionNode root) {
+		super(root);
 		
 		setOpaque(false);
 		// A row height of 0 lets each row take its renderer's preferred height, so rows can differ
