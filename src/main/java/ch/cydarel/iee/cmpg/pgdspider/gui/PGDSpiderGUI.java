@@ -256,7 +256,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 	 */
 	protected void initializeGUI(boolean pack) {
 		// set title
-		setTitle(TITLE + " 3.0.0.0");
+		setTitle(TITLE + " " + PGDSpiderConfig.SPIDER_VERSION);
 		// remove all components ...
 		getContentPane().removeAll();
 		// set the logo
@@ -446,7 +446,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 						.showMessageDialog(
 								null,
 								TITLE
-										+ " 3.0.0.0"
+										+ " " + PGDSpiderConfig.SPIDER_VERSION
 										+ "\n\n"
 										+ "Example Research Group"
 										+ "\nExample University"
@@ -791,7 +791,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			// repaint on every unit of work. Calls inside the window return without any change.
 			// Because lastUpdate starts at 0, the first call always updates. Hiding does not reset
 			// lastUpdate.
-			if (actualTime - lastUpdate < 100L) {
+			if (actualTime - lastUpdate < ActivityIconProvider.MINIMAL_FRAME_DELAY) {
 				return;
 			}
 			lastUpdate = actualTime;
@@ -831,7 +831,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			for (File file : dataInputFiles) {
 				fileString.append("," + file.getAbsolutePath());
 			}
-			inputFilenameField.setText((fileString.substring(1)).toString());
+			inputFilenameField.setText(fileString.substring(1));
 			// enable view file action
 			viewInpufileAction.setEnabled(dataInputFiles[0].isFile());
 		} else {
@@ -856,7 +856,7 @@ public class PGDSpiderGUI extends GUIController implements LogListener {
 			}
 			// Same joining as for input files: the leading comma is dropped, and a non-null array
 			// must hold at least one file.
-			outputFilenameField.setText((fileString.substring(1)).toString());
+			outputFilenameField.setText(fileString.substring(1));
 			// enable view file action
 			viewOutpufileAction.setEnabled(dataOutputFiles[0].isFile());
 		} else {

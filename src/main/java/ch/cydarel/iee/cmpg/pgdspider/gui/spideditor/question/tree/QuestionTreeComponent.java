@@ -5,8 +5,8 @@ import javax.swing.tree.TreePath;
 
 public class QuestionTreeComponent extends JTree {
 	
-	public QuestionTreeComponent(QuestionNode treeModel) {
-		super(treeModel);
+	public QuestionTreeComponent(QuestionNode root) {
+		super(root);
 		
 		setOpaque(false);
 		// A row height of 0 lets each row take its renderer's preferred height, so rows can differ
@@ -22,12 +22,12 @@ public class QuestionTreeComponent extends JTree {
 	 * Collapsing is disabled, so every question stays visible.
 	 */
 	@Override
-	public void collapseRow(int arg0) {
+	public void collapseRow(int row) {
 		return;
 	}
 	
 	@Override
-	public void collapsePath(TreePath arg0) {
+	public void collapsePath(TreePath path) {
 		return;
 	}
 	
