@@ -262,7 +262,7 @@ public class FastaParser implements SpiderParser {
 					ind.addData(locus, data);
 					// Every DNA individual shares Locus_1, so the length is reset on each record
 					// and the last sequence's length wins. That is why aligned input is expected.
-					locus.setLength((long) dataString.length());
+					locus.setLength(dataString.length());
 				}
 
 			}

@@ -129,7 +129,7 @@ public class MafParser implements SpiderParser {
 							String seq = lineItems[6].replace("N", "?");
 							// The locus length comes from the first "s" line of the block only.
 							if (locus.getLength() == null) {
-								locus.setLength((long) seq.length());
+								locus.setLength(seq.length());
 							}
 							DataDNA data = new DataDNA();
 							data.addData(new StringBuilder(seq));

@@ -375,7 +375,7 @@ public class MegaParser implements SpiderParser {
 					}
 					data.data.get(0).append(dataString);
 					// The length is that of the whole sequence so far, all chunks included.
-					locus.setLength((long) data.data.get(0).length());
+					locus.setLength(data.data.get(0).length());
 
 					if (first) {
 						first = false;

@@ -533,11 +533,11 @@ public class PGDParser implements SpiderParser {
                                             // A DNA locus takes the length of this individual's
                                             // sequence in the first data row, replacing any length
                                             // set earlier, including one from locusLength.
-                                            locus.setLength((long) oneDataArray[j].trim().length());
+                                            locus.setLength(oneDataArray[j].trim().length());
                                             i.addData(locus, dataDNA);
                                         } else {
                                             Locus locus = new Locus("Locus_" + lociCount, typeEnum);
-                                            locus.setLength((long) oneDataArray[j].trim().length());
+                                            locus.setLength(oneDataArray[j].trim().length());
                                             lociCount++;
                                             pgd.addLocus(locus);
                                             i.addData(locus, dataDNA);

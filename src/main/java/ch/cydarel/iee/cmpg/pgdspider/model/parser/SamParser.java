@@ -361,7 +361,7 @@ public class SamParser implements SpiderParser {
 							// Each contig is visited once, so one new DataNGS per read group and
 							// locus cannot duplicate.
 							data=new DataNGS();
-							ind.addData(locus, (DataNGS)data);
+							ind.addData(locus, data);
 							for(String[] readItems:rgMap.get(rg)){
 								Read read=new Read(readItems[0],readItems[2]);
 								read.setStart(Long.parseLong(readItems[1]));
@@ -436,7 +436,7 @@ public class SamParser implements SpiderParser {
 							data=ind.indDataNGS.get(locus);
 						}else{
 							data=new DataNGS();
-							ind.addData(locus, (DataNGS)data);	
+							ind.addData(locus, data);	
 						}
 						
 						//get other information
