@@ -198,52 +198,52 @@ public class Ima2Parser implements SpiderParser {
                         pop.addInd(ind);
                     }
                     if (mutationModel.equalsIgnoreCase("I") || mutationModel.equalsIgnoreCase("H")) {
-                      DataDNA data2;
+                      DataDNA data;
                       if (ind.indDataDNA.containsKey(locusList.get(0))) {
-                        data2 = ind.indDataDNA.get(locusList.get(0));
+                        data = ind.indDataDNA.get(locusList.get(0));
                       } else {
-                        data2 = new DataDNA();
-                        ind.addData(locusList.get(0), data2);
+                        data = new DataDNA();
+                        ind.addData(locusList.get(0), data);
                       }
-                      data2.addData(new StringBuilder(dataString.replaceAll("\\s+","")));
+                      data.addData(new StringBuilder(dataString.replaceAll("\\s+","")));
                     } else if (mutationModel.toUpperCase().startsWith("S")) {
                       String[] dataStringList = dataString.replaceAll("\\s+", " ").split(" ");
-                      DataMicrosat data4a;
+                      DataMicrosat data;
                       // This loops over the tokens present, not numberLoci. More tokens than loci
                       // throws and aborts the parse.
                       for (k = 0; k < dataStringList.length; k++) {
                         if (ind.indDataMicrosat.containsKey(locusList.get(k))) {
-                          data4a = ind.indDataMicrosat.get(locusList.get(k));
+                          data = ind.indDataMicrosat.get(locusList.get(k));
                         } else {
-                          data4a = new DataMicrosat(true);
-                          ind.addData(locusList.get(k), data4a);
+                          data = new DataMicrosat(true);
+                          ind.addData(locusList.get(k), data);
                         }
-                        data4a.addData(Integer.parseInt(dataStringList[k]));
+                        data.addData(Integer.parseInt(dataStringList[k]));
                       }
                     } else if (mutationModel.toUpperCase().startsWith("J")) {
                       String[] dataStringList = dataString.replaceAll("\\s+", " ").split(" ");
-                      DataMicrosat data4b;
-                      DataDNA data2b;
+                      DataMicrosat microsatData;
+                      DataDNA dnaData;
                       int lastIndex = dataStringList.length-1;
                       // All tokens but the last are microsat alleles. The last token is the DNA
                       // sequence.
                       for (k=0; k< lastIndex; k++) {
                         if (ind.indDataMicrosat.containsKey(locusList.get(k))) {
-                          data4b = ind.indDataMicrosat.get(locusList.get(k));
+                          microsatData = ind.indDataMicrosat.get(locusList.get(k));
                         } else {
-                          data4b = new DataMicrosat(true);
-                          ind.addData(locusList.get(k), data4b);
+                          microsatData = new DataMicrosat(true);
+                          ind.addData(locusList.get(k), microsatData);
                         }
-                        data4b.addData(Integer.parseInt(dataStringList[k]));
+                        microsatData.addData(Integer.parseInt(dataStringList[k]));
                       }
                       k = lastIndex;
                       if (ind.indDataDNA.containsKey(locusList.get(k))) {
-                        data2b = ind.indDataDNA.get(locusList.get(k));
+                        dnaData = ind.indDataDNA.get(locusList.get(k));
                       } else {
-                        data2b = new DataDNA();
-                        ind.addData(locusList.get(k), data2b);
+                        dnaData = new DataDNA();
+                        ind.addData(locusList.get(k), dnaData);
                       }
-                      data2b.addData(new StringBuilder(dataStringList[k].replaceAll("\\s+","")));
+                      dnaData.addData(new StringBuilder(dataStringList[k].replaceAll("\\s+","")));
                     }
                 }
             }
