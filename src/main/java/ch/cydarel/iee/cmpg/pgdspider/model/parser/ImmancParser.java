@@ -126,13 +126,13 @@ public class ImmancParser implements SpiderParser {
       pgd.addDataType(dataType);
       if(dataType == DataTypeEnum.MICROSAT){
         // get microsat coding
-        SelectQuestion question2 = (SelectQuestion) parserQuestions.get(MICROSAT_CODING_QUESTION);
-        if(!question2.isAnswered()){
-          controller.ask(question2);
+        SelectQuestion microsatQuestion = (SelectQuestion) parserQuestions.get(MICROSAT_CODING_QUESTION);
+        if(!microsatQuestion.isAnswered()){
+          controller.ask(microsatQuestion);
         }
         // Only "LENGTH" (any case) switches to fragment lengths; every other answer means repeat
         // counts.
-        String dataStyle = question2.getAnswer().toUpperCase();
+        String dataStyle = microsatQuestion.getAnswer().toUpperCase();
         if(dataStyle.equals("LENGTH")){
           asNumberRepeats = false;
         }
@@ -175,16 +175,16 @@ public class ImmancParser implements SpiderParser {
           ind = new Ind(lineArray[0]);
           pop.addInd(ind);
         }
-        DataSNP data3;
-        DataMicrosat data4;
-        DataStandard data1;
+        DataSNP snpData;
+        DataMicrosat microsatData;
+        DataStandard standardData;
         if (dataType == DataTypeEnum.SNP) {
-          data3 = new DataSNP(true);
-          ind.addData(locus, data3);
+          snpData = new DataSNP(true);
+          ind.addData(locus, snpData);
           for (int i = 3; i < 5; i++) {
             // Only "0", "00" and "000" mean missing. "0000" is kept as an allele.
             if (lineArray[i].equals("0") || lineArray[i].equals("00") || lineArray[i].equals("000")) {
-              data3.addData("?");
+              snpData.addData("?");
               continue;
             }
             try {
@@ -192,32 +192,32 @@ public class ImmancParser implements SpiderParser {
               // reset for the second allele.
               Integer.parseInt(lineArray[i]);
             } catch (NumberFormatException e) {
-              data3.setIsDigit(false);
+              snpData.setIsDigit(false);
             }
-            data3.addData(lineArray[i]);
+            snpData.addData(lineArray[i]);
           }
         } else if (dataType == DataTypeEnum.MICROSAT) {
-          data4 = new DataMicrosat(asNumberRepeats);
-          ind.addData(locus, data4);
+          microsatData = new DataMicrosat(asNumberRepeats);
+          ind.addData(locus, microsatData);
           for (int i = 3; i < 5; i++) {
             if (lineArray[i].equals("0") || lineArray[i].equals("00") || lineArray[i].equals("000")) {
               // Missing microsat alleles are stored as -9.
-              data4.addData(-9);
+              microsatData.addData(-9);
               continue;
             }
             // A non-numeric microsat allele throws, and the parse returns null with the scanner's
             // line number.
-            data4.addData(Integer.parseInt(lineArray[i]));
+            microsatData.addData(Integer.parseInt(lineArray[i]));
           }
         } else if (dataType == DataTypeEnum.STANDARD) {
-          data1 = new DataStandard();
-          ind.addData(locus, data1);
+          standardData = new DataStandard();
+          ind.addData(locus, standardData);
           for (int i = 3; i < 5; i++) {
             if (lineArray[i].equals("0") || lineArray[i].equals("00") || lineArray[i].equals("000")) {
-              data1.addData("?");
+              standardData.addData("?");
               continue;
             }
-            data1.addData(lineArray[i]);
+            standardData.addData(lineArray[i]);
           }
         }
       }
