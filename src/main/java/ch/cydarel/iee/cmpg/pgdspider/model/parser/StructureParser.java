@@ -203,21 +203,21 @@ public class StructureParser implements SpiderParser {
                 }
             }
             // Get type of data
-            SelectDataTypeQuestion question3 = (SelectDataTypeQuestion) parserQuestions.get(DATA_TYPE_QUESTION);
-            if (!question3.isAnswered()) {
-                controller.ask(question3);
+            SelectDataTypeQuestion dataTypeQuestion = (SelectDataTypeQuestion) parserQuestions.get(DATA_TYPE_QUESTION);
+            if (!dataTypeQuestion.isAnswered()) {
+                controller.ask(dataTypeQuestion);
             }
-            DataTypeEnum dataType = question3.getAnswerDataType();
+            DataTypeEnum dataType = dataTypeQuestion.getAnswerDataType();
             pgd.addDataType(dataType);
 
             // Get Microsat style of data
             boolean numberRepeats = true;
             if (dataType == DataTypeEnum.MICROSAT) {
-                SelectQuestion question2 = (SelectQuestion)parserQuestions.get(MICROSAT_CODING_QUESTION);
-                if (!question2.isAnswered()) {
-                    controller.ask(question2);
+                SelectQuestion microsatQuestion = (SelectQuestion)parserQuestions.get(MICROSAT_CODING_QUESTION);
+                if (!microsatQuestion.isAnswered()) {
+                    controller.ask(microsatQuestion);
                 }
-                String dataStyle = question2.getAnswer().toUpperCase();
+                String dataStyle = microsatQuestion.getAnswer().toUpperCase();
                 if(dataStyle.equals("LENGTH")) {
                     numberRepeats = false;
                 }
