@@ -112,9 +112,9 @@ public class PhylipParser implements SpiderParser {
 		parserQuestions.put(RELAXED_QUESTION, relaxedQuestion);
 		
 		//prepare partition file question
-		List<String> result = new ArrayList<String>(1);
-		result.add(".txt");
-		FileFilter fileFilter = new PGDFileFilter("text (.txt)", result);
+		List<String> extensionList = new ArrayList<String>(1);
+		extensionList.add(".txt");
+		FileFilter fileFilter = new PGDFileFilter("text (.txt)", extensionList);
 		Question partitionFileQuestion = new FileQuestionImpl(null, PARTITION_FILE_QUESTION, FORMAT + " (optional)", "Includea an additional file with sequence partitions separating loci:", fileFilter, 1); 
 		parserQuestions.put(PARTITION_FILE_QUESTION, partitionFileQuestion);
 		

@@ -151,18 +151,18 @@ public class SamParser implements SpiderParser {
 		parserQuestions.put(DATA_INPUT_QUESTION, question);
 
 		// REF_FILE
-		List<String> result = new ArrayList<String>(1);
-		result.add(".fa");
-		result.add(".fas");
-		result.add(".fasta");
-		result.add(".fna");
-		result.add(".fsa");
-		result.add(".mpfa");
-		result.add(".txt");
+		List<String> extensionList = new ArrayList<String>(1);
+		extensionList.add(".fa");
+		extensionList.add(".fas");
+		extensionList.add(".fasta");
+		extensionList.add(".fna");
+		extensionList.add(".fsa");
+		extensionList.add(".mpfa");
+		extensionList.add(".txt");
 		FileFilter fileFilter = new PGDFileFilter(
 				FileFormatEnum.FASTA.toString()
 						+ " (.fa, .fas, .fasta, .fna, .fsa, .mpfa or .txt)",
-				result);
+				extensionList);
 		// The title says optional, but every mode except unaligned reads stops with null when this
 		// file does not exist.
 		question = new FileQuestionImpl(null,
