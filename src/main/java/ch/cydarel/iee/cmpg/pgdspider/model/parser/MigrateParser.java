@@ -34,7 +34,7 @@ import org.apache.logging.log4j.Logger;
 
 public class MigrateParser implements SpiderParser {
 	private final Logger log = LogManager.getLogger(
-		super.getClass()
+		getClass()
 			.getName()
 	);
 	private final FileInfo fileFormatInfo = FileInfoFactory.getFileInfoInstance(FileFormatEnum.MIGRATE);

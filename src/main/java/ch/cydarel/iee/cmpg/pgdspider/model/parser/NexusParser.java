@@ -108,7 +108,7 @@ public class NexusParser implements SpiderParser {
 			// twice the byte count; the memory the heap can still take up to its maximum is
 			// checked against double the size first. A shortfall goes to the OutOfMemoryError
 			// handler and parse returns null.
-			java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
+			Runtime runtime = Runtime.getRuntime();
 			if (runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory() < fileSize * 2) throw new OutOfMemoryError();
 			content = FileUtils.readToEnd(inputStream, fileSize);
 		}
