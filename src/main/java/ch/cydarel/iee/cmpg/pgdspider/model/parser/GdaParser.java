@@ -166,7 +166,7 @@ public class GdaParser implements SpiderParser
             // tail "z]b" and comment "x[y". The inner '[' drops the tail up to "b", so the result
             // is "ab".
             String head = content.substring(0, content.indexOf("["));
-            String tali = content.substring(content.indexOf("]") + 1);
+            String tail = content.substring(content.indexOf("]") + 1);
             String substringComment = content.substring(content.indexOf("[") + 1,
                     content.indexOf("]"));
 
@@ -174,10 +174,10 @@ public class GdaParser implements SpiderParser
             {
                 substringComment =
                         substringComment.substring(substringComment.indexOf("[") + 1);
-                tali = tali.substring(tali.indexOf("]") + 1);
+                tail = tail.substring(tail.indexOf("]") + 1);
             }
 
-            content = head.concat(tali);
+            content = head.concat(tail);
             content = content.trim();
         }
 
@@ -189,12 +189,12 @@ public class GdaParser implements SpiderParser
             // Double quotes are handled before single quotes.
             String head = content.substring(0, content.indexOf("\""));
             String quoted = content.substring(content.indexOf("\"") + 1);
-            String tali = quoted.substring(quoted.indexOf("\"") + 1);
+            String tail = quoted.substring(quoted.indexOf("\"") + 1);
             quoted = quoted.substring(0, quoted.indexOf("\""));
 
             quoted = quoted.replace(" ", "_");
 
-            content = head + quoted + tali;
+            content = head + quoted + tail;
         }
 
         // replace quoted text
@@ -202,12 +202,12 @@ public class GdaParser implements SpiderParser
         {
             String head = content.substring(0, content.indexOf("'"));
             String quoted = content.substring(content.indexOf("'") + 1);
-            String tali = quoted.substring(quoted.indexOf("'") + 1);
+            String tail = quoted.substring(quoted.indexOf("'") + 1);
             quoted = quoted.substring(0, quoted.indexOf("'"));
 
             quoted = quoted.replace(" ", "_");
 
-            content = head + quoted + tali;
+            content = head + quoted + tail;
         }
 
         SelectDataTypeQuestion dataTypeQuestion = (SelectDataTypeQuestion) parserQuestions
