@@ -392,8 +392,7 @@ public class GdaParser implements SpiderParser
                             lociCount++;
 
                             oneToken = oneToken.trim();
-                            String lociName = "";
-                            lociName = oneToken.substring(oneToken.indexOf(" ") + 1);
+                            String lociName = oneToken.substring(oneToken.indexOf(" ") + 1);
 
                             if (lociName.contains(" "))
                                 lociName = lociName.substring(0,
