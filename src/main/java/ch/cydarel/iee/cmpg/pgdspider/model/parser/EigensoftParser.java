@@ -357,7 +357,7 @@ public class EigensoftParser implements SpiderParser {
 							data.addData(alleleList[0]);
 						}
 					} else {
-						data.addData(String.valueOf(oneData));
+						data.addData(oneData);
 					}
 				}
 			}
