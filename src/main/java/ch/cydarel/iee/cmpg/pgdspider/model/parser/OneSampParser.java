@@ -87,7 +87,7 @@ public class OneSampParser implements SpiderParser {
 		Ind ind;
 		Pop pop;
 		Locus locus;
-		String oneData, data1, data2, dataLine, locusName;
+		String oneData, allele1, allele2, dataLine, locusName;
 		DataMicrosat data;
 		boolean haploid = true;
 		int populationCount = 0, missingIndNameCount = 0, repeatSize;
@@ -186,19 +186,19 @@ public class OneSampParser implements SpiderParser {
 						// such genotype in the file marks the data as diploid.
 						if (oneData.length() > 3) {
 							haploid = false;
-							data1 = oneData.substring(0, oneData.length() / 2);
-							data2 = oneData.substring(oneData.length() / 2);
+							allele1 = oneData.substring(0, oneData.length() / 2);
+							allele2 = oneData.substring(oneData.length() / 2);
 							// "00" and "000" denote a missing allele and are stored as the
 							// dataset's microsatellite missing value.
-							if (data1.equals("00") || data1.equals("000")){
+							if (allele1.equals("00") || allele1.equals("000")){
 								data.addData(pgd.getMicrosatMissing());
 							} else {
-								data.addData(Integer.parseInt(data1));
+								data.addData(Integer.parseInt(allele1));
 							}
-							if (data2.equals("00") || data2.equals("000")){
+							if (allele2.equals("00") || allele2.equals("000")){
 								data.addData(pgd.getMicrosatMissing());
 							} else {
-								data.addData(Integer.parseInt(data2));
+								data.addData(Integer.parseInt(allele2));
 							}
 						} else {
 							if (oneData.equals("00") || oneData.equals("000")){
