@@ -390,8 +390,8 @@ public class ParseVcf {
 									}
 									else {
 										// check length of GL
-										String l1 = indItems.get("GL");
-										String[] glList = l1.split(",");
+										String gl = indItems.get("GL");
+										String[] glList = gl.split(",");
 										for(String item : glList) {
 											if(!((item.trim().equals("0"))||(item.trim().equals(".")))) {
 												missing = false;
@@ -860,8 +860,8 @@ public class ParseVcf {
 										}
 									}
 									else {
-										String l1 = indItems.get("GL");
-										String[] glList = l1.split(",");
+										String gl = indItems.get("GL");
+										String[] glList = gl.split(",");
 										for(String item : glList) {
 											if(!((item.trim().equals("0"))||(item.trim().equals(".")))) {
 												missing = false;
