@@ -965,10 +965,7 @@ public class ParseVcf {
 	}
 
 	private String[] parseGenotypeFormat(String genotype) {
-		String[] formatNames;
-
-		formatNames = genotype.split(":");
-		return formatNames;
+		return genotype.split(":");
 	}
 
 	/**

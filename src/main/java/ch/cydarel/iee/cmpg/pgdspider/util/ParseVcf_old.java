@@ -1340,9 +1340,7 @@ public class ParseVcf_old
 	private String[] parseGenotypeFormat(String genotype)
 	{
 	  // get names
-		String[] formatNames = genotype.split(":");
-		
-		return formatNames;
+		return genotype.split(":");
 	}	
 	
 	
