@@ -964,8 +964,8 @@ public class ParseVcf {
 		return altAlleles;
 	}
 
-	private String[] parseGenotypeFormat(String genotype) {
-		return genotype.split(":");
+	private String[] parseGenotypeFormat(String format) {
+		return format.split(":");
 	}
 
 	/**

@@ -1334,13 +1334,13 @@ public class ParseVcf_old
 	
 	/**
 	 * Parses format (names) of the genotypes.
-	 * @param genotype FORMAT column of the VCF line
+	 * @param format FORMAT column of the VCF line
 	 * @return names of the genotype fields
 	 */
-	private String[] parseGenotypeFormat(String genotype)
+	private String[] parseGenotypeFormat(String format)
 	{
 	  // get names
-		return genotype.split(":");
+		return format.split(":");
 	}	
 	
 	
