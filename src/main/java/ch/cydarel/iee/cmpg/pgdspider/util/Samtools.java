@@ -110,8 +110,8 @@ public class Samtools {
 
 	public String[] convertSamToBam(String inFile, String outFile, String refListFile) {
 		return new String[] { this.pathSamtools, "view", "-S", "-t", 
-				"" + refListFile + ".fai", "-b", "-o", "" + outFile + ".bam", 
-				"" + inFile + ".sam" };
+				refListFile + ".fai", "-b", "-o", outFile + ".bam", 
+				inFile + ".sam" };
 	}
 	
 	/**
