@@ -24,7 +24,7 @@ public class SamFile {
     List<Integer> refIndexList = new ArrayList<>();
     ReferenceTuple refItem = prepareRef(refSeq, refIndexList);
     String refSeqNoGaps = refItem.getSequence();
-    int refShift = Integer.valueOf(refItem.getShift());
+    int refShift = refItem.getShift();
     // Reference length with inner and trailing gaps but without the leading ones; getCigarAndStart
     // uses it as the column count.
     int completeRefLength = refSeq.length() - refShift;
