@@ -56,7 +56,7 @@ public class DataMicrosat {
                     int oneData = data.get(i);
                     if (oneData != missing) {
                         // Example: 12 repeats with repeat size 2 gives length 24.
-                        data.set(i, Integer.valueOf(oneData) * locus.getRepeatSize());
+                        data.set(i, oneData * locus.getRepeatSize());
                     }
                 }
                 numberRepeats = false;
@@ -82,7 +82,7 @@ public class DataMicrosat {
                     if (oneData != missing) {
                         // Integer division drops any remainder, e.g. length 25 with repeat size 2
                         // gives 12 repeats, which converts back to 24.
-                        data.set(i, Integer.valueOf(oneData) / locus.getRepeatSize());
+                        data.set(i, oneData / locus.getRepeatSize());
                     }
                 }
                 numberRepeats = true;
