@@ -83,8 +83,7 @@ public class SamFile {
         delStart = false;
       }
     }
-    refSeq = newRefSeq.toString();
-    return new ReferenceTuple(refSeq, refShift);
+    return new ReferenceTuple(newRefSeq.toString(), refShift);
   }
 
   /**
