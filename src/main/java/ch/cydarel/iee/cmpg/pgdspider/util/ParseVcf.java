@@ -464,14 +464,14 @@ public class ParseVcf {
 										// added, so the list can be longer than
 										// genotypeListLength; it is cached under its actual size.
 										if(!genotypeMap.containsKey(genotypeListLength)) {
-											int i1 = 0, i2 = 0;
+											int alleleIndex1 = 0, alleleIndex2 = 0;
 											ArrayList<Integer[]> genotypeList = new ArrayList<Integer[]>();
 											while (genotypeList.size() < genotypeListLength){
-												for (int k = 0 ; k <= i1 ; k++){
-													genotypeList.add(new Integer[] {k, i2});
+												for (int k = 0 ; k <= alleleIndex1 ; k++){
+													genotypeList.add(new Integer[] {k, alleleIndex2});
 												}
-												i1++;
-												i2++;
+												alleleIndex1++;
+												alleleIndex2++;
 											} 
 											alleleList = genotypeList.get(indexMostProbable);
 											genotypeMap.put(genotypeList.size(), genotypeList);
@@ -903,14 +903,14 @@ public class ParseVcf {
 										// generate and search map
 										Integer[] alleleList;
 										if(!genotypeMap.containsKey(genotypeListLength)) {
-											int i1 = 0, i2 = 0;
+											int alleleIndex1 = 0, alleleIndex2 = 0;
 											ArrayList<Integer[]> genotypeList = new ArrayList<Integer[]>();
 											while (genotypeList.size() < genotypeListLength){
-												for (int k = 0 ; k <= i1 ; k++){
-													genotypeList.add(new Integer[] {k, i2});
+												for (int k = 0 ; k <= alleleIndex1 ; k++){
+													genotypeList.add(new Integer[] {k, alleleIndex2});
 												}
-												i1++;
-												i2++;
+												alleleIndex1++;
+												alleleIndex2++;
 											} 
 											alleleList = genotypeList.get(indexMostProbable);
 											genotypeMap.put(genotypeList.size(), genotypeList);
