@@ -103,7 +103,7 @@ public class RunCmd {
 	 * @throws IOException
 	 *             if the program cannot be started or the wait is interrupted
 	 */
-	public int run2(String[] command, StringBuilder out, StringBuilder err) throws IOException {
+	public int runCollectingOutput(String[] command, StringBuilder out, StringBuilder err) throws IOException {
 		Process process = new ProcessBuilder(command).start();
 		return waitFor(process, out, err);
 	}

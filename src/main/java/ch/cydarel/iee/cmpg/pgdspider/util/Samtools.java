@@ -272,7 +272,7 @@ public class Samtools {
 			StringBuilder outString = new StringBuilder();
 			StringBuilder errorString = new StringBuilder();
 			// new samtools versions understand "--version"
-			runCmd.run2(new String[] { this.pathSamtools, "--version" },
+			runCmd.runCollectingOutput(new String[] { this.pathSamtools, "--version" },
 					outString, errorString);
 			if (errorString.toString().contains("nrecognized command") || 
 					outString.toString().contains("nrecognized command")) {
