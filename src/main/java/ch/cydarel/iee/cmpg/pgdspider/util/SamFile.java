@@ -132,7 +132,7 @@ public class SamFile {
     }
     // Converts the gapped column to a 1-based position on the ungapped reference by discounting
     // the gap columns before it.
-    Integer startString = start - gapsBeforeStart + 1;
+    Integer startPosition = start - gapsBeforeStart + 1;
     String cigar = "";
     // A negative value means the sequence begins inside the reference's leading gap columns; those
     // bases become a leading insertion and the position is pinned to 1. A sequence gap in those
@@ -144,7 +144,7 @@ public class SamFile {
         bothGaps++;
       }
       cigar += (0 - (start - gapsBeforeStart) - bothGaps) + "I";
-      startString = 1; // Adjusts startString to 1 to account for leading insertions or deletions,
+      startPosition = 1; // Adjusts startPosition to 1 to account for leading insertions or deletions,
       // aligning the sequence start within the MAF's context
     }
 
@@ -289,7 +289,7 @@ public class SamFile {
       }
     }
 
-    return new String[]{startString.toString(), cigar};
+    return new String[]{startPosition.toString(), cigar};
   }
 
   public Map[] readSamFile(File samFile) throws FileNotFoundException {
