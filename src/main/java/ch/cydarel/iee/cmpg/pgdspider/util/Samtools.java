@@ -110,8 +110,8 @@ public class Samtools {
 
 	public String[] convertSamToBam(String inFile, String outFile, String refListFile) {
 		return new String[] { this.pathSamtools, "view", "-S", "-t", 
-				"" + refListFile + ".fai", "-b", "-o", "" + outFile + ".bam", 
-				"" + inFile + ".sam" };
+				refListFile + ".fai", "-b", "-o", outFile + ".bam", 
+				inFile + ".sam" };
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class Samtools {
 			StringBuilder outString = new StringBuilder();
 			StringBuilder errorString = new StringBuilder();
 			// new samtools versions understand "--version"
-			runCmd.run2(new String[] { this.pathSamtools, "--version" },
+			runCmd.runCollectingOutput(new String[] { this.pathSamtools, "--version" },
 					outString, errorString);
 			if (errorString.toString().contains("nrecognized command") || 
 					outString.toString().contains("nrecognized command")) {
