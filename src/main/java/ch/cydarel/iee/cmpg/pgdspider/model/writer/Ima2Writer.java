@@ -421,7 +421,7 @@ public class Ima2Writer implements SpiderWriter {
 						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if (controller.isInteractive()) {
-								scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION,
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION,
 										scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar: ",
 										scalarQuestion.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
@@ -496,7 +496,7 @@ public class Ima2Writer implements SpiderWriter {
 							SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 							if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 								if (controller.isInteractive()) {
-									scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null,
+									scalarQuestion = new SelectQuestionImpl(null,
 											INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(),
 											"Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
 									writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
@@ -612,7 +612,7 @@ public class Ima2Writer implements SpiderWriter {
 							SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 							if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 								if (controller.isInteractive()) {
-									scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null,
+									scalarQuestion = new SelectQuestionImpl(null,
 											INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(),
 											"Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
 									writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
@@ -704,7 +704,7 @@ public class Ima2Writer implements SpiderWriter {
 						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if (controller.isInteractive()) {
-								scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null,
+								scalarQuestion = new SelectQuestionImpl(null,
 										INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(),
 										"Please select the inheritance scalar for locus " + locus.name,
 										scalarQuestion.getOptions(), 0);
@@ -789,7 +789,7 @@ public class Ima2Writer implements SpiderWriter {
 						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if (controller.isInteractive()) {
-								scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null,
+								scalarQuestion = new SelectQuestionImpl(null,
 										INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(),
 										"Please select the inheritance scalar for locus " + locus.name,
 										scalarQuestion.getOptions(), 0);
@@ -871,7 +871,7 @@ public class Ima2Writer implements SpiderWriter {
 						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if (!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if (controller.isInteractive()) {
-								scalarQuestion = (SelectQuestion) new SelectQuestionImpl(null,
+								scalarQuestion = new SelectQuestionImpl(null,
 										INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(),
 										"Please select the inheritance scalar for locus " + locus.name,
 										scalarQuestion.getOptions(), 0);

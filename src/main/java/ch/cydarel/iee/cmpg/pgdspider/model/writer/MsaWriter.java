@@ -7,7 +7,6 @@ import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileInfo;
 import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileInfoFactory;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.Question;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectItem;
-import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectQuestion;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectQuestionImpl;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.TextQuestionImpl;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.DataMicrosat;
@@ -258,7 +257,7 @@ public class MsaWriter implements SpiderWriter {
 			outfile.println("\t\t\t" + lociString.toString().trim());
 
 			// get input file inbred or outbred
-			Question question =  (SelectQuestion) writerQuestions.get(INBRED_OUTBRED_QUESTION);
+			Question question = writerQuestions.get(INBRED_OUTBRED_QUESTION);
 			if (!question.isAnswered()) {
 				controller.ask(question);
 			}
