@@ -225,14 +225,13 @@ public class BamWriter implements SpiderWriter {
 			// map entry is updated to match.
 			if (!refFileQuestion.isAnswered()) {
 				
-				Question newQuestion = new OutFileQuestionImpl(
+				refFileQuestion = new OutFileQuestionImpl(
 						null, 
 						REFERENCE_FILE_QUESTION, 
 						refFileQuestion.getQuestionTitle(), 
 						refFileQuestion.getQuestionText(), 
 						refFileQuestion.getFileFilter(), 
 						0);
-				refFileQuestion = (OutFileQuestion) newQuestion;
 				writerQuestions.put(REFERENCE_FILE_QUESTION, refFileQuestion);
 				controller.ask(refFileQuestion);
 			}

@@ -498,8 +498,7 @@ public class BamovaWriter implements SpiderWriter {
 			throws JDOMException {
 
 		// Returns the list passed in, not a copy. Callers only copy its elements through addAll.
-		ArrayList<String> indData = data;
-		return indData;
+		return data;
 	}
 
 	private ArrayList<String> parseMicrosatSampleData(ArrayList<Integer> data,

@@ -216,7 +216,6 @@ public class FastaWriter implements SpiderWriter {
 				// typical DNA (connected) and if more than one DNA locus: which locus should be parsed?
 				if (locusList.size() > 1) {
 
-					Question newQuestion;
 					question = this.writerQuestions
 							.get(CONCATENATE_QUESTION);
 					ArrayList<String> lociList = new ArrayList<String>();
@@ -236,11 +235,10 @@ public class FastaWriter implements SpiderWriter {
 
 						opts.add(new SelectItem("concatenate", "CONCAT"));
 						opts.add(new SelectItem("separate", "SEPARATE"));
-						newQuestion = new SelectQuestionImpl(
+						question = new SelectQuestionImpl(
 								null, CONCATENATE_QUESTION, question.getQuestionTitle(),
 								"Select the DNA lcous you want to write to the "
 										+ FORMAT + " file:", opts, 0);
-						question = newQuestion;
 						
 						this.writerQuestions.put(CONCATENATE_QUESTION,
 								question);

@@ -242,8 +242,7 @@ public class ImWriter implements SpiderWriter{
 					List<SelectItem> opts = new ArrayList<SelectItem>();
 					for(Pop pop:pgd.popList)
 						opts.add(new SelectItem(pop.name, pop.name));
-					Question newQuestion = new SelectQuestionImpl(null, FIRST_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
-					question = newQuestion;
+					question = new SelectQuestionImpl(null, FIRST_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
 					writerQuestions.put(FIRST_POP_QUESTION, question);
 					controller.ask(question);
 				}
@@ -264,8 +263,7 @@ public class ImWriter implements SpiderWriter{
 					List<SelectItem> opts = new ArrayList<SelectItem>();
 					for(Pop pop:pgd.popList)
 						opts.add(new SelectItem(pop.name, pop.name));
-					Question newQuestion = new SelectQuestionImpl(null, SECOND_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
-					question = newQuestion;
+					question = new SelectQuestionImpl(null, SECOND_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
 					writerQuestions.put(SECOND_POP_QUESTION, question);
 					controller.ask(question);
 				}
@@ -290,8 +288,7 @@ public class ImWriter implements SpiderWriter{
 			// answer is used and asking happens only if none exists.
 			if(!linkedLoci.isAnswered() || controller.isInteractive()) {
 				if(controller.isInteractive()) {
-					BooleanQuestionImpl newQuestion = new BooleanQuestionImpl(null, LINKED_LOCI_QUESTION, linkedLoci.getQuestionTitle(), "Are the loci linked?", 0);
-					linkedLoci = newQuestion;
+					linkedLoci = new BooleanQuestionImpl(null, LINKED_LOCI_QUESTION, linkedLoci.getQuestionTitle(), "Are the loci linked?", 0);
 					writerQuestions.put(LINKED_LOCI_QUESTION, linkedLoci);
 				}
 				controller.ask(linkedLoci);
@@ -431,8 +428,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion)writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar: ", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar: ", question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -498,8 +494,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -596,8 +591,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -676,8 +670,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -753,8 +746,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -830,8 +822,7 @@ public class ImWriter implements SpiderWriter{
 						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
 						if(!question2.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
+								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
 								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
 							}
 							controller.ask(question2);
@@ -937,8 +928,7 @@ public class ImWriter implements SpiderWriter{
 						question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 	
 						if(!question.isAnswered()) {
-							Question newQuestion = new TextQuestionImpl(null, REPEAT_SIZE_QUESTION, question.getQuestionTitle(), "Enter the size of the repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):", 0);
-							question = newQuestion;
+							question = new TextQuestionImpl(null, REPEAT_SIZE_QUESTION, question.getQuestionTitle(), "Enter the size of the repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):", 0);
 							writerQuestions.put(REPEAT_SIZE_QUESTION, question);
 							controller.ask(question);
 						}

@@ -202,14 +202,13 @@ public class MsaWriter implements SpiderWriter {
 				repeatSizeString = new StringBuilder();
 				Question question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 				if (!question.isAnswered()) {
-					Question newQuestion = new TextQuestionImpl(
+					question = new TextQuestionImpl(
 							null, REPEAT_SIZE_QUESTION,
 							question.getQuestionTitle(),
 							"Enter the size of the " + DataTypeEnum.MICROSAT.toString() + " repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):",
 							0);
 					// The replacement keeps the ID and title, so the answer is reused on later
 					// writes instead of asking again.
-					question = newQuestion;
 					writerQuestions.put(REPEAT_SIZE_QUESTION, question);
 					controller.ask(question);
 				}

@@ -175,13 +175,12 @@ public class MsvarWriter implements SpiderWriter {
 					for (final Pop pop : pgd.popList) {		
 						opts.add(new SelectItem(pop.name, pop.name));
 					}
-					Question newQuestion = new SelectQuestionImpl(
+					question = new SelectQuestionImpl(
 							null, SELECT_POP_QUESTION,
 							question.getQuestionTitle(),
 							question.getQuestionText(),
 							opts,
 							0);
-					question = newQuestion;
 					writerQuestions.put(SELECT_POP_QUESTION, question);
 					controller.ask(question);
 				}
@@ -272,12 +271,11 @@ public class MsvarWriter implements SpiderWriter {
 			if (microsatAsked || locus.getRepeatSize() == 0) {
 				Question question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 				if (!question.isAnswered() ) {
-					Question newQuestion = new TextQuestionImpl(	
+					question = new TextQuestionImpl(	
 							null, REPEAT_SIZE_QUESTION,
 							question.getQuestionTitle(),
 							"Enter the size of the repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):",
 							0);
-					question = newQuestion;
 					writerQuestions.put(REPEAT_SIZE_QUESTION, question);
 					controller.ask(question);
 				}

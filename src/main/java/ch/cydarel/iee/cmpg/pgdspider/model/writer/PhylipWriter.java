@@ -229,9 +229,8 @@ public class PhylipWriter implements SpiderWriter {
 					// reuse its answer.
 					if (!question.isAnswered() || question.getAnswer().trim().equals("")) {
 						opts.add(new SelectItem("concatenate", "CONCAT"));
-						Question newQuestion = new SelectQuestionImpl(null, CONCATENATE_QUESTION, question.getQuestionTitle(),
+						question = new SelectQuestionImpl(null, CONCATENATE_QUESTION, question.getQuestionTitle(),
 								"Select the DNA lcous you want to write to the " + FORMAT + " file:", opts, 0);
-						question = newQuestion;
 						this.writerQuestions.put(CONCATENATE_QUESTION, question);
 						controller.ask(question);
 					}
@@ -387,9 +386,8 @@ public class PhylipWriter implements SpiderWriter {
 				// The unanswered question is recreated without a parent question and cached in its
 				// place before asking.
 				if (!partFileQuestion.isAnswered()) {
-					OutFileQuestionImpl newQuestion = new OutFileQuestionImpl(null, PARTITION_FILE_QUESTION, partFileQuestion.getQuestionTitle(),
+					partFileQuestion = new OutFileQuestionImpl(null, PARTITION_FILE_QUESTION, partFileQuestion.getQuestionTitle(),
 							partFileQuestion.getQuestionText(), partFileQuestion.getFileFilter(), 0);
-					partFileQuestion = newQuestion;
 					this.writerQuestions.put(PARTITION_FILE_QUESTION, partFileQuestion);
 					controller.ask(partFileQuestion);
 				}
