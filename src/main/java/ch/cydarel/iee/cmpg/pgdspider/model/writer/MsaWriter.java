@@ -156,8 +156,7 @@ public class MsaWriter implements SpiderWriter {
 					return;
 				}
 				// only deal with the first type of file, if there are more than one
-				final DataTypeEnum newType = pgd.dataTypes.get(0);
-				locusList = pgd.getLociByType(newType);
+				locusList = pgd.getLociByType(pgd.dataTypes.get(0));
 			}
 
 			// print line 1 - ploidy

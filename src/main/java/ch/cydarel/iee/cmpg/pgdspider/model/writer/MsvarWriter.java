@@ -158,8 +158,7 @@ public class MsvarWriter implements SpiderWriter {
 					return;
 				}
 				// only deal with the first type of file, if there are more than one
-				final DataTypeEnum newType = pgd.dataTypes.get(0);
-				locusList = pgd.getLociByType(newType);
+				locusList = pgd.getLociByType(pgd.dataTypes.get(0));
 			}
 
 			
