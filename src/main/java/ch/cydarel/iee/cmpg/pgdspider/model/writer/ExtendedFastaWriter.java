@@ -198,13 +198,13 @@ public class ExtendedFastaWriter implements SpiderWriter{
 			}
 
 			// if multiple lines in the sequence
-			BooleanQuestion includeLabelQuestion = (BooleanQuestion) writerQuestions
+			BooleanQuestion singleLineQuestion = (BooleanQuestion) writerQuestions
 					.get(SINGLE_LINE_QUESTION);
-			if (!includeLabelQuestion.isAnswered()) {
-				controller.ask(includeLabelQuestion);
+			if (!singleLineQuestion.isAnswered()) {
+				controller.ask(singleLineQuestion);
 			}
 			boolean singleLine = false;
-			if (includeLabelQuestion.isYes()) {
+			if (singleLineQuestion.isYes()) {
 				singleLine = true;
 			}
 			
