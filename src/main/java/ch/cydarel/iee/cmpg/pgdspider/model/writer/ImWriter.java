@@ -425,15 +425,15 @@ public class ImWriter implements SpiderWriter{
 					// In interactive mode a new select question replaces the stored one so it is
 					// asked on every write; otherwise an earlier answer is reused.
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion)writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion)writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar: ", question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar: ", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					outfile.println(" " + seqLength + " I " + scalar);
@@ -491,15 +491,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// Microsat-only linked block: sequence length 1, model S followed by the
@@ -588,15 +588,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// Mixed block uses model J followed by the microsat locus count, after the
@@ -667,15 +667,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// A single microsat locus is written with length 1 and model S1.
@@ -743,15 +743,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// DNA and NGS blocks are written with their row length and model I.
@@ -819,15 +819,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								question2 = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					outfile.println(" " + seqLength + " I " + scalar);
