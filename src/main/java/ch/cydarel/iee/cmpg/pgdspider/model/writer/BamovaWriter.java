@@ -96,27 +96,27 @@ public class BamovaWriter implements SpiderWriter {
 						dataTypes, 0);
 		writerQuestions.put(DATA_TYPE_QUESTION, question);
 
-        List<SelectItem> genotypeFile = new ArrayList<SelectItem>();
-        genotypeFile.add(new SelectItem("individual based", "INDIVIDUAL"));
-        genotypeFile.add(new SelectItem("population based", "POPULATION"));
+        List<SelectItem> ngsModels = new ArrayList<SelectItem>();
+        ngsModels.add(new SelectItem("individual based", "INDIVIDUAL"));
+        ngsModels.add(new SelectItem("population based", "POPULATION"));
 
         // The NGS model question hangs under the data type question, and the pooled-file question
         // hangs under the NGS model question.
-        Question question2 = new SelectQuestionImpl(question,
+        Question ngsModelQuestion = new SelectQuestionImpl(question,
                 NGS_MODEL_QUESTION,
                 FORMAT + " (optional)",
                 "Select the format of the NGS model:",
-                genotypeFile, 0);
-        writerQuestions.put(NGS_MODEL_QUESTION, question2);
+                ngsModels, 0);
+        writerQuestions.put(NGS_MODEL_QUESTION, ngsModelQuestion);
 
         // Ask for a file
         FileFilter fileFilter = new PGDFileFilter(FORMAT + " (*.txt)", ".txt");
-        Question question3 = new OutFileQuestionImpl(question2,
+        Question ngsPopFileQuestion = new OutFileQuestionImpl(ngsModelQuestion,
 				NGS_POP_FILE_QUESTION, FORMAT,
 				"Save number of pooled individuals file (only required in NGS population based model)",
 				fileFilter, 0);
 
-		writerQuestions.put(NGS_POP_FILE_QUESTION, question3);
+		writerQuestions.put(NGS_POP_FILE_QUESTION, ngsPopFileQuestion);
 
         question = new OutFileQuestionImpl(null,
                 GROUP_FILE_QUESTION, FORMAT + " (optional)",
