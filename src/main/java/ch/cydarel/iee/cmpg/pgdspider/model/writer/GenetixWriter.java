@@ -269,7 +269,7 @@ public class GenetixWriter implements SpiderWriter {
 
 					// individual data string
 					String indName = ind.name;
-					StringBuilder oneData2 = null;
+					StringBuilder genotypes = null;
 					// truncate ind name to 10 chars
 					if (indName.length() > 10) {
 						log.warn("Individual label "
@@ -284,27 +284,27 @@ public class GenetixWriter implements SpiderWriter {
 					}
 
 					if (type == DataTypeEnum.MICROSAT) {
-						oneData2 = parseMicrosatSampleData(
+						genotypes = parseMicrosatSampleData(
 								ind.indDataMicrosat,
 								pgd.getMicrosatMissing(), locusList, pgd.ploidy);
 
 					} else if (type == DataTypeEnum.SNP) {
-						oneData2 = parseSNPSampleData(ind.indDataSNP,
+						genotypes = parseSNPSampleData(ind.indDataSNP,
 								pgd.getMissing(), locusList, pgd.ploidy);
 
 					} else if (type == DataTypeEnum.STANDARD) {
-						oneData2 = parseStandardSampleData(
+						genotypes = parseStandardSampleData(
 								ind.indDataStandard, pgd.getMissing(),
 								locusList, pgd.ploidy);
 
 					} else if (type == DataTypeEnum.DNA) {
-						oneData2 = parseDNASampleData(ind.indDataDNA,
+						genotypes = parseDNASampleData(ind.indDataDNA,
 								pgd.getMissing(), locusList, pgd.ploidy);
 					}
 					// A null result means an allele code longer than three digits. Both temporary
 					// files are closed and left in place, and nothing is merged into the output
 					// file.
-					if (oneData2 == null) {
+					if (genotypes == null) {
 						headerOutfile.close();
 						dataOutfile.close();
 						return;
@@ -312,19 +312,19 @@ public class GenetixWriter implements SpiderWriter {
 
 					// Empty means the individual has no data at any exported locus, so it is left
 					// out and not counted.
-					if (oneData2.length() > 0) {
+					if (genotypes.length() > 0) {
 						// The individual is written once per unit of frequency; a frequency of
 						// zero writes nothing.
 						for (int j = 1; j <= ind.getFrequency().intValue(); j++) {
 							indCount++;
 							if (j == 1) {
-								indData.append(indName + oneData2.toString()
+								indData.append(indName + genotypes.toString()
 										+ NEWLINE);
 							} else {
 								// change ID
 								String identifier = j + "_" + indName;
 								identifier = identifier.substring(0, 10);
-								indData.append(identifier + oneData2.toString()
+								indData.append(identifier + genotypes.toString()
 										+ NEWLINE);
 							}
 						}
@@ -404,7 +404,7 @@ public class GenetixWriter implements SpiderWriter {
 		boolean lociExist = false;
 		for (Locus locus : locusList) {
 
-			String oneData2 = "";
+			String genotype = "";
 			boolean missing = false;
 			int oneData;
 
@@ -441,7 +441,7 @@ public class GenetixWriter implements SpiderWriter {
 							alleleLocusList.add(oneDataString);
 						}
 
-						oneData2 += oneDataString;
+						genotype += oneDataString;
 						if (++count == 2) {
 							break;
 						}
@@ -456,14 +456,14 @@ public class GenetixWriter implements SpiderWriter {
 
 				} else {
 					if (count < 2) {
-						if (ploidy == 1 && !oneData2.equals("")) {
-							indData.append(oneData2 + oneData2);
+						if (ploidy == 1 && !genotype.equals("")) {
+							indData.append(genotype + genotype);
 						} else {
 							indData.append("000000");
 						}
 
 					} else {
-						indData.append(oneData2);
+						indData.append(genotype);
 					}
 				}
 
@@ -488,7 +488,7 @@ public class GenetixWriter implements SpiderWriter {
 		boolean lociExist = false;
 		for (Locus locus : locusList) {
 
-			String oneData2 = "";
+			String genotype = "";
 			boolean missing = false;
 
 			ArrayList<String> alleleLocusList = alleleLocusMap.get(locus);
@@ -537,7 +537,7 @@ public class GenetixWriter implements SpiderWriter {
 							alleleLocusList.add(oneData);
 						}
 
-						oneData2 += oneData;
+						genotype += oneData;
 						if (++count == 2) {
 							break;
 						}
@@ -549,14 +549,14 @@ public class GenetixWriter implements SpiderWriter {
 
 				} else {
 					if (count < 2) {
-						if (ploidy == 1 && !oneData2.equals("")) {
-							indData.append(oneData2 + oneData2);
+						if (ploidy == 1 && !genotype.equals("")) {
+							indData.append(genotype + genotype);
 						} else {
 							indData.append("000000");
 						}
 
 					} else {
-						indData.append(oneData2);
+						indData.append(genotype);
 					}
 				}
 
@@ -581,7 +581,7 @@ public class GenetixWriter implements SpiderWriter {
 		boolean lociExist = false;
 		for (Locus locus : locusList) {
 
-			String oneData2 = "";
+			String genotype = "";
 			boolean missing = false;
 			String oneData;
 			int number;
@@ -634,7 +634,7 @@ public class GenetixWriter implements SpiderWriter {
 							alleleLocusList.add(oneData);
 						}
 
-						oneData2 += oneData;
+						genotype += oneData;
 						if (++count == 2) {
 							break;
 						}
@@ -646,13 +646,13 @@ public class GenetixWriter implements SpiderWriter {
 
 				} else {
 					if (count < 2) {
-						if (ploidy == 1 && !oneData2.equals("")) {
-							indData.append(oneData2 + oneData2);
+						if (ploidy == 1 && !genotype.equals("")) {
+							indData.append(genotype + genotype);
 						} else {
 							indData.append("000000");
 						}
 					} else {
-						indData.append(oneData2);
+						indData.append(genotype);
 					}
 				}
 
@@ -677,7 +677,7 @@ public class GenetixWriter implements SpiderWriter {
 		boolean lociExist = false;
 		for (Locus locus : locusList) {
 
-			String oneData2 = "";
+			String genotype = "";
 			String oneDataString = "";
 			boolean missing = false;
 			int number;
@@ -728,7 +728,7 @@ public class GenetixWriter implements SpiderWriter {
 							alleleLocusList.add(oneDataString);
 						}
 
-						oneData2 += oneDataString;
+						genotype += oneDataString;
 						if (++count == 2) {
 							break;
 						}
@@ -740,14 +740,14 @@ public class GenetixWriter implements SpiderWriter {
 
 				} else {
 					if (count < 2) {
-						if (ploidy == 1 && !oneData2.equals("")) {
-							indData.append(oneData2 + oneData2);
+						if (ploidy == 1 && !genotype.equals("")) {
+							indData.append(genotype + genotype);
 						} else {
 							indData.append("000000");
 						}
 
 					} else {
-						indData.append(oneData2);
+						indData.append(genotype);
 					}
 				}
 
