@@ -245,18 +245,18 @@ public class FastaWriter implements SpiderWriter {
 						
 						this.controller.ask(question);
 					}
-					String dnaQuestion = (question.getAnswer().trim());
-					if (dnaQuestion.equals("")) {
+					String dnaAnswer = (question.getAnswer().trim());
+					if (dnaAnswer.equals("")) {
 						this.log.error("Question "+CONCATENATE_QUESTION+" not answered: no DNA loci selected!");
 						return;
 					}
 					// if concatenate: join all loci into one sequence
-					if (dnaQuestion
+					if (dnaAnswer
 							.equalsIgnoreCase("CONCAT")) {
 						this.concat = true;
 					}
 					// if separate: write each locus separate to the file
-					else if (dnaQuestion
+					else if (dnaAnswer
 							.equalsIgnoreCase("SEPARATE")) {
 
 					}
@@ -264,7 +264,7 @@ public class FastaWriter implements SpiderWriter {
 					else {
 						// The answer must match a locus name exactly. An unknown name gives index
 						// -1, so get throws and the error surfaces as ConvertException.
-						String lociName = dnaQuestion;
+						String lociName = dnaAnswer;
 						Locus lociToKeep = locusList.get(lociList
 								.indexOf(lociName));
 						locusList.clear();

@@ -234,19 +234,19 @@ public class PhylipWriter implements SpiderWriter {
 						this.writerQuestions.put(CONCATENATE_QUESTION, question);
 						controller.ask(question);
 					}
-					String dnaQuestion = question.getAnswer().trim();
-					if (dnaQuestion.equals("")) {
+					String dnaAnswer = question.getAnswer().trim();
+					if (dnaAnswer.equals("")) {
 						log.error("Question " + CONCATENATE_QUESTION + " not answered: no DNA loci selected!");
 						return;
 					}
 					// "concat" matches in any case; any other answer must equal a locus name
 					// exactly after trimming.
-					if (!dnaQuestion.equalsIgnoreCase("concat")) {
-						if (!lociList.contains(dnaQuestion)) {
-							log.error("Specified locus " + dnaQuestion + " does not exist!!!");
+					if (!dnaAnswer.equalsIgnoreCase("concat")) {
+						if (!lociList.contains(dnaAnswer)) {
+							log.error("Specified locus " + dnaAnswer + " does not exist!!!");
 							return;
 						}
-						Locus lociToKeep = locusList.get(lociList.indexOf(dnaQuestion));
+						Locus lociToKeep = locusList.get(lociList.indexOf(dnaAnswer));
 						// When only one data type is present, locusList is pgd.locusList itself,
 						// so clearing it here also leaves the PGD with just the selected locus.
 						locusList.clear();
