@@ -216,7 +216,6 @@ public class FastaWriter implements SpiderWriter {
 				// typical DNA (connected) and if more than one DNA locus: which locus should be parsed?
 				if (locusList.size() > 1) {
 
-					Question newQuestion;
 					question = this.writerQuestions
 							.get(CONCATENATE_QUESTION);
 					ArrayList<String> lociList = new ArrayList<String>();
@@ -236,29 +235,28 @@ public class FastaWriter implements SpiderWriter {
 
 						opts.add(new SelectItem("concatenate", "CONCAT"));
 						opts.add(new SelectItem("separate", "SEPARATE"));
-						newQuestion = new SelectQuestionImpl(
+						question = new SelectQuestionImpl(
 								null, CONCATENATE_QUESTION, question.getQuestionTitle(),
 								"Select the DNA lcous you want to write to the "
 										+ FORMAT + " file:", opts, 0);
-						question = newQuestion;
 						
 						this.writerQuestions.put(CONCATENATE_QUESTION,
 								question);
 						
 						this.controller.ask(question);
 					}
-					String dnaQuestion = (question.getAnswer().trim());
-					if (dnaQuestion.equals("")) {
+					String dnaAnswer = (question.getAnswer().trim());
+					if (dnaAnswer.equals("")) {
 						this.log.error("Question "+CONCATENATE_QUESTION+" not answered: no DNA loci selected!");
 						return;
 					}
 					// if concatenate: join all loci into one sequence
-					if (dnaQuestion
+					if (dnaAnswer
 							.equalsIgnoreCase("CONCAT")) {
 						this.concat = true;
 					}
 					// if separate: write each locus separate to the file
-					else if (dnaQuestion
+					else if (dnaAnswer
 							.equalsIgnoreCase("SEPARATE")) {
 
 					}
@@ -266,7 +264,7 @@ public class FastaWriter implements SpiderWriter {
 					else {
 						// The answer must match a locus name exactly. An unknown name gives index
 						// -1, so get throws and the error surfaces as ConvertException.
-						String lociName = dnaQuestion;
+						String lociName = dnaAnswer;
 						Locus lociToKeep = locusList.get(lociList
 								.indexOf(lociName));
 						locusList.clear();

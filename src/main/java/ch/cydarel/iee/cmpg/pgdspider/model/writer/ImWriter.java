@@ -242,8 +242,7 @@ public class ImWriter implements SpiderWriter{
 					List<SelectItem> opts = new ArrayList<SelectItem>();
 					for(Pop pop:pgd.popList)
 						opts.add(new SelectItem(pop.name, pop.name));
-					Question newQuestion = new SelectQuestionImpl(null, FIRST_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
-					question = newQuestion;
+					question = new SelectQuestionImpl(null, FIRST_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
 					writerQuestions.put(FIRST_POP_QUESTION, question);
 					controller.ask(question);
 				}
@@ -264,8 +263,7 @@ public class ImWriter implements SpiderWriter{
 					List<SelectItem> opts = new ArrayList<SelectItem>();
 					for(Pop pop:pgd.popList)
 						opts.add(new SelectItem(pop.name, pop.name));
-					Question newQuestion = new SelectQuestionImpl(null, SECOND_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
-					question = newQuestion;
+					question = new SelectQuestionImpl(null, SECOND_POP_QUESTION, question.getQuestionTitle(), question.getQuestionText(), opts, 0);
 					writerQuestions.put(SECOND_POP_QUESTION, question);
 					controller.ask(question);
 				}
@@ -290,8 +288,7 @@ public class ImWriter implements SpiderWriter{
 			// answer is used and asking happens only if none exists.
 			if(!linkedLoci.isAnswered() || controller.isInteractive()) {
 				if(controller.isInteractive()) {
-					BooleanQuestionImpl newQuestion = new BooleanQuestionImpl(null, LINKED_LOCI_QUESTION, linkedLoci.getQuestionTitle(), "Are the loci linked?", 0);
-					linkedLoci = newQuestion;
+					linkedLoci = new BooleanQuestionImpl(null, LINKED_LOCI_QUESTION, linkedLoci.getQuestionTitle(), "Are the loci linked?", 0);
 					writerQuestions.put(LINKED_LOCI_QUESTION, linkedLoci);
 				}
 				controller.ask(linkedLoci);
@@ -428,16 +425,15 @@ public class ImWriter implements SpiderWriter{
 					// In interactive mode a new select question replaces the stored one so it is
 					// asked on every write; otherwise an earlier answer is reused.
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion)writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion)writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar: ", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar: ", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					outfile.println(" " + seqLength + " I " + scalar);
@@ -495,16 +491,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// Microsat-only linked block: sequence length 1, model S followed by the
@@ -593,16 +588,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar:", question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar:", scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// Mixed block uses model J followed by the microsat locus count, after the
@@ -673,16 +667,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// A single microsat locus is written with length 1 and model S1.
@@ -750,16 +743,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					// DNA and NGS blocks are written with their row length and model I.
@@ -827,16 +819,15 @@ public class ImWriter implements SpiderWriter{
 					}
 					
 					if(scalar.equals("")) {
-						SelectQuestion question2 = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
-						if(!question2.isAnswered() || controller.isInteractive()) {
+						SelectQuestion scalarQuestion = (SelectQuestion) writerQuestions.get(INHERITANCE_SCALAR_QUESTION);
+						if(!scalarQuestion.isAnswered() || controller.isInteractive()) {
 							if(controller.isInteractive()) {
-								Question newQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, question2.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, question2.getOptions(), 0);
-								question2 = (SelectQuestion)newQuestion;
-								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, question2);
+								scalarQuestion = new SelectQuestionImpl(null, INHERITANCE_SCALAR_QUESTION, scalarQuestion.getQuestionTitle(), "Please select the inheritance scalar for locus " + locus.name, scalarQuestion.getOptions(), 0);
+								writerQuestions.put(INHERITANCE_SCALAR_QUESTION, scalarQuestion);
 							}
-							controller.ask(question2);
+							controller.ask(scalarQuestion);
 						}
-						scalar = question2.getAnswer();
+						scalar = scalarQuestion.getAnswer();
 					}
 					
 					outfile.println(" " + seqLength + " I " + scalar);
@@ -937,8 +928,7 @@ public class ImWriter implements SpiderWriter{
 						question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 	
 						if(!question.isAnswered()) {
-							Question newQuestion = new TextQuestionImpl(null, REPEAT_SIZE_QUESTION, question.getQuestionTitle(), "Enter the size of the repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):", 0);
-							question = newQuestion;
+							question = new TextQuestionImpl(null, REPEAT_SIZE_QUESTION, question.getQuestionTitle(), "Enter the size of the repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):", 0);
 							writerQuestions.put(REPEAT_SIZE_QUESTION, question);
 							controller.ask(question);
 						}

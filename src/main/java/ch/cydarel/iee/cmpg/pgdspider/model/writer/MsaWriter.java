@@ -7,7 +7,6 @@ import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileInfo;
 import ch.cydarel.iee.cmpg.pgdspider.model.fileinfo.util.FileInfoFactory;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.Question;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectItem;
-import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectQuestion;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.SelectQuestionImpl;
 import ch.cydarel.iee.cmpg.pgdspider.model.question.TextQuestionImpl;
 import ch.cydarel.iee.cmpg.pgdspider.pgd.DataMicrosat;
@@ -157,8 +156,7 @@ public class MsaWriter implements SpiderWriter {
 					return;
 				}
 				// only deal with the first type of file, if there are more than one
-				final DataTypeEnum newType = pgd.dataTypes.get(0);
-				locusList = pgd.getLociByType(newType);
+				locusList = pgd.getLociByType(pgd.dataTypes.get(0));
 			}
 
 			// print line 1 - ploidy
@@ -203,14 +201,13 @@ public class MsaWriter implements SpiderWriter {
 				repeatSizeString = new StringBuilder();
 				Question question = writerQuestions.get(REPEAT_SIZE_QUESTION);
 				if (!question.isAnswered()) {
-					Question newQuestion = new TextQuestionImpl(
+					question = new TextQuestionImpl(
 							null, REPEAT_SIZE_QUESTION,
 							question.getQuestionTitle(),
 							"Enter the size of the " + DataTypeEnum.MICROSAT.toString() + " repeated motif (same for all loci: one number; different: comma separated list (e.g.: 2,2,3,2):",
 							0);
 					// The replacement keeps the ID and title, so the answer is reused on later
 					// writes instead of asking again.
-					question = newQuestion;
 					writerQuestions.put(REPEAT_SIZE_QUESTION, question);
 					controller.ask(question);
 				}
@@ -258,7 +255,7 @@ public class MsaWriter implements SpiderWriter {
 			outfile.println("\t\t\t" + lociString.toString().trim());
 
 			// get input file inbred or outbred
-			Question question =  (SelectQuestion) writerQuestions.get(INBRED_OUTBRED_QUESTION);
+			Question question = writerQuestions.get(INBRED_OUTBRED_QUESTION);
 			if (!question.isAnswered()) {
 				controller.ask(question);
 			}

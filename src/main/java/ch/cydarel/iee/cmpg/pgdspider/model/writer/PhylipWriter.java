@@ -229,25 +229,24 @@ public class PhylipWriter implements SpiderWriter {
 					// reuse its answer.
 					if (!question.isAnswered() || question.getAnswer().trim().equals("")) {
 						opts.add(new SelectItem("concatenate", "CONCAT"));
-						Question newQuestion = new SelectQuestionImpl(null, CONCATENATE_QUESTION, question.getQuestionTitle(),
+						question = new SelectQuestionImpl(null, CONCATENATE_QUESTION, question.getQuestionTitle(),
 								"Select the DNA lcous you want to write to the " + FORMAT + " file:", opts, 0);
-						question = newQuestion;
 						this.writerQuestions.put(CONCATENATE_QUESTION, question);
 						controller.ask(question);
 					}
-					String dnaQuestion = question.getAnswer().trim();
-					if (dnaQuestion.equals("")) {
+					String dnaAnswer = question.getAnswer().trim();
+					if (dnaAnswer.equals("")) {
 						log.error("Question " + CONCATENATE_QUESTION + " not answered: no DNA loci selected!");
 						return;
 					}
 					// "concat" matches in any case; any other answer must equal a locus name
 					// exactly after trimming.
-					if (!dnaQuestion.equalsIgnoreCase("concat")) {
-						if (!lociList.contains(dnaQuestion)) {
-							log.error("Specified locus " + dnaQuestion + " does not exist!!!");
+					if (!dnaAnswer.equalsIgnoreCase("concat")) {
+						if (!lociList.contains(dnaAnswer)) {
+							log.error("Specified locus " + dnaAnswer + " does not exist!!!");
 							return;
 						}
-						Locus lociToKeep = locusList.get(lociList.indexOf(dnaQuestion));
+						Locus lociToKeep = locusList.get(lociList.indexOf(dnaAnswer));
 						// When only one data type is present, locusList is pgd.locusList itself,
 						// so clearing it here also leaves the PGD with just the selected locus.
 						locusList.clear();
@@ -387,9 +386,8 @@ public class PhylipWriter implements SpiderWriter {
 				// The unanswered question is recreated without a parent question and cached in its
 				// place before asking.
 				if (!partFileQuestion.isAnswered()) {
-					OutFileQuestionImpl newQuestion = new OutFileQuestionImpl(null, PARTITION_FILE_QUESTION, partFileQuestion.getQuestionTitle(),
+					partFileQuestion = new OutFileQuestionImpl(null, PARTITION_FILE_QUESTION, partFileQuestion.getQuestionTitle(),
 							partFileQuestion.getQuestionText(), partFileQuestion.getFileFilter(), 0);
-					partFileQuestion = newQuestion;
 					this.writerQuestions.put(PARTITION_FILE_QUESTION, partFileQuestion);
 					controller.ask(partFileQuestion);
 				}
