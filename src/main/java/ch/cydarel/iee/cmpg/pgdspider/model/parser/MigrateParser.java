@@ -563,7 +563,7 @@ public class MigrateParser implements SpiderParser {
 							if (!delimiter.equals("")) {
 								// with delimiter
 								int indexDelimiter = lociDataList[i].indexOf(delimiter);
-								// Skipping indexDelimiter + 1 works only because line 471 keeps
+								// Skipping indexDelimiter + 1 works only because the header keeps
 								// the delimiter to one character. With "/", "12/14" gives 12 and
 								// 14.
 								oneLociData1 = lociDataList[i].substring(0, indexDelimiter);
