@@ -29,7 +29,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class ExtendedFastaParser implements SpiderParser {
 
-	private static Logger log = LogManager.getLogger(FastaParser.class);
+	private static Logger log = LogManager.getLogger(ExtendedFastaParser.class);
 	private final FileInfo fileFormatInfo = FileInfoFactory.getFileInfoInstance(FileFormatEnum.XMFA);
 	private final Controller controller;
 	private final Map<String, Question> parserQuestions = new HashMap<String, Question>();
